@@ -159,7 +159,7 @@ public class SettleTask {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			try {
-				String txt = printManaer.print(content);
+				Boolean txt = printManaer.print(content);
 				if (txt == null) {
 					return false;
 				} else {

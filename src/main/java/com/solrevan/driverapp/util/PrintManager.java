@@ -74,7 +74,7 @@ public class PrintManager {
 			}
 			byte[] ByteData = (byte[]) null;
 			try {
-				ByteData = msg.getBytes("");
+				ByteData = msg.getBytes("GBK");
 			} catch (UnsupportedEncodingException e1) {
 				e1.printStackTrace();
 				return false;

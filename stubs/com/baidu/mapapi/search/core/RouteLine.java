@@ -1,0 +1,29 @@
+// Stand-in for the Baidu search SDK class RouteLine: a route from a start point to an end point.
+package com.baidu.mapapi.search.core;
+
+import com.baidu.mapapi.model.LatLng;
+
+public class RouteLine {
+	private final LatLng start;
+	private final LatLng end;
+	private final int distance;
+
+	public RouteLine(LatLng start, LatLng end, int distance) {
+		this.start = start;
+		this.end = end;
+		this.distance = distance;
+	}
+
+	public LatLng getStart() {
+		return start;
+	}
+
+	public LatLng getEnd() {
+		return end;
+	}
+
+	/** Length in metres. */
+	public int getDistance() {
+		return distance;
+	}
+}
