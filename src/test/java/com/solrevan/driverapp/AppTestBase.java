@@ -1,0 +1,64 @@
+package com.solrevan.driverapp;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.function.BooleanSupplier;
+
+import standin.DriverServer;
+
+/**
+ * Runs each test against a fresh stand-in server on this machine, with the app's server setting
+ * pointed at it as ConfigActivity stores it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	protected DriverServer server;
+	protected Context app;
+	protected SharedPreferences sp;
+
+	@Before
+	public void startServer() throws Exception {
+		server = DriverServer.start(0);
+		app = RuntimeEnvironment.getApplication();
+		sp = app.getSharedPreferences("dj_driver", Context.MODE_PRIVATE);
+		sp.edit().putString(Lib_Constants.SP_STR_CONFIG_IP, "127.0.0.1")
+				.putString(Lib_Constants.SP_STR_CONFIG_PORT, String.valueOf(server.getPort()))
+				.commit();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** The session values that LoginActivity stores after a successful login. */
+	protected void loggedInAs(String driverBh) {
+		sp.edit().putString("sp_driverbh", driverBh).putBoolean("sp_is_login", true).commit();
+	}
+
+	/** Runs the main looper until the condition holds, while background tasks talk to the server. */
+	protected void waitFor(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not reached in 10 s");
+			}
+			ShadowLooper.idleMainLooper();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		ShadowLooper.idleMainLooper();
+	}
+}
