@@ -1,16 +1,7 @@
-// Stand-in for the Baidu map SDK class BitmapDescriptor: the picture of a marker.
+// Stand-in for the Baidu map SDK class BitmapDescriptor: the picture of a marker (nothing is drawn here).
 package com.baidu.mapapi.map;
 
-import android.graphics.Bitmap;
-
 public class BitmapDescriptor {
-	private final Bitmap bitmap;
-
-	BitmapDescriptor(Bitmap bitmap) {
-		this.bitmap = bitmap;
-	}
-
-	public Bitmap getBitmap() {
-		return bitmap;
+	BitmapDescriptor() {
 	}
 }

@@ -4,8 +4,8 @@ package com.baidu.mapapi.map;
 import android.graphics.Bitmap;
 
 public class BitmapDescriptorFactory {
-	/** Copies the bitmap, since callers pass a view's drawing cache that is reused later. */
+	/** The picture is not kept: this map draws nothing. */
 	public static BitmapDescriptor fromBitmap(Bitmap bitmap) {
-		return new BitmapDescriptor(bitmap == null ? null : bitmap.copy(Bitmap.Config.ARGB_8888, false));
+		return new BitmapDescriptor();
 	}
 }

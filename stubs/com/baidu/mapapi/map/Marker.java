@@ -5,21 +5,15 @@ import com.baidu.mapapi.model.LatLng;
 
 public class Marker {
 	private final LatLng position;
-	private final BitmapDescriptor icon;
 	private final int zIndex;
 
-	Marker(LatLng position, BitmapDescriptor icon, int zIndex) {
+	Marker(LatLng position, int zIndex) {
 		this.position = position;
-		this.icon = icon;
 		this.zIndex = zIndex;
 	}
 
 	public LatLng getPosition() {
 		return position;
-	}
-
-	public BitmapDescriptor getIcon() {
-		return icon;
 	}
 
 	public int getZIndex() {

@@ -5,7 +5,6 @@ import com.baidu.mapapi.model.LatLng;
 
 public class MarkerOptions extends OverlayOptions {
 	private LatLng position;
-	private BitmapDescriptor icon;
 	private int zIndex;
 
 	public MarkerOptions position(LatLng position) {
@@ -13,8 +12,8 @@ public class MarkerOptions extends OverlayOptions {
 		return this;
 	}
 
+	/** Ignored: this map draws nothing. */
 	public MarkerOptions icon(BitmapDescriptor icon) {
-		this.icon = icon;
 		return this;
 	}
 
@@ -30,6 +29,6 @@ public class MarkerOptions extends OverlayOptions {
 
 	@Override
 	Marker toMarker() {
-		return new Marker(position, icon, zIndex);
+		return new Marker(position, zIndex);
 	}
 }

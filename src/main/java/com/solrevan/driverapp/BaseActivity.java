@@ -305,7 +305,7 @@ public class BaseActivity extends Activity {
 	}
 
 	/**
-	 * 取 time (HH:mm) 所在时段的规则: while_num 为 0 的规则在 [scope_min, scope_max) 内计 scope_value;
+	 * 取 time (HH:mm) 所在时段的规则: while_num 为 0 的规则在达到 scope_min 时计一次 scope_value (起步价, 阶梯加价);
 	 * while_num 大于 0 的规则对超过 scope_min 的部分 (到 scope_max 为止, 0 表示不限) 每 while_num 计一次 scope_value, 不足一次按一次
 	 */
 	private int calAmount(String time, double amount) {
@@ -328,7 +328,7 @@ public class BaseActivity extends Activity {
 				int value = cursor.getInt(2);
 				int whileNum = cursor.getInt(3);
 				if (whileNum <= 0) {
-					if (amount >= min && (max <= 0 || amount < max)) {
+					if (amount >= min) {
 						price += value;
 					}
 				} else if (amount > min) {

@@ -31,7 +31,7 @@ public class MyApplication extends Application {
 	private BDLocation bdLocation;
 	private Location location;
 	private long locationLastTimeMillis;
-	private int count;
+	private int count = 60;
 	private SerialPort mSerialPort;
 
 	@Override
@@ -80,7 +80,7 @@ public class MyApplication extends Application {
 		this.locationLastTimeMillis = millis;
 	}
 
-	// 验证码倒计时秒数
+	// 验证码倒计时秒数, 60 为空闲
 	public int getCount() {
 		return count;
 	}

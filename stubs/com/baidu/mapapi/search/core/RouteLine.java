@@ -6,12 +6,10 @@ import com.baidu.mapapi.model.LatLng;
 public class RouteLine {
 	private final LatLng start;
 	private final LatLng end;
-	private final int distance;
 
-	public RouteLine(LatLng start, LatLng end, int distance) {
+	public RouteLine(LatLng start, LatLng end) {
 		this.start = start;
 		this.end = end;
-		this.distance = distance;
 	}
 
 	public LatLng getStart() {
@@ -20,10 +18,5 @@ public class RouteLine {
 
 	public LatLng getEnd() {
 		return end;
-	}
-
-	/** Length in metres. */
-	public int getDistance() {
-		return distance;
 	}
 }

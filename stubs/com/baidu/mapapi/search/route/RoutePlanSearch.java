@@ -2,8 +2,6 @@
 // line between its two ends and hands it to the listener.
 package com.baidu.mapapi.search.route;
 
-import android.location.Location;
-
 import com.baidu.mapapi.model.LatLng;
 import com.baidu.mapapi.search.core.RouteLine;
 
@@ -25,10 +23,8 @@ public class RoutePlanSearch {
 	public boolean drivingSearch(DrivingRoutePlanOption option) {
 		LatLng start = option.from.location;
 		LatLng end = option.to.location;
-		float[] metres = new float[1];
-		Location.distanceBetween(start.latitude, start.longitude, end.latitude, end.longitude, metres);
 		DrivingRouteResult result = new DrivingRouteResult();
-		result.routeLines.add(new RouteLine(start, end, Math.round(metres[0])));
+		result.routeLines.add(new RouteLine(start, end));
 		listener.onGetDrivingRouteResult(result);
 		return true;
 	}

@@ -85,7 +85,7 @@ public class AdvanceSettingActivity extends BaseActivity implements OnClickListe
             dbHelper = new MySQLiteOpenHelper(this);
             database = dbHelper.getReadableDatabase();
 
-            String query1 = "select count(rule_id) from charge_rule_value;";// 计费规则
+            String query1 = "select count(ruletime_id) from charge_rule_value;";// 计费规则
             cur1 = database.rawQuery(query1,null);
             if (cur1.moveToFirst()) {
                 result = cur1.getInt(0);

@@ -469,6 +469,10 @@ public class DJ_DisActivity extends DJActivity implements View.OnClickListener {
 		// 释放WAKE_LOCK
 		mWakeLock.release();
 		GpsLocationManager.getInstanceAndToStop(this);
+		// 计时随界面结束, 重建的界面从 mileage_resume 恢复
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 		super.onDestroy();
 	}
 

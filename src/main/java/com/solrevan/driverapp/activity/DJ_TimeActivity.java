@@ -803,6 +803,9 @@ public class DJ_TimeActivity extends DJActivity implements View.OnClickListener 
 	protected void onDestroy() {
 		super.onDestroy();
 		mWakeLock.release();
+		if (mTimer != null) {
+			mTimer.cancel();
+		}
 	}
 
 	@Override

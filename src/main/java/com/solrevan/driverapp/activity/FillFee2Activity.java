@@ -48,7 +48,7 @@ public class FillFee2Activity extends BaseActivity implements View.OnClickListen
 	}
 	private void init() {
 		getVlaueFromIntent();
-		initTopBar("费用填写", null, R.drawable.ic_price_list, null);
+		initTopBar("费用填写", null, R.drawable.ic_price_list, this);
 		
 		btnNext = (Button)findViewById(R.id.btn_activity_fillfee2_next);
 		tvOrderID = (TextView)findViewById(R.id.tv_activity_fillfee2_orderid);

@@ -521,6 +521,7 @@ public class MyLocationActivity extends BaseActivity implements View.OnClickList
 			}
 			list = null;
 		}
+		refreshLocationOverlay(latLng2);
 	}
 
 	public void driverBackCityList() {

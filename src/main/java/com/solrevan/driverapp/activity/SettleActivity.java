@@ -831,7 +831,8 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 
 	private void showPayWay() {
 		if (popPayway == null) {
-			popPayway = help.createPopup_Payway(null, this);
+			help.execGetUserType(new String[] { mOrderInfo.card, mOrderInfo.orderid });
+			return;
 		}
 		popPayway.showAtLocation(nextBtn, Gravity.CENTER, 0, 0);
 	}

@@ -245,6 +245,7 @@ public class StateActivity extends BaseActivity implements View.OnClickListener,
     	// The intent is kept in a static field so other code can use the same service intent.
     	dogService = new Intent();
     	dogService.setAction("com.solrevan.driverapp.service.DogService");
+    	dogService.setPackage(getPackageName());
     	startService(dogService);
     }
 	

@@ -84,6 +84,7 @@ public class TransLog1Activity extends BaseActivity implements
 	}
 
 	private void addListener() {
+		listView.setOnItemClickListener(this);
 		btView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -245,6 +245,17 @@ public class CreateJsonCmd {
 				cmdJsonObj.put("password", params[3]);
 				cmdJsonObj.put("jiesuanType", params[4]);
 				return cmdJsonObj.toString();
+			}else if("XIAZAIKEHUDUAN".equals(cmd)){//推荐下载客户端,绑定客户电话
+				cmdJsonObj.put("cmd", cmd);
+				cmdJsonObj.put("ver", version);
+				cmdJsonObj.put("driverbh", driverBh);
+				cmdJsonObj.put("tel", params[0]);
+				return cmdJsonObj.toString();
+			}else if("DRIVERBINDINGCLIENT".equals(cmd)){//绑定记录
+				cmdJsonObj.put("cmd", cmd);
+				cmdJsonObj.put("ver", version);
+				cmdJsonObj.put("driverbh", driverBh);
+				return cmdJsonObj.toString();
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
