@@ -45,11 +45,13 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
 
 import cn.jpush.android.api.JPushInterface;
 import standin.State;
 
+/** Issue 5: dispatch, the current order, member type, create and cancel, against the stand-in server. */
 public class OrderJobsTest extends AppTestBase {
 
 	@Before
@@ -79,7 +81,7 @@ public class OrderJobsTest extends AppTestBase {
 	public void dispatchOpensAcceptScreenAndAcceptTakesTheOrder() {
 		loggedInAs("1002");
 		RecOrderActivity rec = dispatched("O1002", "1002");
-		assertEquals("拱墅区湖墅南路8号", ((TextView) rec.findViewById(R.id.tv_activity_recorder_addr)).getText().toString());
+		assertEquals("拱墅区湖墅南路8号", text(rec.getWindow().getDecorView(), R.id.tv_activity_recorder_addr));
 
 		rec.findViewById(R.id.btn_activity_recorder_accept).performClick();
 		waitFor(() -> rec.isFinishing());
@@ -89,16 +91,17 @@ public class OrderJobsTest extends AppTestBase {
 		Intent next = shadowOf(rec).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(-1, next.getIntExtra("flag", 0));
-		assertTrue(OrderActivity.IS_NEED_REFRESH);
 		assertNull(MyReceiver.orderList);
+		ListView list = listOf(orderTab(next));
+		assertEquals("O1002", text(list.getAdapter().getView(0, null, list), R.id.tv_listitem_myorder_orderid));
 	}
 
 	@Test
 	public void dispatchTimingOutSendsNoResponse() throws Exception {
 		loggedInAs("1002");
 		RecOrderActivity rec = dispatched("O1002", "1002");
-		// the last second of the 50 s countdown
-		java.lang.reflect.Field f = RecOrderActivity.class.getDeclaredField("SECONDS");
+		// skips to the last second of the 50 s countdown
+		Field f = RecOrderActivity.class.getDeclaredField("SECONDS");
 		f.setAccessible(true);
 		f.setInt(rec, 1);
 
@@ -141,6 +144,17 @@ public class OrderJobsTest extends AppTestBase {
 		return list;
 	}
 
+	/** the newest shown dialog that has the given view (progress dialogs come and go meanwhile) */
+	private Dialog dialogWith(int id) {
+		for (int i = ShadowDialog.getShownDialogs().size() - 1; i >= 0; i--) {
+			Dialog d = ShadowDialog.getShownDialogs().get(i);
+			if (d.isShowing() && d.findViewById(id) != null) {
+				return d;
+			}
+		}
+		throw new AssertionError("no dialog with " + id);
+	}
+
 	private String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
@@ -179,22 +193,23 @@ public class OrderJobsTest extends AppTestBase {
 	public void startButtonFollowsBillingModeAndDrivingState() {
 		loggedInAs("1001");
 		server.getState().order("O1001").status = 3;
-		ListView list = listOf(orderTab(new Intent(app, MainActivity.class).putExtra("flag", -1)));
-		OrderActivity tab = (OrderActivity) list.getContext();
+		OrderActivity tab = orderTab(new Intent(app, MainActivity.class).putExtra("flag", -1));
+		ListView list = listOf(tab);
 		SQLiteDatabase db = new MySQLiteOpenHelper(app).getWritableDatabase();
-		// ended, not settled: the fee screen of the billing mode
-		assertEquals(".activity.FillFeeActivity", startButtonOpens(tab, list));
-		db.execSQL("update charge_rule_time set value_type = ?", new Object[] { "2" });
-		assertEquals(".activity.FillFee2Activity", startButtonOpens(tab, list));
-		// a started mileage record: back to the driving screen
-		db.execSQL("insert into mileage_resume (order_id, last_lat, last_lon, order_state) values (?, 0, 0, 1)", new Object[] { "O1001" });
-		assertEquals(".activity.DJ_TimeActivity", startButtonOpens(tab, list));
-		db.execSQL("update charge_rule_time set value_type = ?", new Object[] { "1" });
-		MyConstants.t_Is_Dj_Dis_Landscape = true;
 		try {
+			// ended, not settled: the fee screen of the billing mode
+			assertEquals(".activity.FillFeeActivity", startButtonOpens(tab, list));
+			db.execSQL("update charge_rule_time set value_type = ?", new Object[] { "2" });
+			assertEquals(".activity.FillFee2Activity", startButtonOpens(tab, list));
+			// a started mileage record: back to the driving screen
+			db.execSQL("insert into mileage_resume (order_id, last_lat, last_lon, order_state) values (?, 0, 0, 1)", new Object[] { "O1001" });
+			assertEquals(".activity.DJ_TimeActivity", startButtonOpens(tab, list));
+			db.execSQL("update charge_rule_time set value_type = ?", new Object[] { "1" });
+			MyConstants.t_Is_Dj_Dis_Landscape = true;
 			assertEquals(".other.shdj27.activity.DJ_Dis_LandscapeActivity", startButtonOpens(tab, list));
 		} finally {
 			MyConstants.t_Is_Dj_Dis_Landscape = false;
+			db.close();
 		}
 	}
 
@@ -211,13 +226,16 @@ public class OrderJobsTest extends AppTestBase {
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 	}
 
+	/** ids of the stored time slots of the charge rules */
 	private String ruleTimes() {
-		Cursor c = new MySQLiteOpenHelper(app).getReadableDatabase().rawQuery("select id from charge_rule_time order by id", null);
+		SQLiteDatabase db = new MySQLiteOpenHelper(app).getReadableDatabase();
+		Cursor c = db.rawQuery("select id from charge_rule_time order by id", null);
 		StringBuilder sb = new StringBuilder();
 		while (c.moveToNext()) {
 			sb.append(c.getString(0)).append(' ');
 		}
 		c.close();
+		db.close();
 		return sb.toString().trim();
 	}
 
@@ -258,7 +276,7 @@ public class OrderJobsTest extends AppTestBase {
 		Intent it = push(server.cancel("O1001"));
 		assertEquals(-2, it.getIntExtra("flag", 0));
 		OrderActivity tab = orderTab(it);
-		Dialog d = ShadowDialog.getLatestDialog();
+		Dialog d = dialogWith(R.id.btn_pop_dialog_style2_pos);
 		assertEquals("您有一条订单被取消了.\n订单号:O1001", text(d.getWindow().getDecorView(), R.id.tv_pop_dialog_style2_msg));
 		d.findViewById(R.id.btn_pop_dialog_style2_pos).performClick();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -276,20 +294,14 @@ public class OrderJobsTest extends AppTestBase {
 		ShadowLooper.idleMainLooper();
 	}
 
-	private CreateOrderActivity createScreen() {
-		CreateOrderActivity a = Robolectric.buildActivity(CreateOrderActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
-		waitFor(() -> true);
-		return a;
-	}
-
 	@Test
 	public void createOrderSendsNewOrder() {
 		loggedInAs("1002");
-		CreateOrderActivity a = createScreen();
+		CreateOrderActivity a = Robolectric.buildActivity(CreateOrderActivity.class).setup().get();
 		((EditText) a.findViewById(R.id.et_activity_createorder_guestname)).setText("马先生");
 		chooseTel(a, "13911112222");
 		((EditText) a.findViewById(R.id.et_activity_createorder_plate)).setText("浙A88888");
+		// typed after the screen's own location fill (empty here) has had its turn
 		((EditText) a.findViewById(R.id.et_activity_createorder_guestaddr)).setText("西湖区曙光路1号");
 		a.findViewById(R.id.btn_activity_createorder_submit).performClick();
 		waitFor(() -> shadowOf((Application) app).getLatestPopupWindow() != null);
@@ -307,7 +319,7 @@ public class OrderJobsTest extends AppTestBase {
 	@Test
 	public void createOrderRefusesBadPhoneOnScreenAndEmptyPhoneAtServer() {
 		loggedInAs("1002");
-		CreateOrderActivity a = createScreen();
+		CreateOrderActivity a = Robolectric.buildActivity(CreateOrderActivity.class).setup().get();
 		chooseTel(a, "1391111");
 		assertEquals("手机号码必须是11位数字。", ShadowToast.getTextOfLatestToast());
 		assertEquals("", text(a.getWindow().getDecorView(), R.id.tv_activity_createorder_mobilenum));
@@ -320,9 +332,9 @@ public class OrderJobsTest extends AppTestBase {
 	public void quickCreateFromOrderTab() {
 		loggedInAs("1002");
 		OrderActivity tab = orderTab(new Intent(app, MainActivity.class).putExtra("flag", -1));
-		waitFor(() -> tab.findViewById(R.id.linear_activity_order_none).getVisibility() == View.VISIBLE);
+		waitFor(() -> sp.getInt("sp_count_order", -1) == 0);
 		tab.findViewById(R.id.btn_activity_order_create_qc).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_pop_dialog_style1_pos).performClick();
+		dialogWith(R.id.btn_pop_dialog_style1_pos).findViewById(R.id.btn_pop_dialog_style1_pos).performClick();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		ListView list = listOf(tab);
 		State.Order o = server.getState().currentOrder("1002");
@@ -335,7 +347,7 @@ public class OrderJobsTest extends AppTestBase {
 	public void declinedCallCancelsWithTheChosenReason() {
 		loggedInAs("1001");
 		OrderActivity tab = orderTab(new Intent(app, MainActivity.class).putExtra("flag", -3).putExtra("number", "13800000001"));
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_pop_dialog_style1_nega).performClick();
+		dialogWith(R.id.btn_pop_dialog_style1_nega).findViewById(R.id.btn_pop_dialog_style1_nega).performClick();
 		Intent it = shadowOf(tab).getNextStartedActivity();
 		CancleOrderActivity c = Robolectric.buildActivity(CancleOrderActivity.class, it).setup().get();
 		assertEquals("客户已找其他司机", ((RadioButton) c.findViewById(R.id.rbtn_activity_cancleorder_3)).getText().toString());

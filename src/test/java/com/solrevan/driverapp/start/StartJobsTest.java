@@ -169,7 +169,9 @@ public class StartJobsTest extends AppTestBase {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定退出?", shadowOf(confirm).getTitle().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("DBG3 " + t + e); e.printStackTrace(System.out); });
 		try { Thread.sleep(2500); } catch (Exception e) {}
+		Thread.getAllStackTraces().forEach((t, st) -> { if (t.getName().startsWith("Timer")) { System.out.println("DBG4 " + t + " " + t.getState()); for (StackTraceElement el : st) System.out.println("   " + el); } });
 		org.robolectric.shadows.ShadowLooper.idleMainLooper();
 		System.out.println("DBG2 " + server.getState().driver("1001").loginImei + " " + sp.getBoolean("sp_is_login", true) + m.isFinishing() + state.isFinishing());
 		waitFor(() -> m.isFinishing() && state.isFinishing());
