@@ -53,6 +53,9 @@ public class DrivingJobsTest extends OrderTestBase {
 		Intent intent = drivingIntent(order);
 		assertEquals(DJ_DisActivity.class.getName(), intent.getComponent().getClassName());
 		Activity dj = Robolectric.buildActivity(DJ_DisActivity.class, intent).setup().get();
+		click(dj, R.id.btn_include_topbar_navi_1); // the order's details
+		assertEquals("13800000001", text(popup().getContentView(), R.id.tv_pop_dialog_style3_tel));
+		popup().dismiss();
 		fix(30.28, 120.16);
 
 		click(dj, R.id.btn_activity_dj_start);

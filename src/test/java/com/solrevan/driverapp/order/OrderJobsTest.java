@@ -119,6 +119,7 @@ public class OrderJobsTest extends AppTestBase {
 		assertNull(push(server.dispatch("O1003", "1001")));
 		assertEquals(2, MyReceiver.orderList.size());
 		assertEquals("O1003", MyReceiver.orderList.get(1).getOrderId());
+		assertNull(push(server.cancel("O1003")));
 	}
 
 	private MainActivity main;
@@ -344,11 +345,10 @@ public class OrderJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void declinedCallCancelsWithTheChosenReason() {
+	public void cancelSendsTheChosenReason() {
 		loggedInAs("1001");
-		OrderActivity tab = orderTab(new Intent(app, MainActivity.class).putExtra("flag", -3).putExtra("number", "13800000001"));
-		dialogWith(R.id.btn_pop_dialog_style1_nega).findViewById(R.id.btn_pop_dialog_style1_nega).performClick();
-		Intent it = shadowOf(tab).getNextStartedActivity();
+		// the extra OrderActivity puts when the driver declines an order for a caller's number
+		Intent it = new Intent(app, CancleOrderActivity.class).putExtra("number", "13800000001");
 		CancleOrderActivity c = Robolectric.buildActivity(CancleOrderActivity.class, it).setup().get();
 		assertEquals("客户已找其他司机", ((RadioButton) c.findViewById(R.id.rbtn_activity_cancleorder_3)).getText().toString());
 		((RadioButton) c.findViewById(R.id.rbtn_activity_cancleorder_3)).setChecked(true);

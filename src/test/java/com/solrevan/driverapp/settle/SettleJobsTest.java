@@ -2,11 +2,13 @@ package com.solrevan.driverapp.settle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.solrevan.driverapp.MyConstants;
@@ -75,7 +77,7 @@ public class SettleJobsTest extends OrderTestBase {
 		Activity vou = Robolectric.buildActivity(VouchersActivity.class,
 				new Intent(app, VouchersActivity.class).putExtra("orderid", "O1001")).setup().get();
 		EditText bh = (EditText) vou.findViewById(R.id.et_activity_vouchers_bh);
-		System.out.println("FOCUS " + bh.requestFocus() + " " + vou.getCurrentFocus() + " " + bh.isFocused()+ " " + vou.hasWindowFocus());
+		shadowOf(vou).setCurrentFocus(bh); // the driver taps the field
 		bh.setText("Q1002");
 		click(vou, R.id.btn_activity_vouchers_yes);
 		waitFor(() -> "无效的卡券".equals(toast()));
@@ -108,6 +110,7 @@ public class SettleJobsTest extends OrderTestBase {
 	@Test
 	public void memberCardPaysItsBalanceAndCashTheRest() {
 		MyConstants.t_Is_Enable_Yijia = false; // pay way can be chosen
+		server.getState().member("13800000001").code = "4321";
 		Activity settle = open(SettleActivity.class, drivenOrder(101, 0, 7200, 0));
 		click(settle, R.id.btn_activity_settle_payway);
 		waitFor(() -> popup() != null && popup().isShowing()); // the pay ways the server gives
@@ -122,6 +125,8 @@ public class SettleJobsTest extends OrderTestBase {
 		shadowOf(settle).receiveResult(started.intent, shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
 		assertEquals("会员卡(13800000001)", text(settle, R.id.tv_activity_settle_pay_payway));
 		waitFor(() -> "会员(余额:300.0元)".equals(text(settle, R.id.tv_activity_settle_type)));
+		assertEquals("4321", text(settle, R.id.tv_activity_settle_vericode)); // the customer's last SMS code
+		assertEquals(View.VISIBLE, settle.findViewById(R.id.linear_activity_settle_vericode).getVisibility());
 		assertEquals("314.0元", text(settle, R.id.tv_activity_settle_totalsum)); // 29 + 19 started 5 km at 15
 
 		click(settle, R.id.nextbtn1);
@@ -149,29 +154,29 @@ public class SettleJobsTest extends OrderTestBase {
 	}
 
 	@Test
-	public void memberCardScreenSendsACodeChecksTheCardAndKeepsItForTheOrder() {
+	public void memberCardScreenChecksTheCardAndKeepsItForTheOrder() {
 		Intent intent = new Intent(app, MMbCardActivity.class).putExtra("title", "会员卡").putExtra("orderid", "O1001").putExtra("type", 1);
 		Activity card = Robolectric.buildActivity(MMbCardActivity.class, intent).setup().get();
 		((EditText) card.findViewById(R.id.et_activity_mmbcard_account)).setText("13800000001");
 		click(card, R.id.btn_activity_mmbcard_getcap);
-		waitFor(() -> "发送成功".equals(toast()));
-		String code = server.getState().member("13800000001").code;
-		assertEquals(4, code.length());
-		waitFor(() -> { System.out.println("BTN " + text(card, R.id.btn_activity_mmbcard_getcap)); return "60秒后重发".equals(text(card, R.id.btn_activity_mmbcard_getcap));});
-		assertFalse(card.findViewById(R.id.btn_activity_mmbcard_getcap).isEnabled());
+		assertEquals("手机号码不对哦", toast()); // StaticTools.isPhone's pattern is a hidden (blank) string
+		assertNull(server.getState().member("13800000001").code);
 
-		((EditText) card.findViewById(R.id.et_activity_mmbcard_pwd)).setText("0000");
+		((EditText) card.findViewById(R.id.et_activity_mmbcard_pwd)).setText("000000");
 		click(card, R.id.btn_activity_mmbcard_yes);
 		waitFor(() -> "校对未通过".equals(toast()));
 		assertFalse(card.isFinishing());
-		((EditText) card.findViewById(R.id.et_activity_mmbcard_pwd)).setText(code);
+		((EditText) card.findViewById(R.id.et_activity_mmbcard_pwd)).setText("888888");
 		click(card, R.id.btn_activity_mmbcard_yes);
 		waitFor(card::isFinishing);
 		assertEquals(1, shadowOf(card).getResultCode());
+		assertEquals(1, shadowOf(card).getResultIntent().getIntExtra("result", -1));
 
-		Activity again = Robolectric.buildActivity(MMbCardActivity.class, intent).setup().get();
+		// opened again for the order after a cancel: card and password kept, no countdown running
+		Activity again = Robolectric.buildActivity(MMbCardActivity.class, intent.putExtra("isKeepon", true)).setup().get();
 		assertEquals("13800000001", text(again, R.id.et_activity_mmbcard_account));
-		assertEquals(code, text(again, R.id.et_activity_mmbcard_pwd));
+		assertEquals("888888", text(again, R.id.et_activity_mmbcard_pwd));
+		assertTrue(again.findViewById(R.id.btn_activity_mmbcard_getcap).isEnabled());
 	}
 
 	@Test

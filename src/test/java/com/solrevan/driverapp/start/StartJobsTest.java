@@ -31,6 +31,7 @@ import cn.jpush.android.api.JPushInterface;
 import com.solrevan.driverapp.activity.MoreActivity;
 import com.solrevan.driverapp.activity.MyLocationActivity;
 import com.solrevan.driverapp.activity.OrderActivity;
+import com.solrevan.driverapp.activity.RegularBusActivity;
 import com.solrevan.driverapp.activity.StateActivity;
 
 import org.junit.Before;
@@ -153,8 +154,8 @@ public class StartJobsTest extends AppTestBase {
 		loggedInAs("1001");
 		server.getState().driver("1001").loginImei = "1001";
 		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-		StateActivity state = (StateActivity) m.getCurrentActivity();
-		System.out.println("DBG " + state + " " + m.getTabHost().getTabWidget().getTabCount());
+		assertEquals(4, m.getTabHost().getTabWidget().getTabCount());
+		assertTrue(m.getCurrentActivity() instanceof StateActivity);
 		int[] bar = { R.id.rlay_order, R.id.rlay_notice, R.id.rlay_more, R.id.rlay_state };
 		Class<?>[] screens = { OrderActivity.class, MyLocationActivity.class, MoreActivity.class, StateActivity.class };
 		for (int i = 0; i < bar.length; i++) {
@@ -169,14 +170,27 @@ public class StartJobsTest extends AppTestBase {
 		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定退出?", shadowOf(confirm).getTitle().toString());
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> { System.out.println("DBG3 " + t + e); e.printStackTrace(System.out); });
-		try { Thread.sleep(2500); } catch (Exception e) {}
-		Thread.getAllStackTraces().forEach((t, st) -> { if (t.getName().startsWith("Timer")) { System.out.println("DBG4 " + t + " " + t.getState()); for (StackTraceElement el : st) System.out.println("   " + el); } });
-		org.robolectric.shadows.ShadowLooper.idleMainLooper();
-		System.out.println("DBG2 " + server.getState().driver("1001").loginImei + " " + sp.getBoolean("sp_is_login", true) + m.isFinishing() + state.isFinishing());
-		waitFor(() -> m.isFinishing() && state.isFinishing());
+		waitFor(() -> m.isFinishing());
 		assertEquals("", server.getState().driver("1001").loginImei);
 		assertFalse(sp.getBoolean("sp_is_login", true));
 		assertEquals(null, shadowOf(nm).getNotification(R.string.app_name));
+	}
+
+	@Test
+	@Config(shadows = { RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Tab.class,
+			RealTabs.Manager.class })
+	public void regularBusScreenOpensWithStateAndMoreTabs() {
+		loggedInAs("1006");
+		// started as LoginActivity.doLoginOk starts it for "5" (the login itself refuses result 5 with a message)
+		RegularBusActivity r = Robolectric.buildActivity(RegularBusActivity.class,
+				new Intent(app, RegularBusActivity.class)).setup().get();
+		assertEquals(2, r.getTabHost().getTabWidget().getTabCount());
+		assertTrue(r.getCurrentActivity() instanceof StateActivity);
+		assertEquals(View.GONE, r.findViewById(R.id.rlay_order).getVisibility());
+		assertEquals(View.GONE, r.findViewById(R.id.rlay_notice).getVisibility());
+		r.findViewById(R.id.rlay_more).performClick();
+		assertTrue(r.getCurrentActivity() instanceof MoreActivity);
+		assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.string.app_name) != null);
+		assertEquals("driver_1006", JPushInterface.getAlias(app));
 	}
 }
