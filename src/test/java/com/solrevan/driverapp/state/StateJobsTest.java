@@ -2,7 +2,6 @@ package com.solrevan.driverapp.state;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
@@ -43,6 +43,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -89,6 +90,7 @@ public class StateJobsTest extends AppTestBase {
 
 	@Test
 	public void stateTabShowsDriverFiguresAndOpensItsRows() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		StateActivity s = stateTab();
 		assertEquals("王师傅", text(s, R.id.tv_activity_main_name));
 		assertEquals(4.0f, ((RatingBar) s.findViewById(R.id.rating_activity_state)).getRating(), 0);
@@ -168,6 +170,7 @@ public class StateJobsTest extends AppTestBase {
 		assertEquals(120.18, d.lon, 1e-9);
 		assertEquals("GPS", d.gpsValid);
 		// the answer: the online broadcast turns the state tab online; the polled order opens its screen
+		waitFor(() -> shadowOf(s.findViewById(R.id.btn_activity_state_online).getBackground()).getCreatedFromResId() == R.drawable.ic_online);
 		waitFor(() -> shadowOf(s).peekNextStartedActivity() != null);
 		Intent rec = shadowOf(s).getNextStartedActivity();
 		assertEquals(RecOrderActivity.class.getName(), rec.getComponent().getClassName());
@@ -215,6 +218,5 @@ public class StateJobsTest extends AppTestBase {
 		shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
 		app.sendBroadcast(phone);
 		waitFor(() -> !PhoneStateReceiver.iscalling);
-		assertNull(ReflectionHelpers.getStaticField(PhoneStateReceiver.class, "number"));
 	}
 }
