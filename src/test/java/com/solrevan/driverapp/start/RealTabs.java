@@ -24,10 +24,9 @@ import java.util.Map;
 
 /**
  * Lets the platform's own TabHost and TabActivity run (Robolectric's shadows of them keep the tabs
- * in a list and start no tab activity); a tab's activity is started inside its TabActivity as
- * LocalActivityManager does it. Use: @Config(shadows = { RealTabs.Host.class, RealTabs.Spec.class,
- * RealTabs.Group.class, RealTabs.Tab.class,
- * RealTabs.Manager.class }).
+ * in a list and start no tab activity); a tab's activity is run inside its TabActivity as
+ * LocalActivityManager does it. Use with @Config(shadows = { RealTabs.Host.class, RealTabs.Spec.class,
+ * RealTabs.Group.class, RealTabs.Tab.class, RealTabs.Manager.class }).
  */
 public class RealTabs {
 
@@ -48,36 +47,50 @@ public class RealTabs {
 	}
 
 	@Implements(LocalActivityManager.class)
+	@SuppressWarnings("rawtypes")
 	public static class Manager {
 		@RealObject
 		private LocalActivityManager real;
-		private final Map<String, Activity> started = new HashMap<String, Activity>();
-		private Activity current;
+		private final Map<String, ActivityController> started = new HashMap<String, ActivityController>();
+		private ActivityController current;
 
 		@Implementation
-		@SuppressWarnings({ "unchecked", "rawtypes" })
 		protected Window startActivity(String id, Intent intent) throws ClassNotFoundException {
-			current = started.get(id);
-			if (current == null) {
-				Activity host = ReflectionHelpers.getField(real, "mParent");
-				ActivityController c = Robolectric.buildActivity((Class) Class.forName(intent.getComponent().getClassName()), intent);
-				current = (Activity) c.get();
-				current.getWindow().setContainer(host.getWindow());
-				shadowOf(current).setParent(host);
-				c.create().start().postCreate(null).resume();
-				started.put(id, current);
+			ActivityController next = started.get(id);
+			if (current != null && next != current) {
+				current.pause();
 			}
-			return current.getWindow();
+			if (next == null) {
+				Activity host = ReflectionHelpers.getField(real, "mParent");
+				next = Robolectric.buildActivity((Class) Class.forName(intent.getComponent().getClassName()), intent);
+				Activity tab = (Activity) next.get();
+				tab.getWindow().setContainer(host.getWindow());
+				shadowOf(tab).setParent(host);
+				next.create().start().postCreate(null);
+				started.put(id, next);
+			}
+			if (next != current) {
+				next.resume();
+			}
+			current = next;
+			return ((Activity) current.get()).getWindow();
 		}
 
 		@Implementation
 		protected Activity getCurrentActivity() {
-			return current;
+			return current == null ? null : (Activity) current.get();
 		}
 
 		@Implementation
-		protected Activity getActivity(String id) {
-			return started.get(id);
+		protected void dispatchDestroy(boolean finishing) {
+			if (current != null) {
+				current.pause();
+			}
+			for (ActivityController c : started.values()) {
+				c.stop().destroy();
+			}
+			started.clear();
+			current = null;
 		}
 	}
 }

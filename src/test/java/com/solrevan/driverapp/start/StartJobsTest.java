@@ -2,32 +2,30 @@ package com.solrevan.driverapp.start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import cn.jpush.android.api.JPushInterface;
+
 import com.solrevan.driverapp.AppTestBase;
 import com.solrevan.driverapp.R;
 import com.solrevan.driverapp.activity.ConfigActivity;
 import com.solrevan.driverapp.activity.LoginActivity;
 import com.solrevan.driverapp.activity.MainActivity;
-
-import android.app.AlertDialog;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.DialogInterface;
-import android.view.KeyEvent;
-
-import cn.jpush.android.api.JPushInterface;
-
 import com.solrevan.driverapp.activity.MoreActivity;
 import com.solrevan.driverapp.activity.MyLocationActivity;
 import com.solrevan.driverapp.activity.OrderActivity;
@@ -38,16 +36,19 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 3: login, server settings, main screen (the splash is in activity/BeganTest). */
+@Config(shadows = { RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Tab.class,
+		RealTabs.Manager.class })
 public class StartJobsTest extends AppTestBase {
 
 	@Before
 	public void gpsOn() {
-		shadowOf((LocationManager) app.getSystemService(LocationManager.class))
+		shadowOf(app.getSystemService(LocationManager.class))
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 	}
 
@@ -148,12 +149,11 @@ public class StartJobsTest extends AppTestBase {
 	}
 
 	@Test
-	@Config(shadows = { RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Tab.class,
-			RealTabs.Manager.class })
 	public void mainShowsFourTabsNotifiesRegistersAliasAndQuitsOnBack() {
 		loggedInAs("1001");
 		server.getState().driver("1001").loginImei = "1001";
-		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity m = mc.get();
 		assertEquals(4, m.getTabHost().getTabWidget().getTabCount());
 		assertTrue(m.getCurrentActivity() instanceof StateActivity);
 		int[] bar = { R.id.rlay_order, R.id.rlay_notice, R.id.rlay_more, R.id.rlay_state };
@@ -173,17 +173,17 @@ public class StartJobsTest extends AppTestBase {
 		waitFor(() -> m.isFinishing());
 		assertEquals("", server.getState().driver("1001").loginImei);
 		assertFalse(sp.getBoolean("sp_is_login", true));
-		assertEquals(null, shadowOf(nm).getNotification(R.string.app_name));
+		assertNull(shadowOf(nm).getNotification(R.string.app_name));
+		mc.pause().stop().destroy();
 	}
 
 	@Test
-	@Config(shadows = { RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Tab.class,
-			RealTabs.Manager.class })
 	public void regularBusScreenOpensWithStateAndMoreTabs() {
 		loggedInAs("1006");
 		// started as LoginActivity.doLoginOk starts it for "5" (the login itself refuses result 5 with a message)
-		RegularBusActivity r = Robolectric.buildActivity(RegularBusActivity.class,
-				new Intent(app, RegularBusActivity.class)).setup().get();
+		ActivityController<RegularBusActivity> rc = Robolectric.buildActivity(RegularBusActivity.class,
+				new Intent(app, RegularBusActivity.class)).setup();
+		RegularBusActivity r = rc.get();
 		assertEquals(2, r.getTabHost().getTabWidget().getTabCount());
 		assertTrue(r.getCurrentActivity() instanceof StateActivity);
 		assertEquals(View.GONE, r.findViewById(R.id.rlay_order).getVisibility());
@@ -192,5 +192,6 @@ public class StartJobsTest extends AppTestBase {
 		assertTrue(r.getCurrentActivity() instanceof MoreActivity);
 		assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(R.string.app_name) != null);
 		assertEquals("driver_1006", JPushInterface.getAlias(app));
+		rc.pause().stop().destroy();
 	}
 }

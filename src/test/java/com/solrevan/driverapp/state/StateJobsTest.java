@@ -11,6 +11,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
@@ -39,13 +40,17 @@ import com.solrevan.driverapp.service.DogService;
 import com.solrevan.driverapp.start.RealTabs;
 import com.solrevan.driverapp.util.LocationClientManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.util.Timer;
 
 import standin.State;
 
@@ -55,6 +60,8 @@ import standin.State;
 public class StateJobsTest extends AppTestBase {
 
 	private LocationManager lm;
+	private ActivityController<MainActivity> main;
+	private DogService dog;
 
 	@Before
 	public void session() {
@@ -70,9 +77,19 @@ public class StateJobsTest extends AppTestBase {
 				.putString("sp_str_avatarurl", "/upload/driver/1001.png").commit();
 	}
 
+	@After
+	public void endProcess() {
+		if (main != null) {
+			main.pause().stop().destroy();
+		}
+		if (dog != null) {
+			((Timer) ReflectionHelpers.getField(dog, "timer")).cancel();
+		}
+	}
+
 	private StateActivity stateTab() {
-		MainActivity m = Robolectric.buildActivity(MainActivity.class).setup().get();
-		return (StateActivity) m.getCurrentActivity();
+		main = Robolectric.buildActivity(MainActivity.class).setup();
+		return (StateActivity) main.get().getCurrentActivity();
 	}
 
 	private static Location fix(double lat, double lon) {
@@ -82,6 +99,11 @@ public class StateJobsTest extends AppTestBase {
 		l.setAccuracy(5);
 		l.setTime(System.currentTimeMillis());
 		return l;
+	}
+
+	/** the fix GpsLocationManager keeps (MyApplication has no getter for it) */
+	private static Location gpsFix() {
+		return ReflectionHelpers.getField(MyApplication.getInstance(), "location");
 	}
 
 	private String text(StateActivity s, int id) {
@@ -143,34 +165,34 @@ public class StateJobsTest extends AppTestBase {
 
 	@Test
 	public void locationKeepsTheNewestValidFixInTheApplication() {
-		Robolectric.buildActivity(MainActivity.class).setup();
+		stateTab();
 		shadowOf(lm).simulateLocation(fix(30.25, 120.17));
 		waitFor(() -> MyApplication.getInstance().getBdLocation() != null);
 		assertEquals(30.25, MyApplication.getInstance().getBdLocation().getLatitude(), 1e-9);
 		assertEquals(30250000, sp.getInt("sp_locdata_latitude", 0));
-		assertEquals(120.17, ((Location) ReflectionHelpers.getField(MyApplication.getInstance(), "location")).getLongitude(), 1e-9);
+		assertEquals(120.17, gpsFix().getLongitude(), 1e-9);
 
 		// a fix outside the country is dropped by both
 		shadowOf(lm).simulateLocation(fix(51.5, -0.12));
-		waitFor(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(30.25, MyApplication.getInstance().getBdLocation().getLatitude(), 1e-9);
-		assertEquals(30.25, ((Location) ReflectionHelpers.getField(MyApplication.getInstance(), "location")).getLatitude(), 1e-9);
+		assertEquals(30.25, gpsFix().getLatitude(), 1e-9);
 	}
 
 	@Test
-	public void heartbeatSendsPositionAndPollsForOrdersWhileLoggedIn() {
+	public void heartbeatSendsPositionAndPollsForOrders() {
 		server.dispatch("O1002", "1001");
 		StateActivity s = stateTab();
 		MyApplication.getInstance().setBdLocation(new BDLocation(fix(30.26, 120.18)));
-		Intent dog = shadowOf(s).getNextStartedService();
-		Robolectric.buildService(DogService.class, dog).create().startCommand(0, 1);
+		dog = Robolectric.buildService(DogService.class, shadowOf(s).getNextStartedService()).create().startCommand(0, 1).get();
 		State.Driver d = server.getState().driver("1001");
 		waitFor(() -> d.gpsTime != null);
 		assertEquals(30.26, d.lat, 1e-9);
 		assertEquals(120.18, d.lon, 1e-9);
 		assertEquals("GPS", d.gpsValid);
 		// the answer: the online broadcast turns the state tab online; the polled order opens its screen
-		waitFor(() -> shadowOf(s.findViewById(R.id.btn_activity_state_online).getBackground()).getCreatedFromResId() == R.drawable.ic_online);
+		View online = s.findViewById(R.id.btn_activity_state_online);
+		waitFor(() -> shadowOf(online.getBackground()).getCreatedFromResId() == R.drawable.ic_online);
 		waitFor(() -> shadowOf(s).peekNextStartedActivity() != null);
 		Intent rec = shadowOf(s).getNextStartedActivity();
 		assertEquals(RecOrderActivity.class.getName(), rec.getComponent().getClassName());
@@ -200,7 +222,7 @@ public class StateJobsTest extends AppTestBase {
 		JPushInterface.stopPush(app);
 		sp.edit().putBoolean("sp_is_login", false).commit();
 		app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
-		waitFor(() -> true);
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(JPushInterface.isPushStopped(app));
 		loggedInAs("1001");
 		app.sendBroadcast(new Intent("android.net.conn.CONNECTIVITY_CHANGE"));
