@@ -10,6 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.DriverServer;
@@ -45,14 +46,17 @@ public abstract class AppTestBase {
 		sp.edit().putString("sp_driverbh", driverBh).putBoolean("sp_is_login", true).commit();
 	}
 
-	/** Runs the main looper until the condition holds, while background tasks talk to the server. */
+	/**
+	 * Runs the main looper until the condition holds, while background tasks talk to the server;
+	 * each turn moves the paused clock on a little, so messages posted with a delay arrive.
+	 */
 	protected void waitFor(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				throw new AssertionError("condition not reached in 10 s");
 			}
-			ShadowLooper.idleMainLooper();
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 			try {
 				Thread.sleep(20);
 			} catch (InterruptedException e) {

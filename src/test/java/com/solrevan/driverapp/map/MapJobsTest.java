@@ -55,7 +55,7 @@ import standin.State;
 @Config(shadows = MapJobsTest.AddressGeocoder.class)
 public class MapJobsTest extends AppTestBase {
 
-	/** The platform geocoder answers one address for any point. */
+	/** The platform geocoder answers an address that names the point asked. */
 	@Implements(Geocoder.class)
 	public static class AddressGeocoder {
 		@Implementation
@@ -66,7 +66,7 @@ public class MapJobsTest extends AppTestBase {
 		@Implementation
 		protected List<Address> getFromLocation(double lat, double lon, int max) {
 			Address a = new Address(Locale.CHINA);
-			a.setAddressLine(0, "西湖区文三路100号");
+			a.setAddressLine(0, lat + "," + lon);
 			return Collections.singletonList(a);
 		}
 	}
@@ -125,7 +125,7 @@ public class MapJobsTest extends AppTestBase {
 		assertEquals(30.285, map.getLocationData().latitude, 1e-9);
 		assertEquals(120.165, map.getTarget().longitude, 1e-9);
 		assertEquals(14, map.getZoom(), 0);
-		assertEquals("当前位置:西湖区文三路100号", text(act.getWindow().getDecorView(), R.id.tv_activity_map_location));
+		assertEquals("当前位置:30.285,120.165", text(act.getWindow().getDecorView(), R.id.tv_activity_map_location));
 		assertEquals(2, map.getOverlays().size());
 
 		ListAdapter adapter = list().getAdapter();
@@ -194,7 +194,7 @@ public class MapJobsTest extends AppTestBase {
 		assertTrue(atDriver && atCustomer);
 		assertEquals(30.28, map.getTarget().latitude, 1e-9);
 		assertNull(list().getAdapter());
-		assertEquals("当前位置:西湖区文三路100号", text(act.getWindow().getDecorView(), R.id.tv_activity_map_location));
+		assertEquals("当前位置:30.285,120.165", text(act.getWindow().getDecorView(), R.id.tv_activity_map_location));
 	}
 
 	@Test

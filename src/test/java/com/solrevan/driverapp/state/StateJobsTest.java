@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
@@ -47,9 +48,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.time.Duration;
 import java.util.Timer;
 
 import standin.State;
@@ -98,6 +101,7 @@ public class StateJobsTest extends AppTestBase {
 		l.setLongitude(lon);
 		l.setAccuracy(5);
 		l.setTime(System.currentTimeMillis());
+		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		return l;
 	}
 
@@ -172,7 +176,8 @@ public class StateJobsTest extends AppTestBase {
 		assertEquals(30250000, sp.getInt("sp_locdata_latitude", 0));
 		assertEquals(120.17, gpsFix().getLongitude(), 1e-9);
 
-		// a fix outside the country is dropped by both
+		// a fix outside the country, past the 20 s scan span, is dropped by both
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(21));
 		shadowOf(lm).simulateLocation(fix(51.5, -0.12));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(30.25, MyApplication.getInstance().getBdLocation().getLatitude(), 1e-9);
