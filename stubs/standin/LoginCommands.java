@@ -89,15 +89,11 @@ class LoginCommands {
 			for (State.Notice n : st.notices) {
 				unread += n.readBy.contains(d.bh) ? 0 : 1;
 			}
-			boolean newOrder = false;
-			for (State.Order o : st.orders) {
-				newOrder |= o.status == 1 && o.driverbh.equalsIgnoreCase(d.bh);
-			}
 			r.addProperty("drivername", d.name);
 			r.addProperty("driverphotourl", d.photo);
 			r.addProperty("driverLevel", String.valueOf(d.level));
 			r.addProperty("noticeCount", String.valueOf(unread));
-			r.addProperty("isNewOrder", newOrder ? "1" : "0");
+			r.addProperty("isNewOrder", d.callerIdOrder ? "1" : "0"); // the caller-ID order switch
 		}
 		return r;
 	}

@@ -22,7 +22,7 @@ public class State {
 	public static class Driver {
 		public String bh, password, name, tel, photo, agentId = "1", imei = "", loginImei = "", licenceExpiry = "2099-12-31";
 		public int level = 5, drivingYears;
-		public boolean stopped, regularBus, sameDes;
+		public boolean stopped, regularBus, sameDes, callerIdOrder;
 		public double balance, lat, lon;
 		public String gpsValid, gpsSpeed, gpsDirection, gpsTime;
 	}

@@ -2,10 +2,14 @@ package com.solrevan.driverapp;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.widget.EditText;
+
+import com.solrevan.driverapp.activity.LoginActivity;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -44,6 +48,15 @@ public abstract class AppTestBase {
 	/** The session values that LoginActivity stores after a successful login. */
 	protected void loggedInAs(String driverBh) {
 		sp.edit().putString("sp_driverbh", driverBh).putBoolean("sp_is_login", true).commit();
+	}
+
+	/** Types the account and password on the login screen and taps login. */
+	protected LoginActivity login(String bh, String pwd) {
+		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		((EditText) a.findViewById(R.id.et_activity_login_account)).setText(bh);
+		((EditText) a.findViewById(R.id.et_activity_login_pwd)).setText(pwd);
+		a.findViewById(R.id.btn_activity_login_login).performClick();
+		return a;
 	}
 
 	/**

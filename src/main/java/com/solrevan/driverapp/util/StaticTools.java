@@ -87,7 +87,7 @@ public class StaticTools {
 	
 	public static boolean isPhone(String phone) {
 		String str = phone.replace("+86", "");
-		Pattern pattern = Pattern.compile("");
+		Pattern pattern = Pattern.compile("1\\d{10}");
 		Matcher matcher = pattern.matcher(str);
 		return matcher.matches();
 	}

@@ -11,7 +11,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.LocationManager;
 import android.os.Bundle;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -24,6 +26,7 @@ import com.solrevan.driverapp.MyConstants;
 import com.solrevan.driverapp.R;
 import com.solrevan.driverapp.activity.CancleOrderActivity;
 import com.solrevan.driverapp.activity.CreateOrderActivity;
+import com.solrevan.driverapp.activity.LoginActivity;
 import com.solrevan.driverapp.activity.MainActivity;
 import com.solrevan.driverapp.activity.OrderActivity;
 import com.solrevan.driverapp.activity.RecOrderActivity;
@@ -34,6 +37,7 @@ import com.solrevan.driverapp.model.OrderInfo;
 import com.solrevan.driverapp.model.TypeChangeInfo;
 import com.solrevan.driverapp.myenum.JiesuanType;
 import com.solrevan.driverapp.receiver.MyReceiver;
+import com.solrevan.driverapp.receiver.PhoneStateReceiver;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +48,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.TimeUnit;
@@ -60,6 +65,7 @@ public class OrderJobsTest extends AppTestBase {
 		MyReceiver.orderList = null;
 		OrderActivity.IS_NEED_REFRESH = true;
 		JPushInterface.init(app);
+		ReflectionHelpers.setStaticField(PhoneStateReceiver.class, "tools", null);
 	}
 
 	/** Delivers a push message as the push service does; returns the screen it opened, if any. */
@@ -344,20 +350,64 @@ public class OrderJobsTest extends AppTestBase {
 		assertEquals(o.orderid, text(list.getAdapter().getView(0, null, list), R.id.tv_listitem_myorder_orderid));
 	}
 
+	/** An answered customer's call that has ended, as the phone reports it; returns the screen it opened, if any. */
+	private Intent endedCall(String number) {
+		TelephonyManager tm = app.getSystemService(TelephonyManager.class);
+		Intent phone = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra("incoming_number", number);
+		for (int state : new int[] { TelephonyManager.CALL_STATE_RINGING, TelephonyManager.CALL_STATE_OFFHOOK,
+				TelephonyManager.CALL_STATE_IDLE }) {
+			shadowOf(tm).setCallState(state, number);
+			app.sendBroadcast(phone);
+			ShadowLooper.idleMainLooper();
+		}
+		return shadowOf((Application) app).getNextStartedActivity();
+	}
+
+	/** Logs in on the login screen, which keeps the server's caller-ID order switch. */
+	private void loggedInOnScreen(String bh) {
+		shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		LoginActivity a = login(bh, "123456");
+		waitFor(a::isFinishing);
+		shadowOf(a).getNextStartedActivity();
+	}
+
+	/** the order tab that the call opened, its in-call question asked */
+	private OrderActivity askedAfterCall(String number) {
+		OrderActivity tab = orderTab(endedCall(number));
+		assertEquals("是否为" + number + "创建一条订单?", text(dialogWith(R.id.btn_pop_dialog_style1_pos)
+				.getWindow().getDecorView(), R.id.tv_pop_dialog_style1_msg));
+		return tab;
+	}
+
 	@Test
-	public void cancelSendsTheChosenReason() {
-		loggedInAs("1001");
-		// the extra OrderActivity puts when the driver declines an order for a caller's number
-		Intent it = new Intent(app, CancleOrderActivity.class).putExtra("number", "13800000001");
+	public void endedCustomerCallAsksForAnOrderOrCancelsWithTheChosenReason() {
+		loggedInOnScreen("1002");
+		// no: the cancel screen, whose reason goes to the server with the caller's number
+		OrderActivity tab = askedAfterCall("13911112222");
+		dialogWith(R.id.btn_pop_dialog_style1_nega).findViewById(R.id.btn_pop_dialog_style1_nega).performClick();
+		Intent it = shadowOf(tab).getNextStartedActivity();
 		CancleOrderActivity c = Robolectric.buildActivity(CancleOrderActivity.class, it).setup().get();
 		assertEquals("客户已找其他司机", ((RadioButton) c.findViewById(R.id.rbtn_activity_cancleorder_3)).getText().toString());
 		((RadioButton) c.findViewById(R.id.rbtn_activity_cancleorder_3)).setChecked(true);
 		c.findViewById(R.id.btn_activity_cancleorder_submit).performClick();
-
-		State.Order o = server.getState().order("O1001");
+		State.Order o = server.getState().orders.get(server.getState().orders.size() - 1);
+		assertEquals("13911112222", o.tel);
 		assertEquals(6, o.status);
 		assertEquals("客户已找其他司机", o.remark);
-		assertNull(server.getState().currentOrder("1001"));
-		waitFor(() -> c.isFinishing());
+		assertNull(server.getState().currentOrder("1002"));
+		waitFor(c::isFinishing);
+
+		// yes: an order for the caller's number
+		askedAfterCall("13922223333");
+		dialogWith(R.id.btn_pop_dialog_style1_pos).findViewById(R.id.btn_pop_dialog_style1_pos).performClick();
+		waitFor(() -> server.getState().currentOrder("1002") != null);
+		assertEquals("13922223333", server.getState().currentOrder("1002").tel);
+		assertEquals("null", sp.getString("sp_str_incall_stack", ""));
+	}
+
+	@Test
+	public void driverWithCallerIdOrdersOffIsNotAsked() {
+		loggedInOnScreen("1001");
+		assertNull(endedCall("13911112222"));
 	}
 }

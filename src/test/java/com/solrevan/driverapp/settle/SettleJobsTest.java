@@ -2,7 +2,6 @@ package com.solrevan.driverapp.settle;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,10 +156,13 @@ public class SettleJobsTest extends OrderTestBase {
 	public void memberCardScreenChecksTheCardAndKeepsItForTheOrder() {
 		Intent intent = new Intent(app, MMbCardActivity.class).putExtra("title", "会员卡").putExtra("orderid", "O1001").putExtra("type", 1);
 		Activity card = Robolectric.buildActivity(MMbCardActivity.class, intent).setup().get();
+		((EditText) card.findViewById(R.id.et_activity_mmbcard_account)).setText("1380000");
+		click(card, R.id.btn_activity_mmbcard_getcap);
+		assertEquals("手机号码不对哦", toast());
 		((EditText) card.findViewById(R.id.et_activity_mmbcard_account)).setText("13800000001");
 		click(card, R.id.btn_activity_mmbcard_getcap);
-		assertEquals("手机号码不对哦", toast()); // StaticTools.isPhone's pattern is a hidden (blank) string
-		assertNull(server.getState().member("13800000001").code);
+		waitFor(() -> "发送成功".equals(toast()));
+		assertTrue(server.getState().member("13800000001").code != null);
 
 		((EditText) card.findViewById(R.id.et_activity_mmbcard_pwd)).setText("000000");
 		click(card, R.id.btn_activity_mmbcard_yes);

@@ -52,14 +52,6 @@ public class StartJobsTest extends AppTestBase {
 				.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 	}
 
-	private LoginActivity login(String bh, String pwd) {
-		LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		((EditText) a.findViewById(R.id.et_activity_login_account)).setText(bh);
-		((EditText) a.findViewById(R.id.et_activity_login_pwd)).setText(pwd);
-		a.findViewById(R.id.btn_activity_login_login).performClick();
-		return a;
-	}
-
 	private String popupText() {
 		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		if (p == null || !p.isShowing()) {
