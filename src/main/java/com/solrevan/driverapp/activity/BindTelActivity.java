@@ -40,7 +40,7 @@ public class BindTelActivity extends BaseActivity implements OnClickListener {
     private void init(){
         tools = new UtilTools(this);
         
-        initTopBar("推荐下载", R.drawable.ic_back, null, this);
+        initTopBar("推荐下载", R.drawable.ic_back, R.drawable.history, this);
         
         etTel = (EditText)findViewById(R.id.et_activity_bind_tel_tel);
         btnBind = (Button)findViewById(R.id.btn_activity_bind_tel_bind);

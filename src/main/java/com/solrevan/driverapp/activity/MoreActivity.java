@@ -80,11 +80,11 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
 		int[] resID;
 		
 		if(MyConstants.is_ADD_Alipay){
-			strs = new String[]{"公告","设置","账户充值","呼叫中心 - "+MyConstants.service_phone,"检查更新","修改密码","意见反馈", "退出"};
-			resID = new int[]{R.drawable.ic_notice,R.drawable.ic_setting,R.drawable.ic_alipay,R.drawable.icon_11,R.drawable.ic_update,R.drawable.ic_pwd,R.drawable.ic_feedback, R.drawable.ic_exit};
+			strs = new String[]{"公告","设置","账户充值","推荐下载客户端","呼叫中心 - "+MyConstants.service_phone,"检查更新","修改密码","意见反馈","常见问题", "退出"};
+			resID = new int[]{R.drawable.ic_notice,R.drawable.ic_setting,R.drawable.ic_alipay,R.drawable.androidclientapp,R.drawable.icon_11,R.drawable.ic_update,R.drawable.ic_pwd,R.drawable.ic_feedback,R.drawable.ic_question, R.drawable.ic_exit};
 		}else{
-			strs = new String[]{"公告","设置","呼叫中心 - "+MyConstants.service_phone,"检查更新","修改密码","意见反馈", "退出"};
-			resID = new int[]{R.drawable.ic_notice,R.drawable.ic_setting,R.drawable.icon_11,R.drawable.ic_update,R.drawable.ic_pwd,R.drawable.ic_feedback, R.drawable.ic_exit};
+			strs = new String[]{"公告","设置","推荐下载客户端","呼叫中心 - "+MyConstants.service_phone,"检查更新","修改密码","意见反馈","常见问题", "退出"};
+			resID = new int[]{R.drawable.ic_notice,R.drawable.ic_setting,R.drawable.androidclientapp,R.drawable.icon_11,R.drawable.ic_update,R.drawable.ic_pwd,R.drawable.ic_feedback,R.drawable.ic_question, R.drawable.ic_exit};
 		}
 		
 		
@@ -167,8 +167,8 @@ public class MoreActivity extends BaseActivity implements View.OnClickListener, 
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Actions are chosen by the displayed text, so labels here must match getData exactly.
-		// Labels that getData never produces simply never match. The call-center row is matched by
-		// prefix, because the phone number is appended to its label.
+		// The call-center row is matched by prefix, because the phone number is appended to its
+		// label.
 		TextView tvItem = (TextView)view.findViewById(R.id.tv_listitem_more_name);
 		String name = tvItem.getText().toString();
 		Intent intent = null;

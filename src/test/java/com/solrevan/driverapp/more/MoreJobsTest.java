@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
@@ -50,7 +49,9 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Constructor;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import standin.State;
 
@@ -96,15 +97,23 @@ public class MoreJobsTest extends AppTestBase {
 		return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount() - lv.getFooterViewsCount();
 	}
 
-	/**
-	 * Runs BindTelActivity's task as its button does after the number check; that check's pattern
-	 * is blanked in the code (StaticTools.isPhone), so the button refuses every real number.
-	 */
-	@SuppressWarnings("unchecked")
-	private static void bindTask(BindTelActivity act, String tel) throws Exception {
-		Constructor<?> k = Class.forName(BindTelActivity.class.getName() + "$BindTask").getDeclaredConstructor(BindTelActivity.class);
-		k.setAccessible(true);
-		((AsyncTask<String, ?, ?>) k.newInstance(act)).execute(tel);
+	/** the screen that the more tab's row opens */
+	private static Intent openRow(MoreActivity more, String name) {
+		ListView lv = (ListView) more.findViewById(R.id.listview_activity_more);
+		clickRow(lv, rowOf(lv, name));
+		return shadowOf(more).getNextStartedActivity();
+	}
+
+	/** BindTelActivity as the more tab's "推荐下载客户端" row opens it */
+	private BindTelActivity bindScreen() {
+		Intent it = openRow(startMore(), "推荐下载客户端");
+		assertEquals(BindTelActivity.class.getName(), it.getComponent().getClassName());
+		return Robolectric.buildActivity(BindTelActivity.class, it).setup().get();
+	}
+
+	private static void bind(BindTelActivity bind, String tel) {
+		((EditText) bind.findViewById(R.id.et_activity_bind_tel_tel)).setText(tel);
+		bind.findViewById(R.id.btn_activity_bind_tel_bind).performClick();
 	}
 
 	private String login(String pwd) throws Exception {
@@ -121,7 +130,7 @@ public class MoreJobsTest extends AppTestBase {
 		MoreActivity more = startMore();
 		ListView lv = (ListView) more.findViewById(R.id.listview_activity_more);
 
-		assertEquals(8, lv.getAdapter().getCount());
+		assertEquals(10, lv.getAdapter().getCount());
 		assertTrue(rowOf(lv, "账户充值") > 0);
 		assertEquals("(2条未读)", text(row(lv, 0), R.id.tv_listitem_more_name2));
 		assertEquals(View.VISIBLE, more.getWindow().getContainer().findViewById(R.id.tv_notice_count).getVisibility());
@@ -286,13 +295,16 @@ public class MoreJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void htmlShowsTheFaqPageWithoutReporting() {
+	public void faqRowShowsTheServersFaqPageWithoutReporting() throws Exception {
 		loggedInAs("1001");
-		String url = new UtilTools(app).getFrequestionUrl();
-		HtmlActivity html = Robolectric.buildActivity(HtmlActivity.class, new Intent(app, HtmlActivity.class)
-				.putExtra("title", "常见问题").putExtra("url", url)).setup().get();
+		Intent open = openRow(startMore(), "常见问题");
+		HtmlActivity html = Robolectric.buildActivity(HtmlActivity.class, open).setup().get();
 		WebView web = (WebView) html.findViewById(R.id.myorderwebview);
-		assertEquals(url, shadowOf(web).getLastLoadedUrl());
+		String url = shadowOf(web).getLastLoadedUrl();
+		assertEquals(new UtilTools(app).getFrequestionUrl(), url);
+		try (InputStream in = new URL(url).openStream()) {
+			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("如何接单?"));
+		}
 		assertEquals("常见问题", text(html.getWindow().getDecorView(), R.id.tv_include_topbar_title));
 		html.findViewById(R.id.btn_include_topbar_back).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(html).getResultCode());
@@ -331,14 +343,17 @@ public class MoreJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void clientPhoneIsBoundAndTheBindingsListed() throws Exception {
+	public void recommendRowBindsAClientAndTheTopBarListsTheBindings() {
 		loggedInAs("1001");
-		BindTelActivity bind = Robolectric.buildActivity(BindTelActivity.class).setup().get();
-		bindTask(bind, "13900000002");
+		BindTelActivity bind = bindScreen();
+		bind(bind, "13900000002");
 		waitFor(() -> "绑定成功!".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("13900000002", server.getState().bindings.get(2).clientTel);
 
-		BindRecordActivity rec = Robolectric.buildActivity(BindRecordActivity.class).setup().get();
+		bind.findViewById(R.id.btn_include_topbar_navi_1).performClick();
+		Intent it = shadowOf(bind).getNextStartedActivity();
+		assertEquals(BindRecordActivity.class.getName(), it.getComponent().getClassName());
+		BindRecordActivity rec = Robolectric.buildActivity(BindRecordActivity.class, it).setup().get();
 		ListView lv = (ListView) rec.findViewById(R.id.listview_activity_bindrecord_bind);
 		waitFor(() -> lv.getAdapter() != null);
 		assertEquals(3, lv.getAdapter().getCount());
@@ -346,6 +361,7 @@ public class MoreJobsTest extends AppTestBase {
 		assertEquals("139****0001", text(first, R.id.tv_listitem_bindrecord_tel));
 		assertEquals("已获赠(10.0元)", text(first, R.id.tv_listitem_bindrecord_state));
 		assertEquals("未获赠", text(row(lv, 1), R.id.tv_listitem_bindrecord_state));
+		assertEquals("139****0002", text(row(lv, 2), R.id.tv_listitem_bindrecord_tel));
 	}
 
 	@Test
@@ -394,7 +410,7 @@ public class MoreJobsTest extends AppTestBase {
 		try {
 			MoreActivity more = startMore();
 			ListView lv = (ListView) more.findViewById(R.id.listview_activity_more);
-			assertEquals(7, lv.getAdapter().getCount());
+			assertEquals(9, lv.getAdapter().getCount());
 			assertEquals(-1, rowOf(lv, "账户充值"));
 			assertEquals("", text(row(lv, 0), R.id.tv_listitem_more_name2));
 			assertEquals(View.GONE, more.getWindow().getContainer().findViewById(R.id.tv_notice_count).getVisibility());
@@ -437,21 +453,18 @@ public class MoreJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void bindRefusesBadNumbersAndReportsServerRefusals() throws Exception {
+	public void bindRefusesBadNumbersAndReportsServerRefusals() {
 		loggedInAs("1001");
-		BindTelActivity bind = Robolectric.buildActivity(BindTelActivity.class).setup().get();
-		EditText tel = (EditText) bind.findViewById(R.id.et_activity_bind_tel_tel);
-		View btn = bind.findViewById(R.id.btn_activity_bind_tel_bind);
-		btn.performClick();
+		BindTelActivity bind = bindScreen();
+		bind(bind, "");
 		assertEquals("请输入手机号", ShadowToast.getTextOfLatestToast());
-		tel.setText("13900000002");
-		btn.performClick();
+		bind(bind, "1390000");
 		assertEquals("请输入有效手机号", ShadowToast.getTextOfLatestToast());
 		assertEquals(2, server.getState().bindings.size());
 
-		bindTask(bind, "13900000001");
+		bind(bind, "13900000001");
 		waitFor(() -> "该手机号已被绑定!".equals(ShadowToast.getTextOfLatestToast()));
-		bindTask(bind, "13900000009");
+		bind(bind, "13900000009");
 		waitFor(() -> "该号码已使用过客户端下单!".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }
