@@ -62,8 +62,7 @@ public class VouchersActivity extends BaseActivity implements View.OnClickListen
 	
 	private void hiddenSoftInput() {
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		// getCurrentFocus() can be null when no view has focus, which would throw here.
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(),
+		imm.hideSoftInputFromWindow(getWindow().getDecorView().getWindowToken(),
 				InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 

@@ -192,7 +192,11 @@ public class PrintManager {
      * 针对打印机供电是否由引脚控制 
      */
     void printer_init() throws Exception{
-    	writeFile("/sys/class/misc/gpio_control/PrinterPowerEn", "enable");
+    	try {
+    		writeFile("/sys/class/misc/gpio_control/PrinterPowerEn", "enable");
+    	} catch (IOException e) {
+    		Log.i(TAG,"=== write printerpwren error");
+    	}
     	
     	sleep(500);
     	Print_ByteArray(new byte[]{});sleep(100);

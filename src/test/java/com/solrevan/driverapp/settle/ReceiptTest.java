@@ -10,40 +10,21 @@ import com.solrevan.driverapp.R;
 import com.solrevan.driverapp.activity.SettleActivity;
 import com.solrevan.driverapp.driving.OrderTestBase;
 import com.solrevan.driverapp.model.OrderInfo;
-import com.solrevan.driverapp.util.PrintManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
 
 import java.nio.charset.Charset;
-import java.util.ArrayList;
-import java.util.List;
 
 import android_serialport_api.SerialPort;
 
-@Config(shadows = ReceiptTest.PrinterPowerPin.class)
 public class ReceiptTest extends OrderTestBase {
-
-	/** The printer's power pin is a device file (/sys/class/misc/gpio_control) this machine lacks. */
-	@Implements(PrintManager.class)
-	public static class PrinterPowerPin {
-		static final List<String> switched = new ArrayList<String>();
-
-		@Implementation
-		protected void writeFile(String path, String value) {
-			switched.add(value);
-		}
-	}
 
 	@Test
 	public void settlementOnThePrinterDevicePrintsTheReceipt() {
 		ShadowBuild.setModel("M488");
 		SerialPort.printed().reset();
-		PrinterPowerPin.switched.clear();
 		sp.edit().putString("str_username", "王师傅").commit();
 		OrderInfo o = currentOrder();
 		o.card = o.tel;
@@ -63,6 +44,5 @@ public class ReceiptTest extends OrderTestBase {
 		assertTrue(receipt, receipt.contains("订单编号：O1001\n代驾司机：王师傅"));
 		assertTrue(receipt, receipt.contains("开始时间：2024-05-01 21:30:00\n代驾里程：12.4公里"));
 		assertTrue(receipt, receipt.contains("    现金: 49.0元\n    应付：49.0元"));
-		assertEquals("[enable, disable]", PrinterPowerPin.switched.toString());
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Camera;
 import android.view.View;
 import android.widget.EditText;
 
@@ -20,6 +21,10 @@ import com.solrevan.driverapp.activity.VouchersActivity;
 import com.solrevan.driverapp.driving.OrderTestBase;
 import com.solrevan.driverapp.model.OrderInfo;
 import com.solrevan.driverapp.zxing.CaptureActivity;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.After;
 import org.junit.Test;
@@ -72,18 +77,20 @@ public class SettleJobsTest extends OrderTestBase {
 	}
 
 	@Test
-	public void voucherTypedOrScannedIsKeptForTheOrderAndCashSettlesTheRest() {
+	public void voucherTypedOrScannedIsKeptForTheOrderAndCashSettlesTheRest() throws Exception {
 		Activity vou = Robolectric.buildActivity(VouchersActivity.class,
 				new Intent(app, VouchersActivity.class).putExtra("orderid", "O1001")).setup().get();
 		EditText bh = (EditText) vou.findViewById(R.id.et_activity_vouchers_bh);
-		shadowOf(vou).setCurrentFocus(bh); // the driver taps the field
 		bh.setText("Q1002");
 		click(vou, R.id.btn_activity_vouchers_yes);
 		waitFor(() -> "无效的卡券".equals(toast()));
 		click(vou, R.id.rlay_activity_vouchers_1);
 		Intent scan = shadowOf(vou).getNextStartedActivity();
 		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
-		shadowOf(vou).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("result", "Q1001"));
+		CaptureActivity capture = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
+		capture.onPreviewFrame(qrFrame("Q1001", 200), previewCamera(200));
+		assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
+		shadowOf(vou).receiveResult(scan, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
 		click(vou, R.id.btn_activity_vouchers_yes);
 		waitFor(vou::isFinishing);
 		assertEquals(1, shadowOf(vou).getResultCode());
@@ -192,6 +199,26 @@ public class SettleJobsTest extends OrderTestBase {
 		o.status = 5;
 		confirmSettlement(settle);
 		assertEquals("订单已结算,点击确定返回!", text(popup().getContentView(), R.id.tv_pop_dialog_style2_msg));
+	}
+
+	/** a camera preview frame (NV21) that shows the QR code of the text */
+	private static byte[] qrFrame(String text, int size) throws WriterException {
+		BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+		byte[] yuv = new byte[size * size * 3 / 2];
+		for (int y = 0; y < size; y++) {
+			for (int x = 0; x < size; x++) {
+				yuv[y * size + x] = (byte) (code.get(x, y) ? 0 : 255);
+			}
+		}
+		return yuv;
+	}
+
+	private static Camera previewCamera(int size) {
+		Camera cam = Camera.open();
+		Camera.Parameters p = cam.getParameters();
+		p.setPreviewSize(size, size);
+		cam.setParameters(p);
+		return cam;
 	}
 
 	/** the order as the driving screen hands it on (MyOrderHelp.gotoDriving sets the card) */
