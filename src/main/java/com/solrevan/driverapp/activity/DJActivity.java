@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.PowerManager;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
@@ -140,10 +141,10 @@ public class DJActivity extends BaseActivity{
 			
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Once the price reaches four characters, e.g. "1000", the text is shrunk so it
-				// still fits; it is never enlarged again after getting shorter.
+				// Once the price reaches four characters, e.g. "1000", the text is set to the text_9
+				// size, given in pixels; it is never changed back after getting shorter.
 				if (tvPrice.getText().length() >= 4) {
-					tvPrice.setTextSize(getResources().getDimension(R.dimen.text_9));
+					tvPrice.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen.text_9));
 				}
 			}
 		});
@@ -175,9 +176,8 @@ public class DJActivity extends BaseActivity{
 			// second field starts out showing "00".
 			TextView tv = new TextView(DJActivity.this);
 			int textSize = getResources().getDimensionPixelSize(R.dimen.text_4);
-			// setTextSize treats the number as sp, so a pixel dimension passed here is scaled
-			// again by the font density.
-			tv.setTextSize(textSize);
+			// The dimension is already in pixels, so it is passed with the pixel unit.
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 			if (isLandscape) {
 				tv.setTextColor(getResources().getColor(R.color.m_black));
 			} else {

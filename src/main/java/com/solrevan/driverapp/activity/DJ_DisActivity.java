@@ -17,6 +17,7 @@ import android.provider.Settings;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.Button;
@@ -294,8 +295,9 @@ public class DJ_DisActivity extends DJActivity implements View.OnClickListener {
 				instanceTimer();
 
 				// endTime here is the millisecond timestamp saved by the last database update. The
-				// gap between it and now is credited as elapsed time.
-				if (endTime != null && !endTime.equals("")) {
+				// gap between it and now is credited as elapsed time. When useStartTime is 2 the
+				// column holds the server end time instead, so no gap is added.
+				if (orderInfo.getuseStartTime() != 2 && endTime != null && !endTime.equals("")) {
 					long long_startTime = Long.parseLong(endTime);
 					long long_endTime = new Date().getTime();
 					if (long_endTime == 0) {
@@ -435,8 +437,8 @@ public class DJ_DisActivity extends DJActivity implements View.OnClickListener {
 						// While waiting, both points are set to the current fix, so the next
 						// driving fix measures from where the wait ended and the waiting time adds
 						// no distance.
-						lat2 = location.getLatitude();
-						lon2 = location.getLongitude();
+						lat1 = lat2 = location.getLatitude();
+						lon1 = lon2 = location.getLongitude();
 					} else {
 						// The previous fix becomes the start of this segment. On the first fix
 						// after start (lat1/lon1 still 0), the segment starts and ends at the same
@@ -832,7 +834,7 @@ public class DJ_DisActivity extends DJActivity implements View.OnClickListener {
 		public View makeView() {
 			TextView tv = new TextView(DJ_DisActivity.this);
 			int textSize = getResources().getDimensionPixelSize(R.dimen.text_4);
-			tv.setTextSize(textSize);
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 			tv.setTextColor(getResources().getColor(R.color.m_white));
 			tv.setText("00");
 			return tv;

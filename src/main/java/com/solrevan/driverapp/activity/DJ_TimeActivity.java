@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
@@ -122,7 +123,9 @@ public class DJ_TimeActivity extends DJActivity implements View.OnClickListener 
 
 				instanceTimer();
 
-				if (endTime == null || endTime.equals(""))
+				// When getuseStartTime() is 2, end_time holds the server end time, not a save time,
+				// so no gap is added.
+				if (orderInfo.getuseStartTime() == 2 || endTime == null || endTime.equals(""))
 					return;
 				// end_time holds the wall-clock millis of the last save. The gap since then is
 				// credited as running time, e.g. saved at 10:00:00 and resumed at 10:00:45 adds 45
@@ -578,7 +581,7 @@ public class DJ_TimeActivity extends DJActivity implements View.OnClickListener 
 			TextView tv = new TextView(DJ_TimeActivity.this);
 			int textSize = (int) getResources().getDimensionPixelSize(
 					R.dimen.text_4);
-			tv.setTextSize(textSize);
+			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 			tv.setTextColor(getResources().getColor(R.color.m_white));
 			tv.setText("00");
 

@@ -53,15 +53,16 @@ public class MyDrivingHelp {
         mediaPlayer = MediaPlayer.create(context, rawID);
         mediaPlayer.start();
 
-        // Releases the player when playback ends so every press starts from a fresh one.
+        // Releases the player when playback ends so every press starts from a fresh one. The
+        // finished player is released, not a newer one that a later press has started.
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
-                if (mediaPlayer != null) {
-                    mediaPlayer.stop();
-                    mediaPlayer.release();
+                mp.stop();
+                mp.release();
+                if (mediaPlayer == mp) {
+                    mediaPlayer = null;
                 }
-                mediaPlayer = null;
             }
         });
     }

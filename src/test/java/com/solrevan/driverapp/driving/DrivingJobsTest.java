@@ -29,7 +29,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import standin.State;
 
@@ -75,8 +81,11 @@ public class DrivingJobsTest extends OrderTestBase {
 		waitFor(() -> server.getState().order("O1001").firstwait != null);
 		assertEquals("继续代驾", text(dj, R.id.btn_activity_dj_start));
 		nextTick(dj, R.id.ts_activity_dj_wait_min);
+		fix(30.45, 120.16); // moved while waiting: not billed
 
 		click(dj, R.id.btn_activity_dj_start); // go on driving
+		nextTick(dj, R.id.ts_activity_dj_used_min);
+		fix(30.4505, 120.16); // 55 m from where the wait ended
 		click(dj, R.id.btn_activity_dj_start); // end
 		clickInPopup(R.id.btn_pop_dialog_style1_pos);
 		Intent fee = shadowOf(dj).getNextStartedActivity();
@@ -92,7 +101,9 @@ public class DrivingJobsTest extends OrderTestBase {
 	public void landscapeDriveResumesAfterRestartAndEndsOnServer() {
 		MyConstants.t_Is_Dj_Dis_Landscape = true;
 		server.getState().order("O1001").useStartTime = 2; // billed from the server's end time
-		Intent intent = drivingIntent(currentOrder());
+		OrderInfo order = currentOrder();
+		order.endTime = null; // no end time yet, as a reply with "endTime": null gives
+		Intent intent = drivingIntent(order);
 		assertEquals(DJ_Dis_LandscapeActivity.class.getName(), intent.getComponent().getClassName());
 		ActivityController<DJ_Dis_LandscapeActivity> first = Robolectric.buildActivity(DJ_Dis_LandscapeActivity.class, intent).setup();
 		Activity dj = first.get();
@@ -124,6 +135,9 @@ public class DrivingJobsTest extends OrderTestBase {
 	@Test
 	public void timeDriveCountsDrivingTimeThenOpensFeeScreen() {
 		server.getState().order("O1001").user_type = 4; // hotel customer: priced by time
+		List<ShadowMediaPlayer> players = new ArrayList<>();
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
+		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(60000, 0)); // the start sound lasts past the end
 		Intent intent = drivingIntent(currentOrder());
 		assertEquals(DJ_TimeActivity.class.getName(), intent.getComponent().getClassName());
 		Activity dj = Robolectric.buildActivity(DJ_TimeActivity.class, intent).setup().get();
@@ -145,6 +159,42 @@ public class DrivingJobsTest extends OrderTestBase {
 		OrderInfo ended = (OrderInfo) fee.getSerializableExtra("OrderInfo");
 		assertEquals(50, ended.djPrice, 0);
 		assertTrue(ended.djTimeInMissis >= 1 && ended.waitTimeInMillis >= 1);
+		ShadowLooper.idleMainLooper(2, TimeUnit.MINUTES); // both sounds played out and released
+		assertTrue(players.stream().allMatch(p -> p.getState() == ShadowMediaPlayer.State.IDLE || p.getState() == ShadowMediaPlayer.State.END));
+	}
+
+	@Test
+	public void timeDriveBilledFromTheServerEndTimeResumesAfterRestart() {
+		State.Order o = server.getState().order("O1001");
+		o.user_type = 4;
+		o.useStartTime = 2;
+		OrderInfo order = currentOrder();
+		order.endTime = null; // no end time yet, as a reply with "endTime": null gives
+		ActivityController<DJ_TimeActivity> first = Robolectric.buildActivity(DJ_TimeActivity.class, drivingIntent(order)).setup();
+		Activity dj = first.get();
+		click(dj, R.id.btn_activity_dj_start);
+		clickInPopup(R.id.btn_pop_dialog_style1_pos);
+		waitFor(() -> "结束代驾".equals(text(dj, R.id.btn_activity_dj_start)));
+		click(dj, R.id.btn_activity_dj_wait);
+		waitFor(() -> "开始等待命令已上发服务器".equals(toast())); // saved
+		first.pause().stop().destroy();
+
+		Activity again = Robolectric.buildActivity(DJ_TimeActivity.class, drivingIntent(currentOrder())).setup().get();
+		ShadowLooper.idleMainLooper();
+		assertEquals("数据已恢复...", toast());
+		assertEquals("继续代驾", text(again, R.id.btn_activity_dj_start));
+		assertEquals("等待中...", text(again, R.id.btn_activity_dj_wait));
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void clockDigitsAndAFourFigurePriceKeepTheirSizeOnADenseScreen() {
+		server.getState().order("O1001").yjamount = 1200; // a bargained price
+		Activity dj = Robolectric.buildActivity(DJ_DisActivity.class, drivingIntent(currentOrder())).setup().get();
+		TextView price = (TextView) dj.findViewById(R.id.tv_activity_dj_price);
+		assertEquals(dj.getResources().getDimension(R.dimen.text_9), price.getTextSize(), 0.01);
+		TextSwitcher sec = (TextSwitcher) dj.findViewById(R.id.ts_activity_dj_used_sec);
+		assertEquals(dj.getResources().getDimensionPixelSize(R.dimen.text_4), ((TextView) sec.getCurrentView()).getTextSize(), 0.01);
 	}
 
 	@Test
