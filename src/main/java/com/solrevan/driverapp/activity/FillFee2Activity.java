@@ -115,7 +115,7 @@ public class FillFee2Activity extends BaseActivity implements View.OnClickListen
 			public void beforeTextChanged(CharSequence s, int start, int count,int after) {}
 			@Override
 			public void afterTextChanged(Editable s) {
-				if(etDJFee.toString().startsWith("0")){
+				if(etDJFee.getText().toString().startsWith("0")){
 					UIHandler.sendEmptyMessage(2);
 				}
 			}
@@ -128,7 +128,7 @@ public class FillFee2Activity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void afterTextChanged(Editable s) {
 
-				String str = etWaitFee.toString().trim();	
+				String str = etWaitFee.getText().toString().trim();	
 				if(str.startsWith("0") || "-".equals(str)){
 					UIHandler.sendEmptyMessage(3);
 				}
@@ -310,8 +310,9 @@ public class FillFee2Activity extends BaseActivity implements View.OnClickListen
 				String dPrice = etDJFee.getText().toString();
 				String tempPrice = etWaitFee.getText().toString();
 
-				// An empty wait fee counts as 0, so parsing it below does not fail.
-				if(tempPrice.equals("") || tempPrice.equals(null)){
+				// An empty wait fee, or a lone decimal point, counts as 0, so parsing it below does
+				// not fail.
+				if(tempPrice.equals("") || tempPrice.equals(null) || tempPrice.trim().equals(".")){
 					tempPrice = "0";
 				}
 				String wPrice = tempPrice;
@@ -353,8 +354,8 @@ public class FillFee2Activity extends BaseActivity implements View.OnClickListen
 	}
 
 	/**
-	 * Lets other screens close this one through the static instance set in onCreate. It does
-	 * nothing if no instance was created.
+	 * Lets other screens close this one through the static instance set in onCreate and cleared
+	 * in onDestroy. It does nothing if no instance is alive.
 	 */
 	public static void finishSelf(){
 		if(instance != null){
@@ -508,6 +509,14 @@ public class FillFee2Activity extends BaseActivity implements View.OnClickListen
 		intent.setAction("android.intent.action.ORDER_LIST");
 		sendBroadcast(intent);
 		finish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
 	}
 
 	@Override

@@ -100,7 +100,7 @@ public class FillFeeActivity extends BaseActivity implements View.OnClickListene
 			Drawable drawableRight=getResources().getDrawable(R.drawable.ic_bargain);
 			drawableRight.setBounds(0,0,21,42);
 			etPrice.setCompoundDrawables(null,null,drawableRight,null);
-			tvType.setCompoundDrawablePadding(10);
+			etPrice.setCompoundDrawablePadding(10);
 		}
 		// Rounds the wait up to whole units before pricing: 125 gives 2 full units plus a
 		// remainder, so 3 units are charged; an exact 120 gives 2.
@@ -169,7 +169,7 @@ public class FillFeeActivity extends BaseActivity implements View.OnClickListene
 							// otherwise the typed kilometres are passed on as metres, e.g. 3.5
 							// becomes 3500.0.
 							if(price==0){
-								etPrice.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+								etPrice.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 								etPrice.setHint("");
 							}else {
 								double d = 0;
@@ -342,10 +342,9 @@ public class FillFeeActivity extends BaseActivity implements View.OnClickListene
 						}else{
 							String dPrice = etPrice.getText().toString();
 							String tempPrice = waitPrice.getText().toString();
-							// An empty wait amount is sent as 0; distance and price have already
-							// been checked to parse as positive numbers, so only the wait field
-							// can still throw here.
-							if(tempPrice.equals("") || tempPrice.equals(null)){
+							// An empty wait amount, or a lone decimal point, is sent as 0; distance
+							// and price have already been checked to parse as positive numbers.
+							if(tempPrice.equals("") || tempPrice.equals(null) || tempPrice.trim().equals(".")){
 								tempPrice = "0";
 							}
 							String wPrice = tempPrice;
@@ -373,8 +372,8 @@ public class FillFeeActivity extends BaseActivity implements View.OnClickListene
 	}
 	
 	/**
-	 * Lets other screens close the last created instance; instance is never cleared, so it may
-	 * point to a finished activity.
+	 * Lets other screens close the last created instance; onDestroy clears it, so it never points
+	 * to a destroyed activity.
 	 */
 	public static void finishSelf(){
 		if(null!=instance){
@@ -416,6 +415,14 @@ public class FillFeeActivity extends BaseActivity implements View.OnClickListene
 	public void onBackPressed() {
 		super.onBackPressed();
 		backToFinish();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (instance == this) {
+			instance = null;
+		}
+		super.onDestroy();
 	}
 	
 	

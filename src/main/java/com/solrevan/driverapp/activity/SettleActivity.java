@@ -544,6 +544,7 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 			} else if (resultCode == -1) {
 				// A voucher result of −1 clears the voucher and shows the full total as payable
 				// again.
+				vouNum = null;
 				vouValue = 0.0;
 				tvVouValue.setText("");
 				tvPayValue.setText(new StringBuilder(String.valueOf(_totalAmount))

@@ -113,10 +113,8 @@ public class VouchersActivity extends BaseActivity implements View.OnClickListen
 					showToast("请输入不同的代金券号");
 				
 				} else {
-					// The number is stored against the order before the server check, so
-					// re-entering it later is rejected as "not different" even if the check
-					// failed.
-					writeVouNumToShared(orderID, couponBh);
+					// The number is stored against the order only once the server accepts it, so
+					// a number whose check failed can be entered again.
 					new QueryTask().execute(new String[]{couponBh});
 				}
 			}
@@ -135,8 +133,8 @@ public class VouchersActivity extends BaseActivity implements View.OnClickListen
 	
 	@Override
 	public void onBackPressed() {
-		super.onBackPressed();
 		setResult(getResultCode(isFail));
+		super.onBackPressed();
 		finish();
 	}
 	
@@ -195,9 +193,10 @@ public class VouchersActivity extends BaseActivity implements View.OnClickListen
 				if (result.getResult() == 0) {
 					try {
 						String num = etVoucher.getText().toString().trim();
-						// A price that is missing or not numeric is only logged, so the screen
-						// stays open with no message.
+						// A price that is missing or not numeric fails the check: the screen stays
+						// open with the failure message.
 						double value = Double.parseDouble(result.getPrice());
+						writeVouNumToShared(orderID, num);
 						writeVouValueToShared(num, ""+value);
 						
 						Intent data = new Intent();
@@ -209,8 +208,10 @@ public class VouchersActivity extends BaseActivity implements View.OnClickListen
 						finish();
 					} catch (NumberFormatException nfe) {
 						nfe.printStackTrace();
+						showToast("卡券验证失败");
 					} catch (NullPointerException npe) {
 						npe.printStackTrace();
+						showToast("卡券验证失败");
 					}
 				} else if (1 == result.getResult()) {
 					showToast("无效的卡券");

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.hardware.Camera;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 
+import com.solrevan.driverapp.Lib_Constants;
 import com.solrevan.driverapp.MyConstants;
 import com.solrevan.driverapp.R;
 import com.solrevan.driverapp.activity.FillFee2Activity;
@@ -21,6 +23,7 @@ import com.solrevan.driverapp.activity.VouchersActivity;
 import com.solrevan.driverapp.driving.OrderTestBase;
 import com.solrevan.driverapp.model.OrderInfo;
 import com.solrevan.driverapp.zxing.CaptureActivity;
+import com.google.gson.JsonArray;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
@@ -30,6 +33,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowLooper;
 
 import standin.State;
 
@@ -50,12 +54,22 @@ public class SettleJobsTest extends OrderTestBase {
 		assertEquals("0", text(fee, R.id.ddjety)); // 12 started minutes: within the member's 15 free
 		((EditText) fee.findViewById(R.id.djdistance)).setText("20.5");
 		assertEquals("74", text(fee, R.id.et_activity_fillfee_price)); // 29 + 3 started 5 km at 15
+		((EditText) fee.findViewById(R.id.ddjety)).setText("."); // a lone point: no wait fee
 
 		click(fee, R.id.btn_activity_fillfee_next);
 		OrderInfo next = nextOrder(fee, SettleActivity.class);
 		assertEquals(20.5, next.distacne, 0);
 		assertEquals(74, next.djPrice, 0);
 		assertEquals(0, next.waitPrice, 0);
+	}
+
+	@Test
+	public void distanceFeeScreenWithoutADistancePriceTakesANumberForTheAmount() {
+		server.getState().rules.getAsJsonObject("1").add("rule_value", new JsonArray()); // the member's rules price nothing
+		Activity fee = open(FillFeeActivity.class, drivenOrder(12.4, 0, 1200, 0));
+		((EditText) fee.findViewById(R.id.djdistance)).setText("20.5");
+		EditText price = (EditText) fee.findViewById(R.id.et_activity_fillfee_price);
+		assertEquals(InputType.TYPE_CLASS_NUMBER, price.getInputType() & InputType.TYPE_MASK_CLASS);
 	}
 
 	@Test
@@ -68,12 +82,14 @@ public class SettleJobsTest extends OrderTestBase {
 		assertEquals("10", text(fee, R.id.et_activity_fillfee2_wait_fee)); // 10 free, one full 10 at 10
 		((EditText) fee.findViewById(R.id.et_activity_fillfee2_hour)).setText("1");
 		assertEquals("90", text(fee, R.id.et_activity_fillfee2_dj_fee)); // 50 + 2 started half hours at 20
+		((EditText) fee.findViewById(R.id.et_activity_fillfee2_wait_fee)).setText("-"); // cleared: no wait fee
+		ShadowLooper.idleMainLooper();
 
 		click(fee, R.id.btn_activity_fillfee2_next);
 		OrderInfo next = nextOrder(fee, SettleActivity.class);
 		assertEquals(63 * 60, next.djTimeInMissis);
 		assertEquals(90, next.djPrice, 0);
-		assertEquals(10, next.waitPrice, 0);
+		assertEquals(0, next.waitPrice, 0);
 	}
 
 	@Test
@@ -91,7 +107,11 @@ public class SettleJobsTest extends OrderTestBase {
 		capture.onPreviewFrame(qrFrame("Q1001", 200), previewCamera(200));
 		assertEquals(Activity.RESULT_OK, shadowOf(capture).getResultCode());
 		shadowOf(vou).receiveResult(scan, Activity.RESULT_OK, shadowOf(capture).getResultIntent());
+		sp.edit().putString(Lib_Constants.SP_STR_CONFIG_PORT, "1").commit(); // the server out of reach
 		click(vou, R.id.btn_activity_vouchers_yes);
+		waitFor(() -> "卡券验证失败".equals(toast()));
+		sp.edit().putString(Lib_Constants.SP_STR_CONFIG_PORT, String.valueOf(server.getPort())).commit();
+		click(vou, R.id.btn_activity_vouchers_yes); // the same number again
 		waitFor(vou::isFinishing);
 		assertEquals(1, shadowOf(vou).getResultCode());
 		assertEquals(50, shadowOf(vou).getResultIntent().getDoubleExtra("vouchersValue", 0), 0);
@@ -111,6 +131,27 @@ public class SettleJobsTest extends OrderTestBase {
 		assertEquals(500 + o.driverIncome - 34, st.driver("1001").balance, 0.001);
 		clickInPopup(R.id.btn_pop_dialog_style2_pos);
 		assertTrue(settle.isFinishing());
+	}
+
+	@Test
+	public void voucherDroppedOnTheVoucherScreenIsNotSettled() {
+		Activity settle = open(SettleActivity.class, drivenOrder(12.4, 44, 1200, 0));
+		for (String bh : new String[] { "Q1001", "Q1002" }) { // a good voucher, then an invalid one and back
+			click(settle, R.id.linear_activity_settle_vouchers);
+			Intent intent = shadowOf(settle).getNextStartedActivityForResult().intent;
+			Activity vou = Robolectric.buildActivity(VouchersActivity.class, intent).setup().get();
+			((EditText) vou.findViewById(R.id.et_activity_vouchers_bh)).setText(bh);
+			click(vou, R.id.btn_activity_vouchers_yes);
+			waitFor(() -> vou.isFinishing() || "无效的卡券".equals(toast()));
+			if (!vou.isFinishing()) {
+				vou.onBackPressed();
+			}
+			shadowOf(settle).receiveResult(intent, shadowOf(vou).getResultCode(), shadowOf(vou).getResultIntent());
+		}
+		assertEquals("44.0元", text(settle, R.id.tv_activity_settle_pay_value));
+		confirmSettlement(settle);
+		assertEquals("现金44.0", server.getState().order("O1001").paymodeText);
+		assertFalse(server.getState().coupons.get(0).used);
 	}
 
 	@Test
@@ -163,14 +204,7 @@ public class SettleJobsTest extends OrderTestBase {
 	public void memberCardScreenChecksTheCardAndKeepsItForTheOrder() {
 		Intent intent = new Intent(app, MMbCardActivity.class).putExtra("title", "会员卡").putExtra("orderid", "O1001").putExtra("type", 1);
 		Activity card = Robolectric.buildActivity(MMbCardActivity.class, intent).setup().get();
-		((EditText) card.findViewById(R.id.et_activity_mmbcard_account)).setText("1380000");
-		click(card, R.id.btn_activity_mmbcard_getcap);
-		assertEquals("手机号码不对哦", toast());
 		((EditText) card.findViewById(R.id.et_activity_mmbcard_account)).setText("13800000001");
-		click(card, R.id.btn_activity_mmbcard_getcap);
-		waitFor(() -> "发送成功".equals(toast()));
-		assertTrue(server.getState().member("13800000001").code != null);
-
 		((EditText) card.findViewById(R.id.et_activity_mmbcard_pwd)).setText("000000");
 		click(card, R.id.btn_activity_mmbcard_yes);
 		waitFor(() -> "校对未通过".equals(toast()));
@@ -186,6 +220,15 @@ public class SettleJobsTest extends OrderTestBase {
 		assertEquals("13800000001", text(again, R.id.et_activity_mmbcard_account));
 		assertEquals("888888", text(again, R.id.et_activity_mmbcard_pwd));
 		assertTrue(again.findViewById(R.id.btn_activity_mmbcard_getcap).isEnabled());
+		// a code asked for there (after the check, so no countdown runs at the reopening above)
+		((EditText) again.findViewById(R.id.et_activity_mmbcard_account)).setText("1380000");
+		click(again, R.id.btn_activity_mmbcard_getcap);
+		assertEquals("手机号码不对哦", toast());
+		((EditText) again.findViewById(R.id.et_activity_mmbcard_account)).setText("13800000001");
+		click(again, R.id.btn_activity_mmbcard_getcap);
+		waitFor(() -> "发送成功".equals(toast()));
+		assertTrue(server.getState().member("13800000001").code != null);
+		assertFalse(again.findViewById(R.id.btn_activity_mmbcard_getcap).isEnabled()); // counting down
 	}
 
 	@Test
