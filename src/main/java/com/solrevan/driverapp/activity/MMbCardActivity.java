@@ -359,6 +359,16 @@ public class MMbCardActivity extends BaseActivity implements View.OnClickListene
 	}
 
 	@Override
+	protected void onDestroy() {
+		// The countdown stops with the screen; the count stays in the application, so a screen
+		// reopened with isKeepon goes on from it.
+		if (timer != null) {
+			timer.cancel();
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void OnTypeChanged(String result, String account, String pwd) {
 
 		// 0:挂账订单

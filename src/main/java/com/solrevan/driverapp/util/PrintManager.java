@@ -51,6 +51,8 @@ public class PrintManager {
 			/* Create a receiving thread */
 			mOutputStream = mSerialPort.getOutputStream();
 			mInputStream = mSerialPort.getInputStream();
+			if (mReadThread != null)
+				mReadThread.interrupt();
 			mReadThread = new ReadThread();
 			mReadThread.start();
 		} catch (SecurityException e) {
@@ -106,9 +108,12 @@ public class PrintManager {
             file.createNewFile();
         }
         BufferedWriter bw= new BufferedWriter(new FileWriter(file));
-        bw.write(value);
-        bw.flush();
-        bw.close();
+        try {
+            bw.write(value);
+            bw.flush();
+        } finally {
+            bw.close();
+        }
     }
 	/*------------------------串口驱动类库---------------------------------*/
     private class ReadThread extends Thread {
