@@ -29,6 +29,8 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 
     private EditText etContent; // 反馈内容
 
+    private SubmitTask submitTask; // 提交任务, 界面销毁时取消
+
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_feedback);
@@ -78,11 +80,23 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
 		        String content = etContent.getText().toString();
 		        // Parameter order is name, phone, agent ID, content; doInBackground relies on this
 		        // order when building the command.
-		        new SubmitTask().execute(new String[] { dName, dTel, agentID, content });
+		        submitTask = new SubmitTask();
+		        submitTask.execute(new String[] { dName, dTel, agentID, content });
 		    }
 			
 			break;
 
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A submission still running when the screen goes (e.g. rotation) keeps sending, but its
+		// progress dialog is closed here and its result no longer reaches this dead screen.
+		if (submitTask != null) {
+			submitTask.cancel(false);
+			submitTask.proDialog.dismiss();
 		}
 	}
 

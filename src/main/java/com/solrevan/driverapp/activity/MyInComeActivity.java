@@ -45,6 +45,8 @@ public class MyInComeActivity extends BaseActivity implements AdapterView.OnItem
 	
 	private int page=1;
 	
+	private InitTask task;
+	
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +54,8 @@ public class MyInComeActivity extends BaseActivity implements AdapterView.OnItem
 		setContentView(R.layout.activity_myincome);
 		init();
 		if(isNetWorkAvailable(this)){
-			new InitTask(false).execute(getTypeByTitle(title));
+			task = new InitTask(false);
+			task.execute(getTypeByTitle(title));
 		}else {
 			showToast("网络不可用");
 		}
@@ -138,7 +141,8 @@ public class MyInComeActivity extends BaseActivity implements AdapterView.OnItem
 		// last data row.
 		if(position == list.size()){
 			
-			new InitTask(true).execute(getTypeByTitle(title));
+			task = new InitTask(true);
+			task.execute(getTypeByTitle(title));
 			
 		}else {
 			Intent intent = new Intent(MyInComeActivity.this,TransDetailActivity.class);
@@ -165,6 +169,17 @@ public class MyInComeActivity extends BaseActivity implements AdapterView.OnItem
 		
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A load still running when the screen goes (e.g. rotation) is cancelled and its progress
+		// dialog closed, so neither outlives this activity.
+		if (task != null) {
+			task.cancel(false);
+			task.proDialog.dismiss();
+		}
+	}
+
 	class InitTask extends AsyncTask<Integer, Integer, List<Map<String, Object>>>{
 
 	    boolean isExpend= false;

@@ -42,6 +42,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 	private TextView btViewLoadMore;
 	private LinearLayout btViewLoading;
 	private int page=1;
+	private LoadDataTask task;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +63,8 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 		listView.setAdapter(null);
 		listView.setOnItemClickListener(this);
 		tvNone.setText("暂无公告");
-		new LoadDataTask(false).execute(page+"");
+		task = new LoadDataTask(false);
+		task.execute(page+"");
 	}
 	
 	
@@ -104,7 +106,8 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 		
 		// Equal to the list size means the footer row was tapped.
 		if (position == list.size()) {
-			new LoadDataTask(true).execute(page+"");
+			task = new LoadDataTask(true);
+			task.execute(page+"");
 		}else {
 			
 			Intent intent = new Intent(NoticeActivity.this,HtmlActivity.class);
@@ -138,8 +141,20 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 		case R.id.tv_load_more:
 			// Load more requests the current page; page only advances after a full page of 10
 			// arrives.
-			new LoadDataTask(true).execute(page+"");
+			task = new LoadDataTask(true);
+			task.execute(page+"");
 			break;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A load still running when the screen goes (e.g. rotation) is cancelled and its progress
+		// dialog closed, so neither outlives this activity.
+		if (task != null) {
+			task.cancel(false);
+			task.proDialog.dismiss();
 		}
 	}
 
@@ -189,12 +204,14 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 			proDialog.dismiss();
     		btViewLoading.setVisibility(View.GONE);
     		btViewLoadMore.setVisibility(View.VISIBLE);
-			// A null result always removes the footer; only a first load also hides the list and
-			// shows the "no notices" text.
+			// A null result always removes the footer; a request that threw shows its error, and
+			// otherwise only a first load also hides the list and shows the "no notices" text.
 			if (result == null) {
 				listView.removeFooterView(btView);
 
-    			if(!isExpend) {
+    			if(e!=null){
+    				showException(e);
+    			}else if(!isExpend) {
     				listView.setAdapter(null);
     				tvNone.setVisibility(View.VISIBLE);
 			listView.setVisibility(View.GONE);

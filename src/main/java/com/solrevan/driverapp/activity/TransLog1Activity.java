@@ -43,6 +43,7 @@ public class TransLog1Activity extends BaseActivity implements
 	private View btView;
 	private TextView btViewLoadMore;
 	private LinearLayout btViewLoading;
+	private InitTask task;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -51,7 +52,8 @@ public class TransLog1Activity extends BaseActivity implements
 		init();
 		addListener();
 		if (isNetWorkAvailable(this)) {
-			new InitTask(false).execute();
+			task = new InitTask(false);
+			task.execute();
 		} else {
 			showToast("网络不可用");
 		}
@@ -88,9 +90,21 @@ public class TransLog1Activity extends BaseActivity implements
 		btView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new InitTask(true).execute();
+				task = new InitTask(true);
+				task.execute();
 			}
 		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A load still running when the screen goes (e.g. rotation) is cancelled and its progress
+		// dialog closed, so neither outlives this activity.
+		if (task != null) {
+			task.cancel(false);
+			task.proDialog.dismiss();
+		}
 	}
 
 	/**
@@ -155,16 +169,18 @@ public class TransLog1Activity extends BaseActivity implements
 			btViewLoading.setVisibility(View.GONE);
 			btViewLoadMore.setVisibility(View.VISIBLE);
 			// A null result with e set means a parse failure. A null result without e means an
-			// empty page, or a body that was null or empty; either way the whole list is cleared
-			// and the empty message shown, even while appending.
+			// empty page, or a body that was null or empty: on the first load the list is cleared
+			// and the empty message shown; while appending only the footer goes.
 			if (result == null) {
 				if (e != null) {
 					showException(e);
-				} else {
+				} else if (!isExpend) {
 					listView.setAdapter(null);
 					listView.removeFooterView(btView);
 					tvNone.setText(getNoneMsgByType());
 					tvNone.setVisibility(View.VISIBLE);
+				} else {
+					listView.removeFooterView(btView);
 				}
 			} else {
 				// A footer click appends to the existing list and adapter. This needs an earlier
@@ -182,7 +198,7 @@ public class TransLog1Activity extends BaseActivity implements
 				// The server page size is taken to be 40: a short page means there is no more
 				// data, so the footer goes; a full page advances page for the next footer click. A
 				// final page of exactly 40 still leaves the footer, and the next click returns
-				// nothing.
+				// nothing, which only removes the footer.
 				if (result.size() < 40) {
 					listView.removeFooterView(btView);
 				} else {

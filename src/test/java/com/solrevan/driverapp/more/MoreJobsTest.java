@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.KeyEvent;
@@ -327,6 +328,27 @@ public class MoreJobsTest extends AppTestBase {
 		assertEquals("感谢您的反馈", ShadowToast.getTextOfLatestToast());
 		assertEquals(1, server.getState().advices.size());
 		assertEquals("派单再快一点", server.getState().advices.get(0).content);
+	}
+
+	@Test
+	public void screensGoneWhileTheServerAnswersLeaveNoDialogShowing() {
+		loggedInAs("1001");
+		ActivityController<FeedbackActivity> fb = Robolectric.buildActivity(FeedbackActivity.class).setup();
+		((EditText) fb.get().findViewById(R.id.et_activity_feedback_content)).setText("派单再快一点");
+		synchronized (server.getState()) { // holds the stand-in's answers
+			fb.get().findViewById(R.id.btn_activity_feedback_submit).performClick();
+			ActivityController<?>[] screens = { fb, Robolectric.buildActivity(NoticeActivity.class).setup(),
+					Robolectric.buildActivity(TransLog1Activity.class).setup(),
+					Robolectric.buildActivity(MyInComeActivity.class,
+							new Intent(app, MyInComeActivity.class).putExtra("title", "昨日收入")).setup() };
+			for (ActivityController<?> c : screens) {
+				c.pause().stop().destroy();
+			}
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				assertFalse(d.isShowing());
+			}
+		}
+		waitFor(() -> server.getState().advices.size() == 1);
 	}
 
 	@Test
