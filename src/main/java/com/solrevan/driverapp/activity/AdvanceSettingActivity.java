@@ -141,9 +141,15 @@ public class AdvanceSettingActivity extends BaseActivity implements OnClickListe
             }
             
             // The number input makes non-digit text unlikely, but a value too large for an int
-            // would throw NumberFormatException here.
-            int intDis = Integer.parseInt(strDis);
-            int intSec = Integer.parseInt(strSec);
+            // throws NumberFormatException here; it is refused like the checks above.
+            int intDis, intSec;
+            try {
+                intDis = Integer.parseInt(strDis);
+                intSec = Integer.parseInt(strSec);
+            } catch (NumberFormatException e) {
+                showToast("数值过大");
+                break;
+            }
             // The flags and values are written together, and only after both fields pass the
             // checks.
             writeObjectToShared("sp_is_advance_setting_dis", isDis);

@@ -28,7 +28,7 @@ public class HtmlActivity extends BaseActivity implements OnNoticeReadComplete, 
 	 * Result code sent back on exit; it stays -1 unless a notice id and position were passed, and
 	 * it is reset to -1 once the read report succeeds or returns nothing.
 	 */
-	private int position = -1;
+	private volatile int position = -1;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -62,7 +62,7 @@ public class BindRecordAdapter extends BaseAdapter {
 		item.tvTel.setText(formatClientTel(map.get("tel").toString()));
 		//1->已获赠金额		0->未获赠
 		if(map.get("state").toString().equals("1")){
-			item.tvContent.setText(Html.fromHtml("<font color=\"#458B00\">已获赠<\font>"+"("+map.get("amount").toString()+"元)"));
+			item.tvContent.setText(Html.fromHtml("<font color=\"#458B00\">已获赠</font>"+"("+map.get("amount").toString()+"元)"));
 		}else if(map.get("state").toString().equals("0")){
 			item.tvContent.setText("未获赠");
 		}
