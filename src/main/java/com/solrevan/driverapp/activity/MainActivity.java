@@ -58,6 +58,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, T
 	 */
 	private int flag=1;
     public static boolean hasTask = false;
+    private Timer aliasTimer;//别名重设定时器, onDestroy时取消
     @Override
     public void onCreate(Bundle savedInstanceState) {
     	MyLog.e("debug -->>", "---MainActivity onCreate");
@@ -347,7 +348,7 @@ public class MainActivity extends TabActivity implements View.OnClickListener, T
 	@Override
 	public void gotResult(int code, String alias, Set<String> tags) {
 		// Code 0 means the alias was set. Any other code schedules another attempt, which calls
-		// back into this method, so retries repeat until one succeeds.
+		// back into this method, so retries repeat until one succeeds or onDestroy cancels them.
 		if(code == 0){
 			MyLog.i("JGPush 别名设置成功!");
 			resultCount = 1;
@@ -356,10 +357,13 @@ public class MainActivity extends TabActivity implements View.OnClickListener, T
 			// two. With resultCount 1, the log reads 10 s while the actual delay is 20 s, and the
 			// next failure waits 40 s.
 			MyLog.i("JGPush 别名设置失败, "+(resultCount++*10)+"秒后重新设定别名!");
-			// A new Timer thread is created for each retry and is never cancelled.
-			Timer timer = new Timer();
+			// A new Timer is created for each retry; its one task cancels it, and onDestroy cancels
+			// the one still waiting.
+			final Timer timer = new Timer();
+			aliasTimer = timer;
 			TimerTask task = new TimerTask(){
 			    public void run() {
+			    	timer.cancel();
 			    	JPushInterface.setAlias(getApplicationContext(), Utils.getJpushSystemAlias(tools.getDriverBh()), MainActivity.this);
 			    	MyLog.e("debug -->>", "---MainActivity gotResult run极光推送别名："+Utils.getJpushSystemAlias(tools.getDriverBh()));
 			    }
@@ -410,9 +414,12 @@ public class MainActivity extends TabActivity implements View.OnClickListener, T
 	@Override
     protected void onDestroy() {
     	 super.onDestroy();
-    	// Only the location client is stopped here; the GPS manager and the notification keep
-    	// running until logout.
+    	// Only the location client and a waiting alias retry are stopped here; the GPS manager and
+    	// the notification keep running until logout.
     	LocationClientManager.getInstance(tools, this).stop();
+    	if (aliasTimer != null) {
+    		aliasTimer.cancel();
+    	}
 	}
 
 	/**

@@ -58,6 +58,7 @@ public class RegularBusActivity extends TabActivity implements
 	private Intent Intent1;
 	private Intent Intent4;
 	TabHost tabHost;
+	private Timer aliasTimer;//别名重设定时器, onDestroy时取消
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -184,6 +185,15 @@ public class RegularBusActivity extends TabActivity implements
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		tExit.cancel();
+		if (aliasTimer != null) {
+			aliasTimer.cancel();
+		}
 	}
 	
 	/**
@@ -339,12 +349,15 @@ public class RegularBusActivity extends TabActivity implements
 			MyLog.d("JGPush 别名设置成功!");
 		} else {
 			MyLog.d("JGPush 别名设置失败, 30秒后重新设定别名!");
-			// Each failure creates a new Timer. Because setAlias reports back to this same
-			// callback, failures repeat the retry every 30 seconds until a 0 result.
-			Timer timer = new Timer();
+			// Each failure creates a new Timer, cancelled by its one task and, while still waiting,
+			// by onDestroy. Because setAlias reports back to this same callback, failures repeat
+			// the retry every 30 seconds until a 0 result or the activity's end.
+			final Timer timer = new Timer();
+			aliasTimer = timer;
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					// 向极光服务器注册别名
 					JPushInterface.setAlias(getApplicationContext(), 
 							Utils.getJpushSystemAlias(tools.getDriverBh()), RegularBusActivity.this);

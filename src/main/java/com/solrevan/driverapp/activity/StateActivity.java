@@ -169,8 +169,8 @@ public class StateActivity extends BaseActivity implements View.OnClickListener,
 			}
 		}
 		
-		// The income request runs inside handleMessage on the main thread, so it is done before
-		// the first frame is drawn.
+		// handleMessage starts the income request on its own thread; the figures come back to the
+		// main thread as UPDATE_TEXT.
 		mHandler.sendEmptyMessage(HANDLER_MSG_GETINCOME);
 		
 		
@@ -190,16 +190,21 @@ public class StateActivity extends BaseActivity implements View.OnClickListener,
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
 			case UPDATE_TEXT:
+				changInCome((String[]) msg.obj);
 				break;
 			case HANDLER_MSG_GETINCOME:
-				String cmd = CreateJsonCmd.createCmd("INCOMESTATISTICS", getDriverBh(), null,getApplicationVersion());
-				String urlHttp = tools.getHttpUrl();
-				String strJson = CustomerHttpClient.post(urlHttp, cmd);
-				// Empty or null responses leave the income fields unchanged.
-				if (strJson != null && !"".equals(strJson)) {
-					String[] strs = json2Array(strJson);
-					changInCome(strs);
-				}
+				new Thread(){
+					public void run() {
+						String cmd = CreateJsonCmd.createCmd("INCOMESTATISTICS", getDriverBh(), null,getApplicationVersion());
+						String urlHttp = tools.getHttpUrl();
+						String strJson = CustomerHttpClient.post(urlHttp, cmd);
+						// Empty or null responses leave the income fields unchanged.
+						if (strJson != null && !"".equals(strJson)) {
+							String[] strs = json2Array(strJson);
+							mHandler.obtainMessage(UPDATE_TEXT, strs).sendToTarget();
+						}
+					}
+				}.start();
 				break;
 			case 1:
 				imgAvatar.setImageBitmap((Bitmap)msg.obj);
@@ -337,24 +342,25 @@ public class StateActivity extends BaseActivity implements View.OnClickListener,
 			MyApplication.disPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {
-					try {
-						Thread.sleep(1000);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
-					// Playback restarts after a one second pause; the count check then stops and
-					// releases the player on its fourth restart.
-					MyApplication.disPlayer.start();
-					if (MyApplication.disPlayer != null) {
-						// repeatCount is the activity's own field, so it resets to zero only when
-						// the limit is reached.
-						if(repeatCount++ == 3){
-							MyApplication.disPlayer.stop();
-							MyApplication.disPlayer.release();
-							MyApplication.disPlayer = null;
-							repeatCount = 0;
+					// Playback restarts after a one second pause, posted so that the main thread does
+					// not wait; the count check then stops and releases the player on its fourth
+					// restart. A player dropped in the pause (back online) is not restarted.
+					mHandler.postDelayed(new Runnable() {
+						@Override
+						public void run() {
+							if (MyApplication.disPlayer != null) {
+								MyApplication.disPlayer.start();
+								// repeatCount is the activity's own field, so it resets to zero only when
+								// the limit is reached.
+								if(repeatCount++ == 3){
+									MyApplication.disPlayer.stop();
+									MyApplication.disPlayer.release();
+									MyApplication.disPlayer = null;
+									repeatCount = 0;
+								}
+							}
 						}
-					}
+					}, 1000);
 				}
 			});
 		}
@@ -387,12 +393,9 @@ public class StateActivity extends BaseActivity implements View.OnClickListener,
 	 */
 	private void onLineExec(){
 		changeUIByState(true);
-		// Coming back online drops the shared player only when it exists; it is released only
-		// while still playing.
+		// Coming back online releases and drops the shared player when it exists, playing or not.
 		if (MyApplication.disPlayer != null) {
-			if (MyApplication.disPlayer.isPlaying()) {
-				MyApplication.disPlayer.release();
-			}
+			MyApplication.disPlayer.release();
 			MyApplication.disPlayer = null;
 		}
 	}
@@ -485,11 +488,6 @@ public class StateActivity extends BaseActivity implements View.OnClickListener,
 				Bitmap bitmap = asyncb.loadBitmap(imgAvatar, imgUrl,StateActivity.this);
 				if(bitmap != null){
 					imgAvatar.setImageBitmap(bitmap);
-					// The bitmap is recycled right after being handed to the view, so the view
-					// must not draw it again later.
-					if(!bitmap.isRecycled()){
-						bitmap.recycle();
-					}
 				}
 			}
 		}

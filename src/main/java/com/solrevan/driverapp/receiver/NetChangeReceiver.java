@@ -52,15 +52,16 @@ public class NetChangeReceiver extends BroadcastReceiver implements TagAliasCall
 			MyLog.d("JGPush 别名重置成功!");
 		} else {
 			MyLog.d("JGPush 别名设置失败, "+ "30秒后重新设定别名!");
-			Timer timer = new Timer();
+			final Timer timer = new Timer();
 			TimerTask task = new TimerTask() {
 				@Override
 				public void run() {
+					timer.cancel();
 					Utils.restartJPush(context, Utils.getJpushSystemAlias(tools.getDriverBh()),NetChangeReceiver.this, true);
 					MyLog.e("debug -->>", "---NetChangeReceiver gotResult："+Utils.getJpushSystemAlias(tools.getDriverBh()));
 				}
 			};
-			// Each failure makes a new Timer thread that is never cancelled.
+			// Each failure makes a new Timer, cancelled by its one task so its thread ends.
 			timer.schedule(task, 30000);
 		}
 	}

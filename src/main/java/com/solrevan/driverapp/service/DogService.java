@@ -41,8 +41,7 @@ public class DogService extends Service {
     }
 
     /**
-     * Acquired in onCreate and released only by closeService; stopping the service any other way
-     * leaves it held.
+     * Acquired in onCreate and released by closeService or onDestroy.
      */
     private PowerManager.WakeLock wakeLock = null;
 
@@ -62,8 +61,8 @@ public class DogService extends Service {
         timerTask = new TimerTask() {
             @Override
             public void run() {
-                // The login flag is re-read on every tick, so logging out pauses the heartbeat
-                // without cancelling the timer.
+                // The login flag is re-read on every tick, so a cleared flag pauses the heartbeat
+                // without cancelling the timer; onDestroy cancels it.
                 if (tools.getBooleanFromShared("sp_is_login", false)) {
                     MyLog.d(TAG, "timerTask .. in .. ");
                     run.run();
@@ -136,6 +135,14 @@ public class DogService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        // 服务停止后不再发送心跳包
+        timer.cancel();
+        releaseWakeLock();
+        super.onDestroy();
     }
 
     /**

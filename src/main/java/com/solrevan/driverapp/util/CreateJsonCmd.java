@@ -408,7 +408,7 @@ public class CreateJsonCmd {
 			locJsonObj.put("longitude", "0");
 			locJsonObj.put("longitudesign", "E");
 			locJsonObj.put("speed", "0");
-			locJsonObj.put("direction", "E");
+			locJsonObj.put("direction", "0");
 			
 			//构造轨迹数据包
 			SimpleDateFormat dateTimeformat = new SimpleDateFormat("yyMMddHHmmss");
@@ -533,7 +533,7 @@ public class CreateJsonCmd {
 			locJsonObj.put("longitude", "0");
 			locJsonObj.put("longitudesign", "E");
 			locJsonObj.put("speed", "0");
-			locJsonObj.put("direction", "E");
+			locJsonObj.put("direction", "0");
 			
 			//构造轨迹数据包
 			SimpleDateFormat dateTimeformat = new SimpleDateFormat("yyMMddHHmmss");

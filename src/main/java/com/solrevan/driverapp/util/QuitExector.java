@@ -31,11 +31,12 @@ public class QuitExector {
 				CustomerHttpClient.post(urlHttp, cmdstr);
 			}
 		};
-		run.run();
-		Timer timer = new Timer();
+		new Thread(run).start();
+		final Timer timer = new Timer();
 		TimerTask exitTimerTask = new TimerTask() {
 			@Override
 			public void run() {
+				timer.cancel();
 				proDialog.dismiss();
 				callBack.onResult(0);
 			}

@@ -262,7 +262,7 @@ public class UtilTools {
 	public static String getFileDate(){
 		Calendar cal = Calendar.getInstance();
 		StringBuilder date = new StringBuilder();
-		date.append(cal.get(Calendar.MONTH)).append("_").append(cal.get(Calendar.DAY_OF_MONTH));
+		date.append(cal.get(Calendar.MONTH) + 1).append("_").append(cal.get(Calendar.DAY_OF_MONTH));
 		return date.toString();
 	}	
 

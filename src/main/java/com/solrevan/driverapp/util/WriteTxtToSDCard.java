@@ -47,7 +47,7 @@ public class WriteTxtToSDCard {
         }
 
         FileWriter fw = null;
-        String time = getDate("yyyy-MM-dd hh:mm:ss");
+        String time = getDate("yyyy-MM-dd HH:mm:ss");
         String rootPath = MyConstants.RootPath;
         try {
             switch (type) {
@@ -69,7 +69,7 @@ public class WriteTxtToSDCard {
                     fw = new FileWriter(rootPath +"log.txt", true);
                     break;
             }
-            fw.write(time + " : " + str);
+            fw.write(time + " : " + str + "\n");
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -104,13 +104,13 @@ public class WriteTxtToSDCard {
             return;
         }
         FileWriter fw = null;
-        String time = getDate("yyyy-MM-dd hh:mm:ss");
+        String time = getDate("yyyy-MM-dd HH:mm:ss");
         String rootPath = MyConstants.RootPath;
         try {
             // The name is appended directly to RootPath with no separator added, so RootPath must
             // end with one.
             fw = new FileWriter(rootPath + txtName, true);
-            fw.write(time + " : " + str);
+            fw.write(time + " : " + str + "\n");
         } catch (IOException e) {
             e.printStackTrace();
         } finally {

@@ -2,18 +2,22 @@ package com.solrevan.driverapp.state;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -47,13 +51,18 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Timer;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.State;
 
@@ -114,6 +123,31 @@ public class StateJobsTest extends AppTestBase {
 		return ((TextView) s.findViewById(id)).getText().toString();
 	}
 
+	/** Runs the step while the stand-in holds back its answers (for 1 s); true if the main thread waited in a request. */
+	private boolean mainThreadWaitsForServer(Runnable step) throws InterruptedException {
+		Thread ui = Thread.currentThread();
+		AtomicBoolean waited = new AtomicBoolean();
+		CountDownLatch held = new CountDownLatch(1);
+		Thread slowServer = new Thread(() -> {
+			synchronized (server.getState()) {
+				held.countDown();
+				for (int i = 0; i < 50 && !waited.get(); i++) {
+					waited.set(Arrays.toString(ui.getStackTrace()).contains("CustomerHttpClient.post"));
+					try {
+						Thread.sleep(20);
+					} catch (InterruptedException e) {
+						return;
+					}
+				}
+			}
+		});
+		slowServer.start();
+		held.await();
+		step.run();
+		slowServer.join();
+		return waited.get();
+	}
+
 	@Test
 	public void stateTabShowsDriverFiguresAndOpensItsRows() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -142,6 +176,41 @@ public class StateJobsTest extends AppTestBase {
 			assertEquals(opens[i].getName(), it.getComponent().getClassName());
 			assertEquals(titles[i], it.getStringExtra("title"));
 		}
+	}
+
+	@Test
+	public void incomeAndQuitLeaveTheMainThreadFreeWhileTheServerIsSlow() throws Exception {
+		server.getState().driver("1001").loginImei = "1001";
+		StateActivity[] s = new StateActivity[1];
+		assertFalse(mainThreadWaitsForServer(() -> s[0] = stateTab()));
+		waitFor(() -> "500.0".equals(text(s[0], R.id.tv_activity_state_balance)));
+
+		main.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Button ok = ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE);
+		assertFalse(mainThreadWaitsForServer(() -> {
+			ok.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}));
+		waitFor(() -> "".equals(server.getState().driver("1001").loginImei));
+	}
+
+	@Test
+	public void offlineSoundPausesBetweenPlaysWithoutHoldingTheMainThread() {
+		MyApplication.disPlayer = null;
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+		stateTab();
+		app.sendBroadcast(new Intent("android.intent.action.UN_ONLINE"));
+		shadowOf(Looper.getMainLooper()).idle();
+		MediaPlayer player = MyApplication.disPlayer;
+		for (int play = 0; play < 4; play++) {
+			assertTrue(player.isPlaying());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+			// the sound has ended; the one-second pause runs on the looper, not in the callback
+			assertFalse(player.isPlaying());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		}
+		// the fourth restart ends the sound
+		assertNull(MyApplication.disPlayer);
 	}
 
 	@Test
@@ -202,6 +271,14 @@ public class StateJobsTest extends AppTestBase {
 		Intent rec = shadowOf(s).getNextStartedActivity();
 		assertEquals(RecOrderActivity.class.getName(), rec.getComponent().getClassName());
 		assertEquals("O1002", rec.getStringExtra("orderid"));
+	}
+
+	@Test
+	public void destroyedHeartbeatServiceSendsNothingMore() throws Exception {
+		MyApplication.getInstance().setBdLocation(new BDLocation(fix(30.26, 120.18)));
+		Robolectric.buildService(DogService.class).create().destroy();
+		Thread.sleep(2500); // past the first beat, due 1 s after creation
+		assertNull(server.getState().driver("1001").gpsTime);
 	}
 
 	@Test
