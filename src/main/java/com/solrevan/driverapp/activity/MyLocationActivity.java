@@ -196,7 +196,7 @@ public class MyLocationActivity extends BaseActivity implements View.OnClickList
 	private void startLocation() {
 		// A static flag guards this method, so the location client is built and started only once
 		// while the flag is true. onCreate and the locate button set it back to false first, which
-		// makes the next call build and start a new client.
+		// makes the next call stop the current client and build and start a new one.
 		if (!Lib_Constants.isMyLocationActivityStartLocation) {
 			// 开启定位图层
 			mBaiduMap.setMyLocationEnabled(true);
@@ -207,6 +207,9 @@ public class MyLocationActivity extends BaseActivity implements View.OnClickList
 			mBaiduMap.setMapStatus(factory);
 			
 			// 定位初始化
+			if (mLocClient != null) {
+				mLocClient.stop();
+			}
 			mLocClient = new LocationClient(getApplicationContext());
 			mLocClient.registerLocationListener(myListener);
 			LocationClientOption option = new LocationClientOption();
@@ -231,7 +234,7 @@ public class MyLocationActivity extends BaseActivity implements View.OnClickList
 	public boolean onMarkerClick(Marker marker) {
 		// The marker's zIndex was set to its position in list in drawPopOnBaiduMap, so the zIndex
 		// is used here to find the driver that was tapped.
-		if (marker == mMarkerA) {
+		if (list != null && marker.getZIndex() < list.size()) {
 			showTakePhoneDialog(list.get(marker.getZIndex()).driverName,
 					list.get(marker.getZIndex()).driverTel);
 		}
@@ -253,11 +256,11 @@ public class MyLocationActivity extends BaseActivity implements View.OnClickList
 						R.id.activity_order_bottom).getHeight();
 				LAYOUT_HEIGHT = MyLocationActivity.this.getScreenHeight()
 						- topHeight - btmHeight;
-				// The views may not be laid out yet, so this task polls every 200 ms until the
-				// computed height is non-zero. For example, a screen of 1920 minus a top bar of
+				// The views may not be laid out yet, so this task polls every 200 ms until both
+				// bars have a height. For example, a screen of 1920 minus a top bar of
 				// 120 minus a bottom bar of 150 gives 1650. MSG_2 then cancels the timer from the
 				// main thread.
-				if (LAYOUT_HEIGHT != 0) {
+				if (topHeight != 0 && btmHeight != 0) {
 					MyLocationActivity.this.UIHandler
 							.sendEmptyMessage(MyLocationActivity.this.MSG_2);
 				}
@@ -532,6 +535,7 @@ public class MyLocationActivity extends BaseActivity implements View.OnClickList
 				MyLog.d("refreshLocationOverlay", "进入方法调用drawPopOnBaiduMap()");
 				drawPopOnBaiduMap();
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 			listView.setVisibility(View.VISIBLE);
 		} else {
@@ -583,6 +587,9 @@ public class MyLocationActivity extends BaseActivity implements View.OnClickList
 		stopCalScreen();
 		// 停止定时任务
 		stopDriverBackCityTimerTask();
+		// Drops messages still pending, such as the MSG_3 that onResume posts, so none of them starts
+		// location again after this screen is gone.
+		UIHandler.removeCallbacksAndMessages(null);
 		// Clears the static flag so that the next instance of this screen starts its own location
 		// client.
 		Lib_Constants.isMyLocationActivityStartLocation = false;
@@ -819,7 +826,11 @@ public class MyLocationActivity extends BaseActivity implements View.OnClickList
 	//反地理编码回调
 	@Override
 	public void onGetReverseGeoCodeResult(ReverseGeoCodeResult result) {
-		// The address is handed to UIHandler, so the TextView is updated on the main thread.
+		// The address is handed to UIHandler, so the TextView is updated on the main thread. A failed
+		// search carries no address and leaves the text as it is.
+		if (result == null || result.error != SearchResult.ERRORNO.NO_ERROR) {
+			return;
+		}
 		Message msg1 = UIHandler.obtainMessage();
 
 		msg1.obj = result.getAddress();

@@ -97,18 +97,33 @@ public class MyLocationAdapter extends BaseAdapter implements AsyncBitmapLoader.
 
 			if(!info.isBanche()){
 				item.imgTopLeft.setVisibility(View.GONE);
+			}else{
+				item.imgTopLeft.setVisibility(View.VISIBLE);
 			}
 			MyLog.d("debug -->>",info.driverName+info.isBanche()+"班车司机");
 			String headUrl = info.driverPhotoUrl;
+			// A recycled row first gets the default photo back. Its tag names the photo the row now
+			// waits for, so a load that ends after the row was bound to another driver is dropped.
+			item.imgHead.setImageResource(R.drawable.driver_free);
+			item.imgHead.setTag(null);
 			// Skips the literal string "null" and the default photo. Every other path gets the
 			// image base URL put in front of it.
 			if(!"null".equals(headUrl)&&!headUrl.endsWith("driver_default.jpg")){
 				UtilTools ut = new UtilTools(context);
 				headUrl = ut.getIMGUrl()+headUrl;
+				final String url = headUrl;
+				item.imgHead.setTag(url);
 				AsyncBitmapLoader loader = new AsyncBitmapLoader();
 				// A non-null result is shown at once. Otherwise imageLoad sets the bitmap once
 				// loading finishes.
-				Bitmap b = loader.loadBitmap(item.imgHead, headUrl, MyLocationAdapter.this);
+				Bitmap b = loader.loadBitmap(item.imgHead, headUrl, new AsyncBitmapLoader.ImageCallBack() {
+					@Override
+					public void imageLoad(ImageView imageView, Bitmap bitmap) {
+						if(url.equals(imageView.getTag())){
+							MyLocationAdapter.this.imageLoad(imageView, bitmap);
+						}
+					}
+				});
 				if(b != null){
 					item.imgHead.setImageBitmap(b);
 				}

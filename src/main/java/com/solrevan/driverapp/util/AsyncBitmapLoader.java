@@ -16,14 +16,17 @@ import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 public class AsyncBitmapLoader {
 
-	private HashMap<String, SoftReference<Bitmap>> imageCache = null;
+	private Map<String, SoftReference<Bitmap>> imageCache = null;
 
 	public AsyncBitmapLoader() {
-		this.imageCache = new HashMap<String, SoftReference<Bitmap>>();
+		// Worker threads write to the cache while the UI thread reads it.
+		this.imageCache = Collections.synchronizedMap(new HashMap<String, SoftReference<Bitmap>>());
 	}
 
 	@SuppressWarnings("deprecation")
@@ -71,6 +74,13 @@ public class AsyncBitmapLoader {
 				public void run() {
 					InputStream is = getStreamFromURL(imageURL);
 					Bitmap bitmap = BitmapFactory.decodeStream(is);
+					try {
+						if (is != null) {
+							is.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
 					/**
 					 * 将图片加入HashMap
 					 */
@@ -79,6 +89,10 @@ public class AsyncBitmapLoader {
 					// before it is cached on disk.
 					Message msg = handler.obtainMessage(0, bitmap);
 					handler.sendMessage(msg);
+					// A failed download leaves no file behind, so a later load fetches it again.
+					if (bitmap == null) {
+						return;
+					}
 					File file = new File(MyConstants.RootPath);
 					if(!file.exists()){									//判断是否存在该目录
 						file.mkdirs();
@@ -119,8 +133,9 @@ public class AsyncBitmapLoader {
 					.openConnection();
 			httpConn.connect();
 			if (httpConn.getResponseCode() == 200) {
-				// An unknown length (-1) or an empty body yields null, like a non-200 response.
-				if (httpConn.getContentLength() > 0) {
+				// An empty body yields null, like a non-200 response; an unknown length (-1), as
+				// with a chunked reply, is read.
+				if (httpConn.getContentLength() != 0) {
 					return httpConn.getInputStream();
 				}
 			}

@@ -28,6 +28,7 @@ import com.baidu.mapapi.map.BaiduMap;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.Marker;
 import com.solrevan.driverapp.AppTestBase;
+import com.solrevan.driverapp.MyConstants;
 import com.solrevan.driverapp.R;
 import com.solrevan.driverapp.activity.MyLocationActivity;
 
@@ -44,6 +45,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
@@ -55,16 +58,21 @@ import standin.State;
 @Config(shadows = MapJobsTest.AddressGeocoder.class)
 public class MapJobsTest extends AppTestBase {
 
-	/** The platform geocoder answers an address that names the point asked. */
+	/** The platform geocoder answers an address that names the point asked, or fails offline. */
 	@Implements(Geocoder.class)
 	public static class AddressGeocoder {
+		static boolean offline;
+
 		@Implementation
 		protected static boolean isPresent() {
 			return true;
 		}
 
 		@Implementation
-		protected List<Address> getFromLocation(double lat, double lon, int max) {
+		protected List<Address> getFromLocation(double lat, double lon, int max) throws IOException {
+			if (offline) {
+				throw new IOException("no network");
+			}
 			Address a = new Address(Locale.CHINA);
 			a.setAddressLine(0, lat + "," + lon);
 			return Collections.singletonList(a);
@@ -77,6 +85,7 @@ public class MapJobsTest extends AppTestBase {
 
 	@Before
 	public void driverOnline() {
+		AddressGeocoder.offline = false;
 		loggedInAs("1001");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
@@ -85,7 +94,9 @@ public class MapJobsTest extends AppTestBase {
 
 	@After
 	public void closeScreen() {
-		controller.pause().stop().destroy();
+		if (!act.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
 	}
 
 	/** Opens the tab as MainActivity does and hands it a GPS fix near driver 1002. */
@@ -141,6 +152,8 @@ public class MapJobsTest extends AppTestBase {
 		final Drawable placeholder = photo.getDrawable();
 		waitFor(() -> photo.getDrawable() != placeholder);
 
+		act.onMarkerClick(map.getOverlays().get(0));
+		assertEquals("确定呼叫\"李师傅\"?", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 		list().performItemClick(first, 0, 0);
 		AlertDialog call = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("确定呼叫\"李师傅\"?", shadowOf(call).getTitle().toString());
@@ -149,6 +162,51 @@ public class MapJobsTest extends AppTestBase {
 		Intent dial = shadowOf(act).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:13500001002", dial.getDataString());
+	}
+
+	@Test
+	public void recycledRowShowsItsOwnDriversBadgeAndPhoto() {
+		server.getState().driver("1006").photo = "/upload/driver/driver_default.jpg";
+		openWithFix(30.285, 120.165);
+		waitForDrivers();
+		File saved = new File(MyConstants.RootPath + "1002.png");
+		saved.delete();
+		ListAdapter adapter = list().getAdapter();
+		View row = adapter.getView(0, null, list());
+		ImageView photo = (ImageView) row.findViewById(R.id.roundimg_listitem_mylocation);
+		adapter.getView(1, row, list());
+		waitFor(() -> saved.length() > 0);
+		assertEquals(R.drawable.driver_free, shadowOf(photo.getDrawable()).getCreatedFromResId());
+		assertEquals(View.VISIBLE, row.findViewById(R.id.img_listitem_mylocation_topleft).getVisibility());
+
+		adapter.getView(0, row, list());
+		waitFor(() -> shadowOf(photo.getDrawable()).getCreatedFromResId() != R.drawable.driver_free);
+		adapter.getView(1, row, list());
+		assertEquals(R.drawable.driver_free, shadowOf(photo.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void locateButtonAndEarlyCloseLeaveNoLocationClientRunning() {
+		openWithFix(30.285, 120.165);
+		waitForDrivers();
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		act.findViewById(R.id.btn_activity_map_location).performClick();
+		act.findViewById(R.id.btn_activity_map_location).performClick();
+		waitForDrivers();
+		assertEquals(1, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+
+		controller.pause().resume().pause().stop().destroy();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(0, shadowOf(lm).getLocationRequests(LocationManager.GPS_PROVIDER).size());
+	}
+
+	@Test
+	public void failedAddressLookupLeavesAddressLine() {
+		AddressGeocoder.offline = true;
+		openWithFix(30.285, 120.165);
+		waitForDrivers();
+		assertEquals("当前位置:获取中...", text(act.getWindow().getDecorView(), R.id.tv_activity_map_location));
+		assertEquals(2, map.getOverlays().size());
 	}
 
 	@Test
