@@ -14,6 +14,7 @@ import com.solrevan.driverapp.R;
 import com.solrevan.driverapp.dao.CancleOrderCallback;
 import com.solrevan.driverapp.util.CreateJsonCmd;
 import com.solrevan.driverapp.util.CustomerHttpClient;
+import com.solrevan.driverapp.util.ThreadPool;
 import com.solrevan.driverapp.util.UtilTools;
 
 import java.util.Timer;
@@ -126,8 +127,8 @@ public class CancleOrderActivity extends BaseActivity implements View.OnClickLis
 					@Override
 					public void run() 
 					{
-						// Runs on the UI thread because run() is called directly; with no network
-						// nothing is posted, yet the page still closes after the delay.
+						// Runs on a pool thread; with no network nothing is posted, yet the page still
+						// closes after the delay.
 						if (isNetWorkAvailable(getApplicationContext())) 
 						{
 							// The fixed "6" goes as the second argument, between the phone number
@@ -139,19 +140,19 @@ public class CancleOrderActivity extends BaseActivity implements View.OnClickLis
 						}
 					}
 				};
-				// Calling run() rather than starting a thread makes the POST block the click
-				// handler until it returns.
-				run.run();
+				// The POST runs on a pool thread so the click handler does not wait for it.
+				ThreadPool.execTread(run);
 				final ProgressDialog proDialog = new ProgressDialog(this);
 				proDialog.setMessage("处理中...");
 				proDialog.setCancelable(false);
 				proDialog.show();
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				TimerTask task = new TimerTask() 
 				{
 					@Override
 					public void run()
 					{
+						timer.cancel();
 						proDialog.dismiss();
 						onResult(0);
 					}

@@ -106,8 +106,8 @@ public class CreateOrderActivity extends BaseActivity implements View.OnClickLis
 	private String[] getCallRecord() throws Exception
 	{
 		ContentResolver cr = getContentResolver();
-		// The cursor is never closed, and a null cursor would throw here, which showRecord catches
-		// and reports as no records.
+		// The cursor is closed before each return; a null cursor would throw here, which showRecord
+		// catches and reports as no records.
 		Cursor cursor = cr.query(CallLog.Calls.CONTENT_URI, new String[]{"number"}, null, null, "date DESC");
 		String[] result = null;
 		int count = cursor.getCount();
@@ -123,8 +123,10 @@ public class CreateOrderActivity extends BaseActivity implements View.OnClickLis
 				cursor.moveToPosition(i);
 				result[i] = cursor.getString(0);
 			}
+			cursor.close();
 			return result;
 		}
+		cursor.close();
 		return result;
 	}
 	

@@ -343,8 +343,8 @@ public class RecOrderActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			proDialog.dismiss();
-			// A null or empty reply (a failed post) clears the queue and shows the network dialog,
-			// which returns to MainActivity.
+			// A null or empty reply (a failed post), or one that cannot be read, clears the queue and
+			// shows the network dialog, which returns to MainActivity.
 			if (result != null && !"".equals(result)) {
 				try {
 					JSONObject jsonParser = new JSONObject(result);
@@ -382,6 +382,8 @@ public class RecOrderActivity extends BaseActivity {
 					e.printStackTrace();
 					// 清除已接订单
 					MyReceiver.orderList = null;
+					// 提示 网络不稳定 数据获取失败
+					UIHandler.sendEmptyMessage(msg_2);
 				}
 			} else {
 				// 清除已接订单
@@ -404,4 +406,13 @@ public class RecOrderActivity extends BaseActivity {
         }
         return result;
     }
+
+	@Override
+	protected void onDestroy() {
+		// A screen that goes away (or is recreated, which counts down afresh) leaves no countdown,
+		// vibration or pending tick behind to reject the order.
+		cancleTimer();
+		UIHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
 }

@@ -134,12 +134,16 @@ public class MyOrderAdapter extends BaseAdapter {
 		
 		
 		//联系人企业名称加括号
+		String companyClientFull = "";
 		if(!mOrderInfo.companyClientName.trim().equals("") && !mOrderInfo.companyClientName.trim().equals("null")){
-			mOrderInfo.companyClientName = "("+mOrderInfo.companyClientName.trim()+")";
+			companyClientFull = "("+mOrderInfo.companyClientName.trim()+")";
 		}
 		
 		// For status 3, the button opens driving if a mileage record shows driving has started.
-		// Otherwise it becomes a settle button that opens fee entry.
+		// Otherwise it becomes a settle button that opens fee entry. A recycled row starts from the
+		// start button's own background.
+		item.tvStartDJ.setBackgroundResource(R.drawable.selector_btn_green);
+		item.tvStartDJ.setTag(position);
 		if(mOrderInfo.status == 3){
 			if(isOrderDriving(mOrderInfo.orderid)){
 				item.tvStartDJ.setOnClickListener(new MyOnClickListener(MyOnClickListener.OPERATYPE_DRIVING));
@@ -224,7 +228,7 @@ public class MyOrderAdapter extends BaseAdapter {
 				
 			case R.id.tv_listitem_myorder_startdj:
 				mOrderHelp = new MyOrderHelp(mContext, null);
-				orderInfo = mListOrder.get(0);
+				orderInfo = mListOrder.get((Integer) v.getTag());
 				if(operaType == OPERATYPE_FILLFEE){
 					mOrderHelp.gotoFillFee(orderInfo);
 				}else{
@@ -282,8 +286,10 @@ public class MyOrderAdapter extends BaseAdapter {
 	void  addSameDesDrvier(OrderInfo mOrderInfo,LinearLayout layout){
 			
 		
-			// Adds one horizontal row per same-destination driver to the given layout. Tapping the
-			// row dials that driver's registered phone.
+			// Replaces the layout's rows with one horizontal row per same-destination driver, so a
+			// recycled row keeps none of another order's. Tapping the row dials that driver's
+			// registered phone.
+			layout.removeAllViews();
 			for(int i=0;i<mOrderInfo.sameDesDrivers.size();i++){
 				//只可以水平
 				LinearLayout layouth = createLayout(LinearLayout.HORIZONTAL);

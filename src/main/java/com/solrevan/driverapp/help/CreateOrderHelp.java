@@ -63,8 +63,8 @@ public class CreateOrderHelp {
         protected Integer doInBackground(CreateOrderCondition... params) {
             try {
                 if (params[0].getAddr() == null) {
-                    // The returned address is discarded; the request still sends a null address.
-                    BaseActivity.getLocation(MyApplication.getInstance().getBdLocation());
+                    // The address of the current location goes in place of the missing one.
+                    params[0].setAddr(BaseActivity.getLocation(MyApplication.getInstance().getBdLocation()));
                 }
 
                 // driverBh (the sender) goes as the command argument, separate from the

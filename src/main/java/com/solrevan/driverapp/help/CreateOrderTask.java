@@ -50,7 +50,7 @@ public class CreateOrderTask extends AsyncTask<CreateOrderCondition, String, Int
     protected Integer doInBackground(CreateOrderCondition... params) {
         try {
             if (params[0].getAddr() == null) {
-                BaseActivity.getLocation(MyApplication.getInstance().getBdLocation());
+                params[0].setAddr(BaseActivity.getLocation(MyApplication.getInstance().getBdLocation()));
             }
 
             String cmdstr = CreateJsonCmd.createCmd("NEWORDER", tools.getDriverBh(), new String[]{params[0].getDriverBh(), params[0].getTel(), params[0].getName(), params[0].getAddr(), params[0].getPlate(), params[0].getPlNum()}, Utils.getApplicationVersion(context.getResources()));

@@ -169,8 +169,8 @@ public class MyReceiver extends BroadcastReceiver {
 		// Turns the screen on at full brightness when the lock is taken.
 		int instance = PowerManager.FULL_WAKE_LOCK | PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP;
 		PowerManager.WakeLock mWakelock = pm.newWakeLock(instance, "Gank");
-		// Acquired with no timeout and never released here.
-		mWakelock.acquire();
+		// Held for the accept screen's 50 s countdown, then released by the timeout.
+		mWakelock.acquire(50 * 1000);
 		KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
 		mKeyguardLock = mKeyguardManager.newKeyguardLock("MainActivity");
 		// Kept in a static field so another screen can re-enable the keyguard later.

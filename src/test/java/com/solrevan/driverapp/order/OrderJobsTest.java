@@ -1,6 +1,7 @@
 package com.solrevan.driverapp.order;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.location.Address;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -21,7 +24,9 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.baidu.location.BDLocation;
 import com.solrevan.driverapp.AppTestBase;
+import com.solrevan.driverapp.MyApplication;
 import com.solrevan.driverapp.MyConstants;
 import com.solrevan.driverapp.R;
 import com.solrevan.driverapp.activity.CancleOrderActivity;
@@ -42,15 +47,20 @@ import com.solrevan.driverapp.receiver.PhoneStateReceiver;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import cn.jpush.android.api.JPushInterface;
@@ -126,6 +136,24 @@ public class OrderJobsTest extends AppTestBase {
 		assertEquals(2, MyReceiver.orderList.size());
 		assertEquals("O1003", MyReceiver.orderList.get(1).getOrderId());
 		assertNull(push(server.cancel("O1003")));
+		// the pushes woke the screen for a while only
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+		ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+	}
+
+	@Test
+	public void acceptScreenRecreatedCountsDownAfresh() {
+		loggedInAs("1002");
+		Intent it = push(server.dispatch("O1002", "1002"));
+		ActivityController<RecOrderActivity> c = Robolectric.buildActivity(RecOrderActivity.class, it).setup();
+		ReflectionHelpers.setField(c.get(), "SECONDS", 1);
+		RecOrderActivity rec = c.recreate().get();
+		// the old screen's last second has long passed: the order is still offered
+		waitFor(() -> ReflectionHelpers.<Integer>getField(rec, "SECONDS") <= 46);
+		assertEquals(1, server.getState().order("O1002").status);
+		assertEquals(1, MyReceiver.orderList.size());
+		c.destroy();
 	}
 
 	private MainActivity main;
@@ -218,6 +246,26 @@ public class OrderJobsTest extends AppTestBase {
 			MyConstants.t_Is_Dj_Dis_Landscape = false;
 			db.close();
 		}
+	}
+
+	@Test
+	public void orderRowBoundAgainShowsItsOrderAsItIs() {
+		loggedInAs("1001");
+		server.getState().order("O1001").status = 3;
+		server.getState().order("O1001").companyClientName = "西湖科技";
+		OrderActivity tab = orderTab(new Intent(app, MainActivity.class).putExtra("flag", -1));
+		ListView list = listOf(tab);
+		// the settle row, bound again as the list scrolls
+		View row = list.getAdapter().getView(0, list.getAdapter().getView(0, null, list), list);
+		assertEquals(1, ((LinearLayout) row.findViewById(R.id.linear_listitem_myorder_same_des)).getChildCount());
+		row.findViewById(R.id.tv_listitem_myorder_startdj).performClick();
+		assertEquals("西湖科技", ((OrderInfo) shadowOf(tab).getNextStartedActivity().getSerializableExtra("OrderInfo")).companyClientName);
+		// driving started meanwhile: the row, bound again, shows the start button
+		SQLiteDatabase db = new MySQLiteOpenHelper(app).getWritableDatabase();
+		db.execSQL("insert into mileage_resume (order_id, last_lat, last_lon, order_state) values (?, 0, 0, 1)", new Object[] { "O1001" });
+		db.close();
+		View start = list.getAdapter().getView(0, row, list).findViewById(R.id.tv_listitem_myorder_startdj);
+		assertEquals(R.drawable.selector_btn_green, shadowOf(start.getBackground()).getCreatedFromResId());
 	}
 
 	private void typeChange(OrderActivity tab, JiesuanType type, String card, String pwd) {
@@ -340,6 +388,11 @@ public class OrderJobsTest extends AppTestBase {
 		loggedInAs("1002");
 		OrderActivity tab = orderTab(new Intent(app, MainActivity.class).putExtra("flag", -1));
 		waitFor(() -> sp.getInt("sp_count_order", -1) == 0);
+		BDLocation here = new BDLocation(new Location(LocationManager.GPS_PROVIDER));
+		Address a = new Address(Locale.CHINA);
+		a.setAddressLine(0, "西湖区曙光路1号");
+		ReflectionHelpers.callInstanceMethod(here, "setAddress", ClassParameter.from(Address.class, a));
+		MyApplication.getInstance().setBdLocation(here);
 		tab.findViewById(R.id.btn_activity_order_create_qc).performClick();
 		dialogWith(R.id.btn_pop_dialog_style1_pos).findViewById(R.id.btn_pop_dialog_style1_pos).performClick();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
@@ -347,6 +400,7 @@ public class OrderJobsTest extends AppTestBase {
 		State.Order o = server.getState().currentOrder("1002");
 		assertEquals(MyConstants.QC_CREATEORDER_TEL, o.tel);
 		assertEquals("临时客户", o.contact);
+		assertEquals("西湖区曙光路1号", o.startaddress);
 		assertEquals(o.orderid, text(list.getAdapter().getView(0, null, list), R.id.tv_listitem_myorder_orderid));
 	}
 
@@ -389,7 +443,13 @@ public class OrderJobsTest extends AppTestBase {
 		CancleOrderActivity c = Robolectric.buildActivity(CancleOrderActivity.class, it).setup().get();
 		assertEquals("客户已找其他司机", ((RadioButton) c.findViewById(R.id.rbtn_activity_cancleorder_3)).getText().toString());
 		((RadioButton) c.findViewById(R.id.rbtn_activity_cancleorder_3)).setChecked(true);
-		c.findViewById(R.id.btn_activity_cancleorder_submit).performClick();
+		// the server answers only once the tap has returned; a tap that waited for it saw its post time out
+		ShadowLog.clear();
+		synchronized (server.getState()) {
+			c.findViewById(R.id.btn_activity_cancleorder_submit).performClick();
+		}
+		waitFor(() -> server.getState().orders.get(server.getState().orders.size() - 1).status == 6);
+		assertTrue(ShadowLog.getLogsForTag("CustomerHttpClient").isEmpty());
 		State.Order o = server.getState().orders.get(server.getState().orders.size() - 1);
 		assertEquals("13911112222", o.tel);
 		assertEquals(6, o.status);
