@@ -179,11 +179,13 @@ public class DrivingJobsTest extends OrderTestBase {
 		waitFor(() -> "开始等待命令已上发服务器".equals(toast())); // saved
 		first.pause().stop().destroy();
 
-		Activity again = Robolectric.buildActivity(DJ_TimeActivity.class, drivingIntent(currentOrder())).setup().get();
+		ActivityController<DJ_TimeActivity> second = Robolectric.buildActivity(DJ_TimeActivity.class, drivingIntent(currentOrder())).setup();
+		Activity again = second.get();
 		ShadowLooper.idleMainLooper();
 		assertEquals("数据已恢复...", toast());
 		assertEquals("继续代驾", text(again, R.id.btn_activity_dj_start));
 		assertEquals("等待中...", text(again, R.id.btn_activity_dj_wait));
+		second.pause().stop().destroy(); // its clock stops here, not in a later test
 	}
 
 	@Test

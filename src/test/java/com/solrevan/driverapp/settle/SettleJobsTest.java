@@ -32,6 +32,7 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -216,7 +217,8 @@ public class SettleJobsTest extends OrderTestBase {
 		assertEquals(1, shadowOf(card).getResultIntent().getIntExtra("result", -1));
 
 		// opened again for the order after a cancel: card and password kept, no countdown running
-		Activity again = Robolectric.buildActivity(MMbCardActivity.class, intent.putExtra("isKeepon", true)).setup().get();
+		ActivityController<MMbCardActivity> reopened = Robolectric.buildActivity(MMbCardActivity.class, intent.putExtra("isKeepon", true)).setup();
+		Activity again = reopened.get();
 		assertEquals("13800000001", text(again, R.id.et_activity_mmbcard_account));
 		assertEquals("888888", text(again, R.id.et_activity_mmbcard_pwd));
 		assertTrue(again.findViewById(R.id.btn_activity_mmbcard_getcap).isEnabled());
@@ -229,6 +231,7 @@ public class SettleJobsTest extends OrderTestBase {
 		waitFor(() -> "发送成功".equals(toast()));
 		assertTrue(server.getState().member("13800000001").code != null);
 		assertFalse(again.findViewById(R.id.btn_activity_mmbcard_getcap).isEnabled()); // counting down
+		reopened.pause().stop().destroy(); // its countdown stops here, not in a later test
 	}
 
 	@Test

@@ -154,7 +154,8 @@ public class StateJobsTest extends AppTestBase {
 		StateActivity s = stateTab();
 		assertEquals("王师傅", text(s, R.id.tv_activity_main_name));
 		assertEquals(4.0f, ((RatingBar) s.findViewById(R.id.rating_activity_state)).getRating(), 0);
-		assertEquals("500.0", text(s, R.id.tv_activity_state_balance));
+		// the figures come from the income request, which runs off the main thread
+		waitFor(() -> "500.0".equals(text(s, R.id.tv_activity_state_balance)));
 		assertEquals("79.2", text(s, R.id.tv_activity_state_income_yestoday));
 		ImageView avatar = s.findViewById(R.id.img_activity_state_avatar);
 		waitFor(() -> avatar.getDrawable() instanceof BitmapDrawable
