@@ -54,7 +54,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.State;
 
-/** Issue 7: the map tab (MyLocationActivity, third tab of MainActivity). */
+/** The map tab (MyLocationActivity, third tab of MainActivity). */
 @Config(shadows = MapJobsTest.AddressGeocoder.class)
 public class MapJobsTest extends AppTestBase {
 

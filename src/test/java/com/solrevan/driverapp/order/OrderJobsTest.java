@@ -66,7 +66,7 @@ import java.util.concurrent.TimeUnit;
 import cn.jpush.android.api.JPushInterface;
 import standin.State;
 
-/** Issue 5: dispatch, the current order, member type, create and cancel, against the stand-in server. */
+/** Dispatch, the current order, member type, create and cancel, against the stand-in server. */
 public class OrderJobsTest extends AppTestBase {
 
 	@Before

@@ -24,7 +24,7 @@ import java.security.Signature;
 
 import standin.State;
 
-/** Issue 9: recharge through the Alipay stand-in (AlipayActivity, from the more tab). */
+/** Recharge through the Alipay stand-in (AlipayActivity, from the more tab). */
 public class RechargeJobsTest extends AppTestBase {
 
 	/** Opens the screen as MoreActivity does for its "账户充值" row. */

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Issue 9: the update check (UpdateTask) as LoginActivity (silent) and MoreActivity (with progress)
+ * The update check (UpdateTask) as LoginActivity (silent) and MoreActivity (with progress)
  * start it. The version file sits on the build's system server (R.string.ip and
  * MyConstants.system_Http_Port), here pointed at the stand-in.
  */

@@ -41,7 +41,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 3: login, server settings, main screen (the splash is in activity/BeganTest). */
+/** Login, server settings, main screen (the splash is in activity/BeganTest). */
 @Config(shadows = { RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Tab.class,
 		RealTabs.Manager.class })
 public class StartJobsTest extends AppTestBase {

@@ -66,7 +66,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.State;
 
-/** Issue 4: the state tab, location, heartbeat and push, run from the main screen as the app starts them. */
+/** The state tab, location, heartbeat and push, run from the main screen as the app starts them. */
 @Config(shadows = { RealTabs.Host.class, RealTabs.Spec.class, RealTabs.Group.class, RealTabs.Tab.class,
 		RealTabs.Manager.class })
 public class StateJobsTest extends AppTestBase {
