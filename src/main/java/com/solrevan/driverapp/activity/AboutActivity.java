@@ -33,8 +33,7 @@ public class AboutActivity extends BaseActivity implements OnClickListener{
 		versiontvv =(TextView)findViewById(R.id.versiontvv);
 		// The version text comes from BaseActivity's getApplicationVersion, the same value sent to
 		// the server in request commands.
-		String versionName =  getApplicationVersion();
-		versiontvv.setText(versionName);
+		versiontvv.setText(getApplicationVersion());
 		
 		rlaySet = (RelativeLayout)findViewById(R.id.rlay_about_set);//设置
 		rlaySet.setOnClickListener(this);

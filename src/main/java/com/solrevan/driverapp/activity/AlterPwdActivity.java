@@ -126,7 +126,6 @@ public class AlterPwdActivity extends BaseActivity implements OnClickListener{
 
 		@Override
 		protected Integer doInBackground(String... params) {
-			int result;
 			try {
 				String cmdstr = CreateJsonCmd.createCmd("CHANGEPASSWORD", getDriverBh(), new String[]{params[0], params[1]}, getApplicationVersion());
 				String urlHttp = tools.getHttpUrl();
@@ -141,9 +140,7 @@ public class AlterPwdActivity extends BaseActivity implements OnClickListener{
 
 				JSONObject obj = new JSONObject(strJson);
 				
-				result = obj.getInt("result");
-
-				return result;
+				return obj.getInt("result");
 
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -56,9 +56,7 @@ public class BindRecordActivity extends BaseActivity implements OnClickListener{
     }
     
     private BindRecordAdapter getAdapter(List<Map<String,Object>> list){
-        BindRecordAdapter adapter = new BindRecordAdapter(this, list);
-        
-        return adapter;
+        return new BindRecordAdapter(this, list);
     }
 
     class InitTask extends AsyncTask<String, String, List<Map<String,Object>>> {

@@ -115,8 +115,7 @@ public class BindTelActivity extends BaseActivity implements OnClickListener {
                     JSONObject obr = new JSONObject(strJson);
                     // The result is read as a string, so the codes are compared as "0" to "3"
                     // below.
-                    String result =  obr.getString("result");
-                    return result;
+                    return obr.getString("result");
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -187,8 +187,7 @@ View.OnClickListener {
 	                if(strJson != null && !"".equals(strJson)){
 	                    Type listType = new TypeToken<List<Comment>>(){}.getType();
 	                    Gson gson = new Gson();
-	                    List<Comment> list = gson.fromJson(strJson, listType);
-	                    return  list;
+	                    return gson.fromJson(strJson, listType);
 	                }
 	            }catch (Exception e){
 	                e.printStackTrace();

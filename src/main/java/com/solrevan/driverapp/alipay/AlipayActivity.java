@@ -279,8 +279,7 @@ public class AlipayActivity extends BaseActivity implements View.OnClickListener
 		 * @return
 		 */
 		private String getSignType() {
-			String getSignType = "sign_type=\"RSA\"";
-			return getSignType;
+			return "sign_type=\"RSA\"";
 		}
 	}
 
