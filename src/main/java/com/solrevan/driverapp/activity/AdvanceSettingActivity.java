@@ -80,20 +80,20 @@ public class AdvanceSettingActivity extends BaseActivity implements OnClickListe
         int result = 0;
         MySQLiteOpenHelper dbHelper = null;
         SQLiteDatabase database = null;
-        Cursor cur1 = null;
+        Cursor cursor = null;
         try {
             dbHelper = new MySQLiteOpenHelper(this);
             database = dbHelper.getReadableDatabase();
 
-            String query1 = "select count(ruletime_id) from charge_rule_value;";// 计费规则
-            cur1 = database.rawQuery(query1,null);
-            if (cur1.moveToFirst()) {
-                result = cur1.getInt(0);
+            String query = "select count(ruletime_id) from charge_rule_value;";// 计费规则
+            cursor = database.rawQuery(query,null);
+            if (cursor.moveToFirst()) {
+                result = cursor.getInt(0);
             }
         } catch (Exception e) {
         } finally {
             // Closes the helper, database and cursor even when the query throws.
-            Utils.closeDataBase(dbHelper, database, cur1);
+            Utils.closeDataBase(dbHelper, database, cursor);
         }
         return result;
     }

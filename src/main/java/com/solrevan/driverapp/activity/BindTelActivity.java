@@ -112,10 +112,10 @@ public class BindTelActivity extends BaseActivity implements OnClickListener {
                 String strJson = CustomerHttpClient.post(httpUrl, cmdstr);
 
                 if (strJson != null && !"".equals(strJson)) {
-                    JSONObject obr = new JSONObject(strJson);
+                    JSONObject jsonObj = new JSONObject(strJson);
                     // The result is read as a string, so the codes are compared as "0" to "3"
                     // below.
-                    return obr.getString("result");
+                    return jsonObj.getString("result");
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -91,13 +91,13 @@ public class HtmlActivity extends BaseActivity implements OnNoticeReadComplete, 
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean b= true;
+		boolean handled= true;
 		if(keyCode==KeyEvent.KEYCODE_BACK){
 			back();
 		}else{
-			b = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return b;
+		return handled;
 		
 	}
 	

@@ -139,12 +139,12 @@ public class TransLog1Activity extends BaseActivity implements
 		protected List<Map<String, Object>> doInBackground(Integer... params) {
 			try {
 				String urlHttp = tools.getHttpUrl();
-				String getOrderCmd = CreateJsonCmd.createCmd(
+				String cmdstr = CreateJsonCmd.createCmd(
 						"DRIVERACCOUNTLOG", getDriverBh(), new String[] {
 								getDriverBh(), "" + page, },
 						getApplicationVersion());
 
-				String strJson = CustomerHttpClient.post(urlHttp, getOrderCmd);
+				String strJson = CustomerHttpClient.post(urlHttp, cmdstr);
 				if (strJson != null && !"".equals(strJson)) {
 					return json2List(strJson);
 				}

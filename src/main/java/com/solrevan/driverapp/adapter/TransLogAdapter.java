@@ -62,8 +62,8 @@ public class TransLogAdapter extends BaseAdapter {
 		item.tvDate.setText(map.get("datetime").toString());
 		item.tvAmount.setText(map.get("amount").toString());
 		item.tvRemark.setText(remark);
-		int i = "操作成功".equals(remark) ? R.color.m_green : R.color.m_yellow;
-		item.tvRemark.setTextColor(context.getResources().getColor(i));
+		int colorId = "操作成功".equals(remark) ? R.color.m_green : R.color.m_yellow;
+		item.tvRemark.setTextColor(context.getResources().getColor(colorId));
 		
 		return convertView;
 	}

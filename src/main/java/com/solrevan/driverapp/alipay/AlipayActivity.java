@@ -168,10 +168,10 @@ public class AlipayActivity extends BaseActivity implements View.OnClickListener
 				}
 				String strJson = CustomerHttpClient.post(urlHttp, map);
 				if (strJson != null && !"".equals(strJson)) {
-					Type listType = new TypeToken<RechargeResult>() {/* 范型:中括号里为相应的类 */
+					Type resultType = new TypeToken<RechargeResult>() {/* 范型:中括号里为相应的类 */
 					}.getType();
 					Gson gson = new Gson();
-					return gson.fromJson(strJson, listType);
+					return gson.fromJson(strJson, resultType);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
