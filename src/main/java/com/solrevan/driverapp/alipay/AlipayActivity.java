@@ -286,7 +286,7 @@ public class AlipayActivity extends BaseActivity implements View.OnClickListener
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			com.solrevan.driverapp.alipay.Result result = new com.solrevan.driverapp.alipay.Result((String) msg.obj);
+			Result result = new Result((String) msg.obj);
 			switch (msg.what) {
 				case RQF_LOGIN: {
 					showToast(result.getResult());
