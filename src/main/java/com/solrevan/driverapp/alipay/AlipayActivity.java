@@ -168,10 +168,10 @@ public class AlipayActivity extends BaseActivity implements View.OnClickListener
 				}
 				String strJson = CustomerHttpClient.post(urlHttp, map);
 				if (strJson != null && !"".equals(strJson)) {
-					Type listType = new TypeToken<RechargeResult>() {/* 范型:中括号里为相应的类 */
+					Type resultType = new TypeToken<RechargeResult>() {/* 范型:中括号里为相应的类 */
 					}.getType();
 					Gson gson = new Gson();
-					return gson.fromJson(strJson, listType);
+					return gson.fromJson(strJson, resultType);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -279,15 +279,14 @@ public class AlipayActivity extends BaseActivity implements View.OnClickListener
 		 * @return
 		 */
 		private String getSignType() {
-			String getSignType = "sign_type=\"RSA\"";
-			return getSignType;
+			return "sign_type=\"RSA\"";
 		}
 	}
 
 	Handler mHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			com.solrevan.driverapp.alipay.Result result = new com.solrevan.driverapp.alipay.Result((String) msg.obj);
+			Result result = new Result((String) msg.obj);
 			switch (msg.what) {
 				case RQF_LOGIN: {
 					showToast(result.getResult());
