@@ -74,7 +74,7 @@ public class PrintManager {
 				 e.printStackTrace();
 				 return false;
 			}
-			byte[] ByteData = (byte[]) null;
+			byte[] ByteData = null;
 			try {
 				ByteData = msg.getBytes("GBK");
 			} catch (UnsupportedEncodingException e1) {
@@ -156,7 +156,7 @@ public class PrintManager {
     }	   	
  }
     public void WriteUartString(String UartData ) {    	
-           byte[] ByteData = (byte[]) null;
+           byte[] ByteData = null;
            try {
                    ByteData = UartData.getBytes("");
            } catch (UnsupportedEncodingException e1) {

@@ -225,7 +225,7 @@ public class UtilTools {
 					selectSql ="select count("+fieldsName+") from "+tabName +" where "+ fieldsName+" = ?;";
 					selectArgs = new String[]{fieldsValue.toString()};
 				}else if (fieldsValue instanceof Integer) {
-					selectSql ="select count("+fieldsName+") from "+tabName +" where "+ fieldsName+" = "+(Integer)fieldsValue+";";
+					selectSql ="select count("+fieldsName+") from "+tabName +" where "+ fieldsName+" = "+fieldsValue+";";
 				}
 				if(selectSql == null){
 					throw new NullPointerException("isExis, \u5224\u65adDatabase\u662f\u5426\u5b58\u5728\u5bf9\u5e94\u6570\u636e\u65f6query \u8bed\u53e5 \u4e0d\u53ef\u4e3a null ... ");
