@@ -154,8 +154,7 @@ public class AsyncBitmapLoader {
 	public int getInSampleSize(String path) {
 		File fileSize = new File(path);
 		// Integer division first, e.g. 10240 bytes gives 10 * 3 = 30.
-		int fileLength = (int) (fileSize.length() / 1024 * 3);
-		return fileLength;
+		return (int) (fileSize.length() / 1024 * 3);
 	}
 
 	/**

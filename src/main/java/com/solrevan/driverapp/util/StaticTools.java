@@ -124,10 +124,9 @@ public class StaticTools {
 		return versionCode;		
 	}
 	public static String getTimeFromString(String str) {
-	    String philpot = str;
 	    DateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	    try {
-	        Date date = format.parse(philpot);
+	        Date date = format.parse(str);
 	        Calendar cal=Calendar.getInstance();
 	        cal.setTime(date);
 	        int h = cal.get(Calendar.HOUR_OF_DAY);

@@ -64,8 +64,7 @@ public class Utils {
 		
 	//获得Config 的version
 		public static String getApplicationVersion(Resources res){
-			String version = res.getString(R.string.config_version); 			
-			return version;
+			return res.getString(R.string.config_version);
 		}
 		public static String getJpushSystemAlias(String driverBh) {
 			StringBuilder sb = new StringBuilder();
