@@ -152,9 +152,9 @@ public class AsyncBitmapLoader {
 	 * @return
 	 */
 	public int getInSampleSize(String path) {
-		File fileSize = new File(path);
+		File file = new File(path);
 		// Integer division first, e.g. 10240 bytes gives 10 * 3 = 30.
-		return (int) (fileSize.length() / 1024 * 3);
+		return (int) (file.length() / 1024 * 3);
 	}
 
 	/**
@@ -171,9 +171,9 @@ public class AsyncBitmapLoader {
 	 * @return
 	 */
 	private boolean isExists(String url){
-		File idx = new File("/sdcard/bangni");
+		File dir = new File("/sdcard/bangni");
 		boolean isExist=false;
-		String picnames[]= idx.list();
+		String picnames[]= dir.list();
 		if(picnames == null)
 			picnames=new String[]{"0"};
 		String picname = getPicNameFromURL(url);

@@ -315,7 +315,7 @@ public class CreateJsonCmd {
 			// The formats force four decimals but no leading zero, so 0 prints as ".0000" and
 			// 120.15 prints as "120.1500".
 			DecimalFormat jingduformat = new DecimalFormat("###.0000");
-			DecimalFormat distanceformat = new DecimalFormat("###");
+			DecimalFormat directionformat = new DecimalFormat("###");
 			DecimalFormat speedformat = new DecimalFormat("###");
 			SimpleDateFormat dateTimeformat = new SimpleDateFormat("yyMMddHHmmss");
 			
@@ -362,7 +362,7 @@ public class CreateJsonCmd {
 			if(location.getLocType()==BDLocation.TypeGpsLocation){
 			    // GPS定位结果
 				speed = speedformat.format(location.getSpeed());
-				direction = distanceformat.format(location.getDirection());
+				direction = directionformat.format(location.getDirection());
 				valid = "GPS";
 			} else if(location.getLocType() == -1) {
 				valid = "AGPS";
@@ -433,7 +433,7 @@ public class CreateJsonCmd {
 			//构造轨迹数据包
 			DecimalFormat weiduformat  = new DecimalFormat("##.0000");
 			DecimalFormat jingduformat = new DecimalFormat("###.0000");
-			DecimalFormat distanceformat = new DecimalFormat("###");
+			DecimalFormat directionformat = new DecimalFormat("###");
 			DecimalFormat speedformat = new DecimalFormat("###");
 			SimpleDateFormat dateTimeformat = new SimpleDateFormat("yyMMddHHmmss");
 			
@@ -478,7 +478,7 @@ public class CreateJsonCmd {
 			if(location.getLocType()==BDLocation.TypeGpsLocation){
 			    // GPS定位结果
 				speed = speedformat.format(location.getSpeed());
-				direction = distanceformat.format(location.getDirection());
+				direction = directionformat.format(location.getDirection());
 				valid = "GPS";
 			} else if(location.getLocType() == -1) {
 				valid = "AGPS";

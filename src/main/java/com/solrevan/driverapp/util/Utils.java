@@ -129,7 +129,7 @@ public class Utils {
 		
 		public static int getValueType(Context c) {
 			String sql = null;// SQL语句
-			int a = 1;
+			int valueType = 1;
 			MySQLiteOpenHelper dbHelper = null;
 			SQLiteDatabase db = null;
 			Cursor cursor = null;
@@ -148,9 +148,9 @@ public class Utils {
 				if(cursor.moveToFirst()){
 					for (int i = 0; i < cursor.getCount(); i++) {
 						cursor.moveToPosition(i);
-						a = cursor.getInt(0);
+						valueType = cursor.getInt(0);
 					}
-					return a;
+					return valueType;
 				}
 			} catch (SQLiteException e) {
 				e.printStackTrace();
