@@ -37,7 +37,7 @@ public class WriteTxtToSDCard {
      */
     public void writer(String str,Type type){
         // Nothing is written unless an SD card is present and debug mode is on. Otherwise the text
-        // is dropped and only a log line records that.
+        // is dropped, and a log line records that only in debug mode (MyLog is silent otherwise).
         if(!StaticTools.isHavedSDcard()){
             MyLog.e(TAG + " 往SDCard写入txt时 未检测到内存卡...");
             return;
