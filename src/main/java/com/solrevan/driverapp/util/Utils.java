@@ -64,8 +64,7 @@ public class Utils {
 		
 	//获得Config 的version
 		public static String getApplicationVersion(Resources res){
-			String version = res.getString(R.string.config_version); 			
-			return version;
+			return res.getString(R.string.config_version);
 		}
 		public static String getJpushSystemAlias(String driverBh) {
 			StringBuilder sb = new StringBuilder();
@@ -130,7 +129,7 @@ public class Utils {
 		
 		public static int getValueType(Context c) {
 			String sql = null;// SQL语句
-			int a = 1;
+			int valueType = 1;
 			MySQLiteOpenHelper dbHelper = null;
 			SQLiteDatabase db = null;
 			Cursor cursor = null;
@@ -149,9 +148,9 @@ public class Utils {
 				if(cursor.moveToFirst()){
 					for (int i = 0; i < cursor.getCount(); i++) {
 						cursor.moveToPosition(i);
-						a = cursor.getInt(0);
+						valueType = cursor.getInt(0);
 					}
-					return a;
+					return valueType;
 				}
 			} catch (SQLiteException e) {
 				e.printStackTrace();
