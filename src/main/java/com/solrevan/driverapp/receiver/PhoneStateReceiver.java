@@ -60,9 +60,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 					&&number!=null&&!"".equals(number)&&!"null".equals(number)){
 				// 通话结束.
 				if(StaticTools.isPhone(number)){
-					// Despite its name this returns true when the number is not on the blocked
-					// list.
-					if(isInvalidPhone(context, number)){
+					if(isValidPhone(context, number)){
 						//合法电话.	
 						String str_incall = tools.getStringFromShared("sp_str_incall_stack", "null");
 						// The "null" default means the stack is empty: the first number opens the
@@ -90,7 +88,7 @@ public class PhoneStateReceiver extends BroadcastReceiver {
 	}
 
 	//判断号码是否合法
-	private boolean isInvalidPhone(Context context,String _number){
+	private boolean isValidPhone(Context context,String _number){
 		
 		boolean isValid = true;
 
