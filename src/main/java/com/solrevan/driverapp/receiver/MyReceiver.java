@@ -167,8 +167,8 @@ public class MyReceiver extends BroadcastReceiver {
 	private void wakeLock(Context context) {
 		PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 		// Turns the screen on at full brightness when the lock is taken.
-		int instance = PowerManager.FULL_WAKE_LOCK | PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP;
-		PowerManager.WakeLock mWakelock = pm.newWakeLock(instance, "Gank");
+		int levelAndFlags = PowerManager.FULL_WAKE_LOCK | PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP;
+		PowerManager.WakeLock mWakelock = pm.newWakeLock(levelAndFlags, "Gank");
 		// Held for the accept screen's 50 s countdown, then released by the timeout.
 		mWakelock.acquire(50 * 1000);
 		KeyguardManager mKeyguardManager = (KeyguardManager) context.getSystemService(Context.KEYGUARD_SERVICE);
