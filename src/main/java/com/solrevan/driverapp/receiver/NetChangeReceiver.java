@@ -18,7 +18,7 @@ import java.util.TimerTask;
 
 public class NetChangeReceiver extends BroadcastReceiver implements TagAliasCallback{
 
-	private final String action1 = "android.net.conn.CONNECTIVITY_CHANGE";
+	private final String connectivityAction = "android.net.conn.CONNECTIVITY_CHANGE";
 	private UtilTools tools;
 	private Context context;
 	
@@ -30,7 +30,7 @@ public class NetChangeReceiver extends BroadcastReceiver implements TagAliasCall
 		// Does nothing while logged out, so push is never restarted for a signed-out driver.
 		if(!tools.getBooleanFromShared("sp_is_login", false))	
 			return;
-		if (myAction.equals(action1)) {
+		if (myAction.equals(connectivityAction)) {
 			if (StaticTools.isNetWorkAvailable(context)) {
 				// Only restarts when push is stopped, avoiding a re-register on every connectivity
 				// change.
