@@ -65,7 +65,7 @@ public class DogService extends Service {
                 // without cancelling the timer; onDestroy cancels it.
                 if (tools.getBooleanFromShared("sp_is_login", false)) {
                     MyLog.d(TAG, "timerTask .. in .. ");
-                    run.run();
+                    heartbeat.run();
                 }
             }
         };
@@ -149,7 +149,7 @@ public class DogService extends Service {
      * Exceptions are swallowed so that one bad tick cannot kill the Timer thread. When there is no
      * network, nothing is sent and nothing is counted.
      */
-    Runnable run = new Runnable() {
+    Runnable heartbeat = new Runnable() {
         @Override
         public void run() {
             MyLog.d(TAG, "发送心跳包的Runnable .. in .. ");
