@@ -187,7 +187,6 @@ public class PrintManager {
 
     private void sleep(int ms){
 		try {
-			Thread.currentThread();
 			Thread.sleep(ms);
 		} catch (Exception e1) {
 		}    	
