@@ -88,8 +88,8 @@ public class DJ_DisActivity extends DJActivity implements View.OnClickListener {
 	/**
 	 * Converts metres per second to km/h: x * 3600 / 1000. For example, 10 m/s gives 36.
 	 */
-	private double sec2Hour(double mills) {
-		return (mills * 60 * 60) / 1000;
+	private double sec2Hour(double metresPerSec) {
+		return (metresPerSec * 60 * 60) / 1000;
 	}
 
 	private void instanceTimer() {
@@ -922,7 +922,7 @@ public class DJ_DisActivity extends DJActivity implements View.OnClickListener {
 
 		@Override
 		protected TaskEndResult doInBackground(String... params) {
-			TaskEndResult qr = null;
+			TaskEndResult result = null;
 			try {
 				String urlHttp = tools.getHttpUrl();
 				String strJson = CustomerHttpClient.post(urlHttp, params[0]);
@@ -931,12 +931,12 @@ public class DJ_DisActivity extends DJActivity implements View.OnClickListener {
 					}.getType();
 					Gson gson = new Gson();
 					printUrl(urlHttp, params[0]);
-					qr = gson.fromJson(strJson, listType);
+					result = gson.fromJson(strJson, listType);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return qr;
+			return result;
 		}
 
 		@Override

@@ -84,12 +84,12 @@ public class FillFee2Activity extends BaseActivity implements View.OnClickListen
 			etMinute.setText("1");
 		}else{
 			int iHour = mOrderInfo.djTimeInMissis/3600;
-			int iTemp = mOrderInfo.djTimeInMissis%3600;
+			int restSeconds = mOrderInfo.djTimeInMissis%3600;
 
 			// Leftover seconds round up to a whole minute: 3725 s gives 1 h and 125 s, so 2 + 1 =
 			// 3 min. A remainder above 3540 s gives 60, which the minute watcher then replaces
 			// with 59.
-			int iMinute = iTemp /60 + (iTemp %60  == 0 ? 0 : 1);
+			int iMinute = restSeconds /60 + (restSeconds %60  == 0 ? 0 : 1);
 			etHour.setText(String.valueOf(iHour));
 			etMinute.setText(String.valueOf(iMinute));	
 		}
@@ -100,10 +100,10 @@ public class FillFee2Activity extends BaseActivity implements View.OnClickListen
 		}else{
 
 			int iHour = mOrderInfo.waitTimeInMillis/3600;
-			int iTemp = mOrderInfo.waitTimeInMillis%3600;
+			int restSeconds = mOrderInfo.waitTimeInMillis%3600;
 
 			// Same rounding as the trip time: 150 s of waiting shows as 0 h 3 min.
-			int iMinute = iTemp /60 + (iTemp %60  == 0 ? 0 : 1);
+			int iMinute = restSeconds /60 + (restSeconds %60  == 0 ? 0 : 1);
 			etWaitHour.setText(String.valueOf(iHour));
 			etWaitMinute.setText(String.valueOf(iMinute));	
 		}
@@ -285,23 +285,23 @@ public class FillFee2Activity extends BaseActivity implements View.OnClickListen
 			public void onClick(View v) {
 				//是否为空或者为0
 				String djfeestr = StringUtils.dealStringWithNull(etDJFee.getText().toString());
-				boolean bl = false;
+				boolean isError = false;
 
 				// An empty, unparsable, zero or negative trip fee blocks moving on to settlement.
 				if(djfeestr.equals("")){
-					bl = true;
+					isError = true;
 				}else{
 					try{
-						double d = Double.parseDouble(djfeestr);
-						if(d <= 0){
-							bl = true;
+						double fee = Double.parseDouble(djfeestr);
+						if(fee <= 0){
+							isError = true;
 						}
 					}catch(Exception e){
-						bl = true;
+						isError = true;
 					}
 				}
 
-				if(bl){
+				if(isError){
 					showToast("金额不能为0");
 					return;
 				}
@@ -396,11 +396,11 @@ public class FillFee2Activity extends BaseActivity implements View.OnClickListen
 	 * An empty field reads as "0", so Integer.parseInt gets a number.
 	 */
 	public String getStrFromEditText(EditText editText){
-		String hour = editText.getText().toString().trim();
-		if(hour.equals("")){
-			hour = "0";
+		String text = editText.getText().toString().trim();
+		if(text.equals("")){
+			text = "0";
 		}
-		return hour;
+		return text;
 	}
 
 	/**
@@ -410,9 +410,9 @@ public class FillFee2Activity extends BaseActivity implements View.OnClickListen
 	private int getTotalInCome(String driverPrice , String waitPrice){
 		int total = 0;
 		try{
-			int item2 = Integer.parseInt(waitPrice);
-			int item1 = Integer.parseInt(driverPrice);
-			total = item1 + item2;
+			int waitFee = Integer.parseInt(waitPrice);
+			int driverFee = Integer.parseInt(driverPrice);
+			total = driverFee + waitFee;
 		}catch(NumberFormatException e){
 			e.printStackTrace();
 		}

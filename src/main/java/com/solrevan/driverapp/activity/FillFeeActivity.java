@@ -172,14 +172,14 @@ public class FillFeeActivity extends BaseActivity implements View.OnClickListene
 								etPrice.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
 								etPrice.setHint("");
 							}else {
-								double d = 0;
+								double metres = 0;
 								try {
-									d = Double.parseDouble(str)*1000;
+									metres = Double.parseDouble(str)*1000;
 								} catch (Exception e) {
-									d =0;
+									metres =0;
 									e.printStackTrace();
 								}
-								price =	Utils.getMileAddExtraPrice(d, price);
+								price =	Utils.getMileAddExtraPrice(metres, price);
 								etPrice.setText(String.valueOf(price));
 							
 							}
@@ -328,8 +328,8 @@ public class FillFeeActivity extends BaseActivity implements View.OnClickListene
 							isError = true;
 						}else {
 							try {
-								double distance = Double.parseDouble(pricestr);
-								if(distance<=0){
+								double price = Double.parseDouble(pricestr);
+								if(price<=0){
 									isError = true;
 								}
 							} catch (Exception e) {

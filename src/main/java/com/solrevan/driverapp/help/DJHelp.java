@@ -57,13 +57,13 @@ public class DJHelp {
 
     class StartTask extends AsyncTask<String, Integer, TaskStartResult> {
 
-        String params;
+        String cmdStr;
         ProgressDialog proDialog;
         String urlHttp;
 
-        public StartTask(String urlHttp, String params) {
+        public StartTask(String urlHttp, String cmdStr) {
             this.urlHttp = urlHttp;
-            this.params = params;
+            this.cmdStr = cmdStr;
         }
 
         @Override
@@ -78,7 +78,7 @@ public class DJHelp {
         @Override
         protected TaskStartResult doInBackground(String... params) {
             try {
-                String strJson = CustomerHttpClient.post(urlHttp, this.params);
+                String strJson = CustomerHttpClient.post(urlHttp, cmdStr);
                 if (strJson != null && !"".equals(strJson)) {
                     Type listType = new TypeToken<TaskStartResult>() {
                     }.getType();

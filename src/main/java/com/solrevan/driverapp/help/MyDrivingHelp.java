@@ -115,34 +115,34 @@ public class MyDrivingHelp {
      * Expects text like "1小时2分钟3秒"; after the units become ':' it splits into three parts, and
      * fewer would throw.
      */
-    public void setUseTextSwitch(TextSwitcher tsHour, TextSwitcher tsMin, TextSwitcher tsSec, String ticalTime) {
-        ticalTime = ticalTime.replace("小时", ":").replace("分钟", ":").replace("秒", ":");
-        String[] strs = ticalTime.split(":");
+    public void setUseTextSwitch(TextSwitcher tsHour, TextSwitcher tsMin, TextSwitcher tsSec, String timeText) {
+        timeText = timeText.replace("小时", ":").replace("分钟", ":").replace("秒", ":");
+        String[] strs = timeText.split(":");
 
         tsHour.setText(formatStr(strs[0]));
         tsMin.setText(formatStr(strs[1]));
         tsSec.setText(formatStr(strs[2]));
 
         // Uses the switcher height, which is 0 before layout, giving no visible slide.
-        Animation anim1 = new TranslateAnimation(0, 0, -tsSec.getHeight(), 0);
-        anim1.setDuration(500);
-        Animation anim2 = new TranslateAnimation(0, 0, 0, tsSec.getHeight());
-        anim2.setDuration(500);
+        Animation inAnim = new TranslateAnimation(0, 0, -tsSec.getHeight(), 0);
+        inAnim.setDuration(500);
+        Animation outAnim = new TranslateAnimation(0, 0, 0, tsSec.getHeight());
+        outAnim.setDuration(500);
 
-        tsSec.setInAnimation(anim1);
-        tsSec.setOutAnimation(anim2);
+        tsSec.setInAnimation(inAnim);
+        tsSec.setOutAnimation(outAnim);
         // Minutes animate only on the tick that rolls seconds over from 59.
         if ("59".equals(strs[2])) {
-            tsMin.setInAnimation(anim1);
-            tsMin.setOutAnimation(anim2);
+            tsMin.setInAnimation(inAnim);
+            tsMin.setOutAnimation(outAnim);
         } else {
             tsMin.setInAnimation(null);
             tsMin.setOutAnimation(null);
         }
         // Hours animate only when minutes and seconds are both 59.
         if ("59".equals(strs[1]) && "59".equals(strs[2])) {
-            tsHour.setInAnimation(anim1);
-            tsHour.setOutAnimation(anim2);
+            tsHour.setInAnimation(inAnim);
+            tsHour.setOutAnimation(outAnim);
         } else {
             tsHour.setInAnimation(null);
             tsHour.setOutAnimation(null);
