@@ -579,7 +579,7 @@ public class DJ_TimeActivity extends DJActivity implements View.OnClickListener 
 		@Override
 		public View makeView() {
 			TextView tv = new TextView(DJ_TimeActivity.this);
-			int textSize = (int) getResources().getDimensionPixelSize(
+			int textSize = getResources().getDimensionPixelSize(
 					R.dimen.text_4);
 			tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 			tv.setTextColor(getResources().getColor(R.color.m_white));
