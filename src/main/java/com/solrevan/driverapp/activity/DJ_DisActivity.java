@@ -528,8 +528,7 @@ public class DJ_DisActivity extends DJActivity implements View.OnClickListener {
 				if (orderInfo != null && orderInfo.waitTimeInMillis == 0 && orderInfo.djTimeInMissis == 0) {
 					String cmdstr = CreateJsonCmd.createFirstWaitCmd(MyApplication.getInstance().getBdLocation(),
 							orderInfo.orderid, getDriverBh(), getApplicationVersion());
-					FirstWaitTask qt = new FirstWaitTask(tools.getHttpUrl(), cmdstr);
-					qt.execute(cmdstr);
+					new FirstWaitTask(tools.getHttpUrl(), cmdstr).execute(cmdstr);
 				}
 				instanceTimer();
 				btnWait.setText(strWaiting);
@@ -566,8 +565,7 @@ public class DJ_DisActivity extends DJActivity implements View.OnClickListener {
 					if (orderInfo.getuseStartTime() == 2) {
 						String cmdstr = CreateJsonCmd.createCmd("RWJS", tools.getDriverBh(),
 								new String[]{orderInfo.orderid}, getApplicationVersion());
-						EndTask et = new EndTask();
-						et.execute(cmdstr);
+						new EndTask().execute(cmdstr);
 					} else if (orderInfo.getuseStartTime() == 1) {
 						gotoFillFee();
 					} else {
@@ -714,8 +712,7 @@ public class DJ_DisActivity extends DJActivity implements View.OnClickListener {
 			}
 			String cmdstr = CreateJsonCmd.createCmd("RWKS", getDriverBh(), new String[]{orderInfo.orderid},
 					getApplicationVersion());
-			StartTask qt = new StartTask();
-			qt.execute(cmdstr);
+			new StartTask().execute(cmdstr);
 			break;
 		case R.id.btn_pop_dialog_style1_nega:
 			if (popStartDJ != null) {

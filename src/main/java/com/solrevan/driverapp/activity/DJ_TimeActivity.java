@@ -349,9 +349,8 @@ public class DJ_TimeActivity extends DJActivity implements View.OnClickListener 
 							MyApplication.getInstance().getBdLocation(),
 							orderInfo.orderid, getDriverBh(),
 							getApplicationVersion());
-					FirstWaitTask qt = new FirstWaitTask(tools.getHttpUrl(),
-							cmdstr);
-					qt.execute(cmdstr);
+					new FirstWaitTask(tools.getHttpUrl(),
+							cmdstr).execute(cmdstr);
 				}
 				instanceTimer();
 				btnWait.setText(strWaiting);
@@ -516,8 +515,7 @@ public class DJ_TimeActivity extends DJActivity implements View.OnClickListener 
 									.getDriverBh(),
 							new String[] { orderInfo.orderid },
 							getApplicationVersion());
-					EndTask et = new EndTask();
-					et.execute(cmdstr);
+					new EndTask().execute(cmdstr);
 
 				} else if (orderInfo.getuseStartTime() == 1) {
 					gotoFillFee();
@@ -533,8 +531,7 @@ public class DJ_TimeActivity extends DJActivity implements View.OnClickListener 
 						"RWKS", getDriverBh(),
 						new String[] { orderInfo.orderid },
 						getApplicationVersion());
-				StartTask qt = new StartTask();
-				qt.execute(cmdstr);
+				new StartTask().execute(cmdstr);
 			}
 			break;
 		case R.id.btn_pop_dialog_style1_nega:

@@ -182,8 +182,7 @@ public class MyDrivingHelp {
             double dx = DEF_R * Math.cos(ns1) * dew; // 东西方向长度(在纬度圈上的投影长度)
             double dy = DEF_R * (ns1 - ns2);        // 南北方向长度(在经度圈上的投影长度)
             // 勾股定理求斜边长
-            double distance = Math.sqrt(dx * dx + dy * dy);
-            return distance;
+            return Math.sqrt(dx * dx + dy * dy);
         }
 
 
