@@ -116,7 +116,7 @@ public class FillFee2Activity extends BaseActivity implements View.OnClickListen
 			@Override
 			public void afterTextChanged(Editable s) {
 				if(etDJFee.getText().toString().startsWith("0")){
-					UIHandler.sendEmptyMessage(2);
+					UIHandler.sendEmptyMessage(msg_2);
 				}
 			}
 		});
@@ -130,7 +130,7 @@ public class FillFee2Activity extends BaseActivity implements View.OnClickListen
 
 				String str = etWaitFee.getText().toString().trim();	
 				if(str.startsWith("0") || "-".equals(str)){
-					UIHandler.sendEmptyMessage(3);
+					UIHandler.sendEmptyMessage(msg_3);
 				}
 			}
 		});
