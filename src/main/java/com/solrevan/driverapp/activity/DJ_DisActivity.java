@@ -200,7 +200,7 @@ public class DJ_DisActivity extends DJActivity implements View.OnClickListener {
 					// 0, which adds nothing.
 					int splitTime = djUseTime - oldSec;
 					oldSec = djUseTime;
-					MyLog.d("DJ_DisActivity", "当前每秒行驶 == " + (itemDis / splitTime) + "米, 时速:"
+					MyLog.d(TAG, "当前每秒行驶 == " + (itemDis / splitTime) + "米, 时速:"
 							+ sec2Hour(itemDis / splitTime));
 					// A segment faster than 150 km/h is only logged to the order's text file. The
 					// break leaves it out of the distance and the price.
@@ -460,7 +460,7 @@ public class DJ_DisActivity extends DJActivity implements View.OnClickListener {
 					}
 				}
 			} else {
-				MyLog.d("DJ_DisActivity", "没有收到GPS数据 ...");
+				MyLog.d(TAG, "没有收到GPS数据 ...");
 			}
 
 		}
