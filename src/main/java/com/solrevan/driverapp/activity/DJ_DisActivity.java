@@ -88,8 +88,8 @@ public class DJ_DisActivity extends DJActivity implements View.OnClickListener {
 	/**
 	 * Converts metres per second to km/h: x * 3600 / 1000. For example, 10 m/s gives 36.
 	 */
-	private double sec2Hour(double mills) {
-		return (mills * 60 * 60) / 1000;
+	private double sec2Hour(double metresPerSec) {
+		return (metresPerSec * 60 * 60) / 1000;
 	}
 
 	private void instanceTimer() {
@@ -200,7 +200,7 @@ public class DJ_DisActivity extends DJActivity implements View.OnClickListener {
 					// 0, which adds nothing.
 					int splitTime = djUseTime - oldSec;
 					oldSec = djUseTime;
-					MyLog.d("DJ_DisActivity", "当前每秒行驶 == " + (itemDis / splitTime) + "米, 时速:"
+					MyLog.d(TAG, "当前每秒行驶 == " + (itemDis / splitTime) + "米, 时速:"
 							+ sec2Hour(itemDis / splitTime));
 					// A segment faster than 150 km/h is only logged to the order's text file. The
 					// break leaves it out of the distance and the price.
@@ -460,7 +460,7 @@ public class DJ_DisActivity extends DJActivity implements View.OnClickListener {
 					}
 				}
 			} else {
-				MyLog.d("DJ_DisActivity", "没有收到GPS数据 ...");
+				MyLog.d(TAG, "没有收到GPS数据 ...");
 			}
 
 		}
@@ -528,8 +528,7 @@ public class DJ_DisActivity extends DJActivity implements View.OnClickListener {
 				if (orderInfo != null && orderInfo.waitTimeInMillis == 0 && orderInfo.djTimeInMissis == 0) {
 					String cmdstr = CreateJsonCmd.createFirstWaitCmd(MyApplication.getInstance().getBdLocation(),
 							orderInfo.orderid, getDriverBh(), getApplicationVersion());
-					FirstWaitTask qt = new FirstWaitTask(tools.getHttpUrl(), cmdstr);
-					qt.execute(cmdstr);
+					new FirstWaitTask(tools.getHttpUrl(), cmdstr).execute(cmdstr);
 				}
 				instanceTimer();
 				btnWait.setText(strWaiting);
@@ -566,8 +565,7 @@ public class DJ_DisActivity extends DJActivity implements View.OnClickListener {
 					if (orderInfo.getuseStartTime() == 2) {
 						String cmdstr = CreateJsonCmd.createCmd("RWJS", tools.getDriverBh(),
 								new String[]{orderInfo.orderid}, getApplicationVersion());
-						EndTask et = new EndTask();
-						et.execute(cmdstr);
+						new EndTask().execute(cmdstr);
 					} else if (orderInfo.getuseStartTime() == 1) {
 						gotoFillFee();
 					} else {
@@ -714,8 +712,7 @@ public class DJ_DisActivity extends DJActivity implements View.OnClickListener {
 			}
 			String cmdstr = CreateJsonCmd.createCmd("RWKS", getDriverBh(), new String[]{orderInfo.orderid},
 					getApplicationVersion());
-			StartTask qt = new StartTask();
-			qt.execute(cmdstr);
+			new StartTask().execute(cmdstr);
 			break;
 		case R.id.btn_pop_dialog_style1_nega:
 			if (popStartDJ != null) {
@@ -922,7 +919,7 @@ public class DJ_DisActivity extends DJActivity implements View.OnClickListener {
 
 		@Override
 		protected TaskEndResult doInBackground(String... params) {
-			TaskEndResult qr = null;
+			TaskEndResult result = null;
 			try {
 				String urlHttp = tools.getHttpUrl();
 				String strJson = CustomerHttpClient.post(urlHttp, params[0]);
@@ -931,12 +928,12 @@ public class DJ_DisActivity extends DJActivity implements View.OnClickListener {
 					}.getType();
 					Gson gson = new Gson();
 					printUrl(urlHttp, params[0]);
-					qr = gson.fromJson(strJson, listType);
+					result = gson.fromJson(strJson, listType);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			return qr;
+			return result;
 		}
 
 		@Override
