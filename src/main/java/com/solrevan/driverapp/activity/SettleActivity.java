@@ -206,8 +206,8 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 
 		tvSum.setText(_totalAmount + "元" + s_hotel);
 
-		double temp = _totalAmount < vouValue ? 0.0 : (_totalAmount - vouValue);
-		tvPayValue.setText(String.valueOf(temp) + "元");
+		double payValue = _totalAmount < vouValue ? 0.0 : (_totalAmount - vouValue);
+		tvPayValue.setText(String.valueOf(payValue) + "元");
 	}
 
 	private void getValueFromIntent() {
@@ -405,7 +405,7 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 		// This is the cash still owed after the card balance and the voucher. For example, 120
 		// total − 50 balance − 20 voucher = 50 cash. Nothing clamps it, so it can go negative if
 		// balance plus voucher exceed the total.
-		double coupon = sumValue - yueValue - dVouValue;
+		double cashValue = sumValue - yueValue - dVouValue;
 
 		RelativeLayout layWindow = (RelativeLayout) LayoutInflater.from(this)
 				.inflate(R.layout.pop_mixsettle, null);
@@ -417,7 +417,7 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 				.findViewById(R.id.tv_pop_mixsettle_info);
 		tvInfo.setText(Html.fromHtml("卡内余额￥" + yueValue + "元" + "<br>"
 				+ (dVouValue == 0 ? "" : ("代金券可抵" + dVouValue + "元")) + "<br>"
-				+ "另需支付现金<font color=\"#ff0000\">￥" + coupon + "元</font>"));
+				+ "另需支付现金<font color=\"#ff0000\">￥" + cashValue + "元</font>"));
 		Button btnYes = (Button) layWindow
 				.findViewById(R.id.btn_pop_mixsettle_yes);
 		Button btnNo = (Button) layWindow
@@ -440,10 +440,10 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 								getPayMode(true), getPayRule(true),
 								getApplicationVersion(), getHotelTC());
 
-				String temp = dVouValue == 0 ? ""
+				String voucherText = dVouValue == 0 ? ""
 						: "\n  代金券: " + dVouValue;
-				help.execSettle(cmdstr, "  会员卡: " + yueValue + temp + "    现金: "
-						+ coupon);
+				help.execSettle(cmdstr, "  会员卡: " + yueValue + voucherText + "    现金: "
+						+ cashValue);
 				popMixSettle1.dismiss();
 			}
 		});
@@ -490,18 +490,18 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 	 * 打开验证码界面
 	 */
 	private void gotoMMbActivity(String title, String orderID) {
-		Intent vacancy = new Intent(this, MMbCardActivity.class);
-		vacancy.putExtra("title", title);
-		vacancy.putExtra("orderid", orderID);
-		vacancy.putExtra("type", mOrderInfo.user_type);
+		Intent intent = new Intent(this, MMbCardActivity.class);
+		intent.putExtra("title", title);
+		intent.putExtra("orderid", orderID);
+		intent.putExtra("type", mOrderInfo.user_type);
 		// A result of −2 means a business type was chosen but the screen was closed before
 		// verification. isKeepon lets the next visit keep that choice.
 		if (MMbCardActivity_RESULTCODE == -2) { // 之前选择过了业务类型，但是没有验证就关闭了，所以提示一下到下次进来还能选择业务
-			vacancy.putExtra("isKeepon", true);
+			intent.putExtra("isKeepon", true);
 		}
 		// The request code 100 is what onActivityResult uses to route card and 挂账 results.
 		// Vouchers use 101.
-		startActivityForResult(vacancy, 100);
+		startActivityForResult(intent, 100);
 
 		if (popPayway != null) {
 			popPayway.dismiss();
@@ -910,8 +910,8 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void OnTypeChanged(String result, String vacancy, String vericode) {
-		boolean b = true;
+	public void OnTypeChanged(String result, String card, String pwd) {
+		boolean success = true;
 		if (result != null && !"".equals(result)) {
 			try {
 				JSONObject jsonObject = new JSONObject(result);
@@ -950,17 +950,17 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 				}
 			} catch (NullPointerException np) {
 				np.printStackTrace();
-				b = false;
+				success = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
-				b = false;
+				success = false;
 			}
 		} else {
 			showToast("温馨提醒：网络异常。");
 			return;
 		}
 
-		if (b) {
+		if (success) {
 			showToast("校对成功");
 		} else {
 			showToast("校对时发生异常");

@@ -249,7 +249,7 @@ public class MyOrderAdapter extends BaseAdapter {
 	 * @return
 	 */
 	public boolean isOrderDriving(String orderId){
-		MySQLiteOpenHelper db = null;
+		MySQLiteOpenHelper dbHelper = null;
 		SQLiteDatabase database = null;
 		Cursor cursor = null;
 		boolean isExist = false;
@@ -257,8 +257,8 @@ public class MyOrderAdapter extends BaseAdapter {
 			// Counts started mileage records for this order. Only a count of exactly 1 counts as
 			// driving.
 			String sql = "select count(order_id) from mileage_resume where order_id = ? and order_state = 1;";
-			db = new MySQLiteOpenHelper(mContext);
-			database =  db.getReadableDatabase();
+			dbHelper = new MySQLiteOpenHelper(mContext);
+			database =  dbHelper.getReadableDatabase();
 			cursor  = database.rawQuery(sql, new String[]{String.valueOf(orderId)});
 			// Any SQLiteException is logged and the order is treated as not driving. The helper,
 			// database and cursor are always closed in finally.
@@ -273,7 +273,7 @@ public class MyOrderAdapter extends BaseAdapter {
 		}catch(SQLiteException e){
 			e.printStackTrace();
 		}finally{
-			Utils.closeDataBase(db, database, cursor);
+			Utils.closeDataBase(dbHelper, database, cursor);
 		}
 		return isExist;
 	}
@@ -333,12 +333,12 @@ public class MyOrderAdapter extends BaseAdapter {
 	 * @return
 	 */
 	public LinearLayout createLayout(int iOrientation){
-		LinearLayout Layout = new LinearLayout(mContext);
+		LinearLayout layout = new LinearLayout(mContext);
 		// Full width and content height, with the orientation set by the caller.
 		ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-		Layout.setLayoutParams(lp);
-		Layout.setOrientation(iOrientation);
-		return Layout;
+		layout.setLayoutParams(lp);
+		layout.setOrientation(iOrientation);
+		return layout;
 	}
 	
 	/**

@@ -166,11 +166,11 @@ public class MyOrderHelp {
                     // The mileage column is divided by 1000, e.g. a stored 12345.0 becomes 12.345
                     // before formatting.
                     double dis = c.getDouble(0) / 1000;
-                    String ss3 = StaticTools.ScienToComn(dis);
+                    String disText = StaticTools.ScienToComn(dis);
                     // Formatting goes through ScienToComn so that a value Java would print in
                     // scientific notation can be parsed back as a plain number; if either step
                     // throws, the distance falls back to 0.
-                    info.distacne = Double.parseDouble(ss3);
+                    info.distacne = Double.parseDouble(disText);
                 } catch (Exception e) {
                     e.printStackTrace();
                     info.distacne = 0;

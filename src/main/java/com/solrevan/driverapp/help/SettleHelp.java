@@ -73,7 +73,7 @@ public class SettleHelp {
 	/**
 	 * 初始化付款方式弹窗
 	 */
-	public PopupWindow createPopup_Payway(String[] str, View.OnClickListener listener) {
+	public PopupWindow createPopup_Payway(String[] userTypes, View.OnClickListener listener) {
 
 		/** 付款方式 布局控件 */
 		RelativeLayout layWindow = (RelativeLayout) LayoutInflater.from(context)

@@ -20,21 +20,21 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Runs the verification-code request and the print job off the UI thread. The callback t must be
+ * Runs the verification-code request and the print job off the UI thread. The callBack must be
  * set, which only the two-argument constructor does, or onPostExecute throws.
  */
 public class SettleTask {
 	private Context context;
-	private SettleTaskCallBack t;
+	private SettleTaskCallBack callBack;
 
 	public SettleTask(Context context) {
 		super();
 		this.context = context;
 	}
 
-	public SettleTask(Context context, SettleTaskCallBack t) {
+	public SettleTask(Context context, SettleTaskCallBack callBack) {
 		super();
-		this.t = t;
+		this.callBack = callBack;
 		this.context = context;
 	}
 
@@ -47,9 +47,9 @@ public class SettleTask {
 
 	public void execGetVeriCode(String url, String driverBh, String agentID, String mobile,
 			String orderid, int type, String version) {
-		GetvericodeTask getteri = new GetvericodeTask(url, driverBh, agentID,
+		GetvericodeTask task = new GetvericodeTask(url, driverBh, agentID,
 				mobile, orderid, type, version);
-		getteri.execute();
+		task.execute();
 	}
 
 	public static interface SettleTaskCallBack {
@@ -123,7 +123,7 @@ public class SettleTask {
 
 			// Only type 1 marks the result as needing a verification code; a null result is passed
 			// on unchanged.
-			t.onGetvericodeResult(result, type == 1 ? true : false);
+			callBack.onGetvericodeResult(result, type == 1 ? true : false);
 		}
 	}
 
@@ -140,8 +140,8 @@ public class SettleTask {
 			this.message = message;
 		}
 		private String content;
-		public void setContent(String context) {
-			this.content = context;
+		public void setContent(String content) {
+			this.content = content;
 		}
 
 		@Override
@@ -159,8 +159,8 @@ public class SettleTask {
 		@Override
 		protected Boolean doInBackground(String... params) {
 			try {
-				Boolean txt = printManaer.print(content);
-				if (txt == null) {
+				Boolean printed = printManaer.print(content);
+				if (printed == null) {
 					return false;
 				} else {
 					int i = 0;
@@ -202,7 +202,7 @@ public class SettleTask {
 
 			printManaer.destroy();
 
-			t.onPrintResult(result, message);
+			callBack.onPrintResult(result, message);
 		}
 	}
 
@@ -210,11 +210,11 @@ public class SettleTask {
 	 * Takes seconds and wraps hours at 24; for example, 3725 gives "1 小时2 分钟5 秒". The unit is
 	 * seconds even though the field names suggest milliseconds.
 	 */
-	public static String int2String(int d) {
+	public static String int2String(int seconds) {
 		String str = "";
-		int hor = (d / 60 / 60) % 24;
-		int min = (d / 60) % 60;
-		int s = d % 60;
+		int hor = (seconds / 60 / 60) % 24;
+		int min = (seconds / 60) % 60;
+		int s = seconds % 60;
 		str += hor + " 小时";
 		str += min + " 分钟";
 		str += s + " 秒";
@@ -272,8 +272,8 @@ public class SettleTask {
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Date dt = new Date(Long.parseLong(longTime));
 			longTime = sdf.format(dt);
-		} catch (Exception r) {
-			r.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		return longTime;
 	}
