@@ -213,8 +213,7 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 	private void getValueFromIntent() {
 		Intent intent = getIntent();
 
-		Object obj = intent.getSerializableExtra("OrderInfo");
-		mOrderInfo = (OrderInfo) obj;
+		mOrderInfo = (OrderInfo) intent.getSerializableExtra("OrderInfo");
 
 		// The total is computed here before any view exists, so mOrderInfo.amount is set before
 		// the activity sends anything.

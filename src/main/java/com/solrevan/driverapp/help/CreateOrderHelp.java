@@ -74,9 +74,8 @@ public class CreateOrderHelp {
                 if (strJson != null && !"".equals(strJson)) {
                     JSONObject js = new JSONObject(strJson);
 
-                    int result = js.getInt("result");
                     // Server code 0 means success; any other value counts as failure.
-                    return result;
+                    return js.getInt("result");
                 }
             } catch (Exception e) {
                 e.printStackTrace();

@@ -59,8 +59,7 @@ public class CreateOrderTask extends AsyncTask<CreateOrderCondition, String, Int
             if (strJson != null && !"".equals(strJson)) {
                 JSONObject js = new JSONObject(strJson);
 
-                int result = js.getInt("result");
-                return result;
+                return js.getInt("result");
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -128,9 +128,7 @@ public class MyOrderHelp {
                     Gson gson = new Gson();
 
                     MyLog.d("debug -->>", "***同单司机：order == " + order);
-                    OrderInfo y = gson.fromJson(order, type);
-
-                    return y;
+                    return gson.fromJson(order, type);
                 } catch (NullPointerException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {

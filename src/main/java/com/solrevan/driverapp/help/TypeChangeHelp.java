@@ -164,8 +164,7 @@ public class TypeChangeHelp {
 				}
 
 				JSONObject jsonObject = new JSONObject(strJson);
-				int result = jsonObject.getInt("result");
-				return result;
+				return jsonObject.getInt("result");
 
 			} catch (Exception e) {
 				e.printStackTrace();

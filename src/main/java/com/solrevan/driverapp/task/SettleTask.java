@@ -108,8 +108,7 @@ public class SettleTask {
 				Type listType = new TypeToken<UserOtherInfo>() {
 				}.getType();
 				Gson gson = new Gson();
-				UserOtherInfo ts = gson.fromJson(str, listType);
-				return ts;
+				return gson.fromJson(str, listType);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
