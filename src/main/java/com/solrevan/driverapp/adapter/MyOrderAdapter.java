@@ -300,8 +300,8 @@ public class MyOrderAdapter extends BaseAdapter {
 				TextView tvCall = new TextView(mContext);
 				tvCall.setBackgroundResource(R.drawable.icon_do_tel);
 				
-				final String tel = ((OrderInfo.SameDesDrivers) mOrderInfo.getSameDesDrivers().get(i)).getRegistTel();
-				tvName.setText(((OrderInfo.SameDesDrivers) mOrderInfo.getSameDesDrivers().get(i)).getName());
+				final String tel = mOrderInfo.getSameDesDrivers().get(i).getRegistTel();
+				tvName.setText(mOrderInfo.getSameDesDrivers().get(i).getName());
 				tvNum.setText(tel);
 				// The number is kept in a hidden view. The row's listener uses the captured tel.
 				tvNum.setVisibility(View.GONE);

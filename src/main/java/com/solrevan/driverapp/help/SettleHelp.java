@@ -95,8 +95,8 @@ public class SettleHelp {
 		PopupWindow result = new PopupWindow(context);
 		// Both popups share this width, background and focus setup; with a background set and
 		// outside touch enabled, tapping outside the popup closes it.
-		int pop_w = (int) (context.getResources().getDimensionPixelSize(
-				R.dimen.width_66_80));
+		int pop_w = context.getResources().getDimensionPixelSize(
+				R.dimen.width_66_80);
 		result.setWidth(pop_w);
 		result.setHeight(LayoutParams.WRAP_CONTENT);
 		result.setBackgroundDrawable(context.getResources().getDrawable(
@@ -166,8 +166,8 @@ public class SettleHelp {
 		 * init popupwindow
 		 */
 		PopupWindow result = new PopupWindow(context);
-		int pop_w = (int) (context.getResources().getDimensionPixelSize(
-				R.dimen.width_66_80));
+		int pop_w = context.getResources().getDimensionPixelSize(
+				R.dimen.width_66_80);
 		result.setWidth(pop_w);
 		result.setHeight(LayoutParams.WRAP_CONTENT);
 		result.setBackgroundDrawable(context.getResources().getDrawable(
