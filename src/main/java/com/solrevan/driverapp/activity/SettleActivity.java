@@ -185,8 +185,7 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 					nfe.printStackTrace();
 				}
 				this.vouValue = d_vouValue;
-				tvVouValue.setText(new StringBuilder(String.valueOf(vouValue))
-						.append("元").toString());
+				tvVouValue.setText(vouValue + "元");
 
 				changUIByVouValue(d_vouValue);
 			}
@@ -529,8 +528,7 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 				try {
 					vouNum = data.getStringExtra("vouchersNum");
 					vouValue = data.getDoubleExtra("vouchersValue", 0.0);
-					tvVouValue.setText(new StringBuilder(String
-							.valueOf(vouValue)).append("元").toString());
+					tvVouValue.setText(vouValue + "元");
 				} catch (NumberFormatException nfe) {
 					nfe.printStackTrace();
 					tvVouValue.setText("暂不可用");
@@ -546,8 +544,7 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 				vouNum = null;
 				vouValue = 0.0;
 				tvVouValue.setText("");
-				tvPayValue.setText(new StringBuilder(String.valueOf(_totalAmount))
-						.append("元").toString());
+				tvPayValue.setText(_totalAmount + "元");
 			}
 		} else if (requestCode == 100) { // 挂账和会员卡
 			// Remembering the result lets gotoMMbActivity send isKeepon after a −2.
@@ -556,8 +553,7 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 			if (resultCode == 1) {
 				payCard = data.getStringExtra("account");
 				payPwd = data.getStringExtra("pwd");
-				tvPayway.setText(new StringBuilder(String.valueOf(type))
-						.append("(").append(payCard).append(")").toString());
+				tvPayway.setText(type + "(" + payCard + ")");
 
 				Message msg = UIHandler.obtainMessage();
 				// This keeps the msg_4 convention of 0 for 挂账 and 1 for 会员卡.
@@ -586,8 +582,7 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 				// settle reopens verification.
 				if ((payPwd == null || payPwd.equals(""))
 						&& ("会员卡".equals(userType) || "挂账".equals(userType))) {
-					tvPayway.setText(new StringBuilder(String.valueOf(type))
-							.append("(点击验证码)").toString());
+					tvPayway.setText(type + "(点击验证码)");
 				}
 			}
 		}
@@ -1055,10 +1050,8 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 					// The balance is appended to the current type text, so each call adds another
 					// "(余额:…)" suffix.
 					if (showVacan) {
-						tvType.setText(new StringBuilder(String.valueOf(tvType
-								.getText().toString())).append("(余额:")
-								.append(uInfo.getVacancies()).append("元)")
-								.toString());
+						tvType.setText(tvType.getText().toString() + "(余额:"
+								+ uInfo.getVacancies() + "元)");
 					}
 				}
 			}
