@@ -538,7 +538,7 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 				}
 
 				changUIByVouValue(vouValue);
-			} else if (resultCode == -1) {
+			} else if (resultCode == RESULT_OK) {
 				// A voucher result of −1 clears the voucher and shows the full total as payable
 				// again.
 				vouNum = null;
