@@ -52,7 +52,7 @@ public class SettleHelp {
 	 * 获取用户付款类型, 用户卡的状
 	 * 
 	 * @param parameters
-	 *            字符串数组 下标为0的是卡号,下标为1的是iva
+	 *            字符串数组 下标为0的是卡号,下标为1的是订单号
 	 */
 	public void execGetUserType(String[] parameters) {
 		GetUserTypeTask task = new GetUserTypeTask();
