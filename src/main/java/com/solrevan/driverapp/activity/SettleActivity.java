@@ -185,8 +185,7 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 					nfe.printStackTrace();
 				}
 				this.vouValue = d_vouValue;
-				tvVouValue.setText(new StringBuilder(String.valueOf(vouValue))
-						.append("元").toString());
+				tvVouValue.setText(vouValue + "元");
 
 				changUIByVouValue(d_vouValue);
 			}
@@ -206,15 +205,14 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 
 		tvSum.setText(_totalAmount + "元" + s_hotel);
 
-		double temp = _totalAmount < vouValue ? 0.0 : (_totalAmount - vouValue);
-		tvPayValue.setText(String.valueOf(temp) + "元");
+		double payValue = _totalAmount < vouValue ? 0.0 : (_totalAmount - vouValue);
+		tvPayValue.setText(String.valueOf(payValue) + "元");
 	}
 
 	private void getValueFromIntent() {
 		Intent intent = getIntent();
 
-		Object obj = intent.getSerializableExtra("OrderInfo");
-		mOrderInfo = (OrderInfo) obj;
+		mOrderInfo = (OrderInfo) intent.getSerializableExtra("OrderInfo");
 
 		// The total is computed here before any view exists, so mOrderInfo.amount is set before
 		// the activity sends anything.
@@ -405,7 +403,7 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 		// This is the cash still owed after the card balance and the voucher. For example, 120
 		// total − 50 balance − 20 voucher = 50 cash. Nothing clamps it, so it can go negative if
 		// balance plus voucher exceed the total.
-		double coupon = sumValue - yueValue - dVouValue;
+		double cashValue = sumValue - yueValue - dVouValue;
 
 		RelativeLayout layWindow = (RelativeLayout) LayoutInflater.from(this)
 				.inflate(R.layout.pop_mixsettle, null);
@@ -417,7 +415,7 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 				.findViewById(R.id.tv_pop_mixsettle_info);
 		tvInfo.setText(Html.fromHtml("卡内余额￥" + yueValue + "元" + "<br>"
 				+ (dVouValue == 0 ? "" : ("代金券可抵" + dVouValue + "元")) + "<br>"
-				+ "另需支付现金<font color=\"#ff0000\">￥" + coupon + "元</font>"));
+				+ "另需支付现金<font color=\"#ff0000\">￥" + cashValue + "元</font>"));
 		Button btnYes = (Button) layWindow
 				.findViewById(R.id.btn_pop_mixsettle_yes);
 		Button btnNo = (Button) layWindow
@@ -440,10 +438,10 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 								getPayMode(true), getPayRule(true),
 								getApplicationVersion(), getHotelTC());
 
-				String temp = dVouValue == 0 ? ""
+				String voucherText = dVouValue == 0 ? ""
 						: "\n  代金券: " + dVouValue;
-				help.execSettle(cmdstr, "  会员卡: " + yueValue + temp + "    现金: "
-						+ coupon);
+				help.execSettle(cmdstr, "  会员卡: " + yueValue + voucherText + "    现金: "
+						+ cashValue);
 				popMixSettle1.dismiss();
 			}
 		});
@@ -490,18 +488,18 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 	 * 打开验证码界面
 	 */
 	private void gotoMMbActivity(String title, String orderID) {
-		Intent vacancy = new Intent(this, MMbCardActivity.class);
-		vacancy.putExtra("title", title);
-		vacancy.putExtra("orderid", orderID);
-		vacancy.putExtra("type", mOrderInfo.user_type);
+		Intent intent = new Intent(this, MMbCardActivity.class);
+		intent.putExtra("title", title);
+		intent.putExtra("orderid", orderID);
+		intent.putExtra("type", mOrderInfo.user_type);
 		// A result of −2 means a business type was chosen but the screen was closed before
 		// verification. isKeepon lets the next visit keep that choice.
 		if (MMbCardActivity_RESULTCODE == -2) { // 之前选择过了业务类型，但是没有验证就关闭了，所以提示一下到下次进来还能选择业务
-			vacancy.putExtra("isKeepon", true);
+			intent.putExtra("isKeepon", true);
 		}
 		// The request code 100 is what onActivityResult uses to route card and 挂账 results.
 		// Vouchers use 101.
-		startActivityForResult(vacancy, 100);
+		startActivityForResult(intent, 100);
 
 		if (popPayway != null) {
 			popPayway.dismiss();
@@ -530,8 +528,7 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 				try {
 					vouNum = data.getStringExtra("vouchersNum");
 					vouValue = data.getDoubleExtra("vouchersValue", 0.0);
-					tvVouValue.setText(new StringBuilder(String
-							.valueOf(vouValue)).append("元").toString());
+					tvVouValue.setText(vouValue + "元");
 				} catch (NumberFormatException nfe) {
 					nfe.printStackTrace();
 					tvVouValue.setText("暂不可用");
@@ -541,14 +538,13 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 				}
 
 				changUIByVouValue(vouValue);
-			} else if (resultCode == -1) {
+			} else if (resultCode == RESULT_OK) {
 				// A voucher result of −1 clears the voucher and shows the full total as payable
 				// again.
 				vouNum = null;
 				vouValue = 0.0;
 				tvVouValue.setText("");
-				tvPayValue.setText(new StringBuilder(String.valueOf(_totalAmount))
-						.append("元").toString());
+				tvPayValue.setText(_totalAmount + "元");
 			}
 		} else if (requestCode == 100) { // 挂账和会员卡
 			// Remembering the result lets gotoMMbActivity send isKeepon after a −2.
@@ -557,8 +553,7 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 			if (resultCode == 1) {
 				payCard = data.getStringExtra("account");
 				payPwd = data.getStringExtra("pwd");
-				tvPayway.setText(new StringBuilder(String.valueOf(type))
-						.append("(").append(payCard).append(")").toString());
+				tvPayway.setText(type + "(" + payCard + ")");
 
 				Message msg = UIHandler.obtainMessage();
 				// This keeps the msg_4 convention of 0 for 挂账 and 1 for 会员卡.
@@ -587,8 +582,7 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 				// settle reopens verification.
 				if ((payPwd == null || payPwd.equals(""))
 						&& ("会员卡".equals(userType) || "挂账".equals(userType))) {
-					tvPayway.setText(new StringBuilder(String.valueOf(type))
-							.append("(点击验证码)").toString());
+					tvPayway.setText(type + "(点击验证码)");
 				}
 			}
 		}
@@ -910,8 +904,8 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void OnTypeChanged(String result, String vacancy, String vericode) {
-		boolean b = true;
+	public void OnTypeChanged(String result, String card, String pwd) {
+		boolean success = true;
 		if (result != null && !"".equals(result)) {
 			try {
 				JSONObject jsonObject = new JSONObject(result);
@@ -950,17 +944,17 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 				}
 			} catch (NullPointerException np) {
 				np.printStackTrace();
-				b = false;
+				success = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
-				b = false;
+				success = false;
 			}
 		} else {
 			showToast("温馨提醒：网络异常。");
 			return;
 		}
 
-		if (b) {
+		if (success) {
 			showToast("校对成功");
 		} else {
 			showToast("校对时发生异常");
@@ -1056,10 +1050,8 @@ public class SettleActivity extends BaseActivity implements View.OnClickListener
 					// The balance is appended to the current type text, so each call adds another
 					// "(余额:…)" suffix.
 					if (showVacan) {
-						tvType.setText(new StringBuilder(String.valueOf(tvType
-								.getText().toString())).append("(余额:")
-								.append(uInfo.getVacancies()).append("元)")
-								.toString());
+						tvType.setText(tvType.getText().toString() + "(余额:"
+								+ uInfo.getVacancies() + "元)");
 					}
 				}
 			}

@@ -52,7 +52,7 @@ public class SettleHelp {
 	 * 获取用户付款类型, 用户卡的状
 	 * 
 	 * @param parameters
-	 *            字符串数组 下标为0的是卡号,下标为1的是iva
+	 *            字符串数组 下标为0的是卡号,下标为1的是订单号
 	 */
 	public void execGetUserType(String[] parameters) {
 		GetUserTypeTask task = new GetUserTypeTask();
@@ -73,7 +73,7 @@ public class SettleHelp {
 	/**
 	 * 初始化付款方式弹窗
 	 */
-	public PopupWindow createPopup_Payway(String[] str, View.OnClickListener listener) {
+	public PopupWindow createPopup_Payway(String[] userTypes, View.OnClickListener listener) {
 
 		/** 付款方式 布局控件 */
 		RelativeLayout layWindow = (RelativeLayout) LayoutInflater.from(context)
@@ -95,8 +95,8 @@ public class SettleHelp {
 		PopupWindow result = new PopupWindow(context);
 		// Both popups share this width, background and focus setup; with a background set and
 		// outside touch enabled, tapping outside the popup closes it.
-		int pop_w = (int) (context.getResources().getDimensionPixelSize(
-				R.dimen.width_66_80));
+		int pop_w = context.getResources().getDimensionPixelSize(
+				R.dimen.width_66_80);
 		result.setWidth(pop_w);
 		result.setHeight(LayoutParams.WRAP_CONTENT);
 		result.setBackgroundDrawable(context.getResources().getDrawable(
@@ -166,8 +166,8 @@ public class SettleHelp {
 		 * init popupwindow
 		 */
 		PopupWindow result = new PopupWindow(context);
-		int pop_w = (int) (context.getResources().getDimensionPixelSize(
-				R.dimen.width_66_80));
+		int pop_w = context.getResources().getDimensionPixelSize(
+				R.dimen.width_66_80);
 		result.setWidth(pop_w);
 		result.setHeight(LayoutParams.WRAP_CONTENT);
 		result.setBackgroundDrawable(context.getResources().getDrawable(
