@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
@@ -227,11 +228,10 @@ public class MainActivity extends TabActivity implements View.OnClickListener, T
      * unknown id leaves every tab unselected.
      */
     private void changeRadioColor(int rbtnid) {
-    	// -1 is the int value of opaque white.
-    	tv1.setTextColor(-1);
-    	tv2.setTextColor(-1);
-    	tv3.setTextColor(-1);
-    	tv4.setTextColor(-1);
+    	tv1.setTextColor(Color.WHITE);
+    	tv2.setTextColor(Color.WHITE);
+    	tv3.setTextColor(Color.WHITE);
+    	tv4.setTextColor(Color.WHITE);
     	
     	rLay1.setClickable(true);
     	rLay2.setClickable(true);

@@ -310,8 +310,8 @@ public class OrderActivity extends BaseActivity implements OnClickListener, Crea
 			IS_NEED_REFRESH = false;
 
 			Message msg = mHandler.obtainMessage();
-			// 3 is MSG_3. The obj false means the refresh does not fetch the rules.
-			msg.what = 3;
+			// The obj false means the refresh does not fetch the rules.
+			msg.what = MSG_3;
 			msg.obj = false;
 			mHandler.sendMessageDelayed(msg, 500);
 		}
@@ -328,7 +328,7 @@ public class OrderActivity extends BaseActivity implements OnClickListener, Crea
 			MyLog.d(TAG, " onActivityResult .. in .. ok .. ");
 
 			Message msg = mHandler.obtainMessage();
-			msg.what = 3;
+			msg.what = MSG_3;
 			msg.obj = false;
 			mHandler.sendMessageDelayed(msg, 500);
 
@@ -349,7 +349,7 @@ public class OrderActivity extends BaseActivity implements OnClickListener, Crea
 					switch (v.getId()) {
 					case R.id.btn_pop_dialog_style1_pos:
 						// 确定
-						mHandler.sendEmptyMessage(1);
+						mHandler.sendEmptyMessage(MSG_1);
 						mAlertDialog.cancel();
 						mAlertDialog = null;
 						break;
@@ -369,7 +369,7 @@ public class OrderActivity extends BaseActivity implements OnClickListener, Crea
 			break;
 		case R.id.btn_include_topbar_navi_1:
 			Message msg = mHandler.obtainMessage();
-			msg.what = 3;
+			msg.what = MSG_3;
 			msg.obj = false;
 			mHandler.sendMessageDelayed(msg, 500);
 			break;
@@ -381,7 +381,7 @@ public class OrderActivity extends BaseActivity implements OnClickListener, Crea
 	public void onCreateResult(boolean isSuc) {
 		if (isSuc) {
 			Message msg = mHandler.obtainMessage();
-			msg.what = 3;
+			msg.what = MSG_3;
 			// After an order is created, the refresh also asks for the rules (needGetRule = true).
 			msg.obj = true;
 			mHandler.sendMessageDelayed(msg, 500);
@@ -439,7 +439,7 @@ public class OrderActivity extends BaseActivity implements OnClickListener, Crea
 			if (intent.getAction().equals("android.intent.action.ORDER_LIST")) {
 				
 				Message msg = mHandler.obtainMessage();
-				msg.what = 3;
+				msg.what = MSG_3;
 				msg.obj = false;
 				mHandler.sendMessageDelayed(msg, 500);
 				
@@ -505,7 +505,7 @@ public class OrderActivity extends BaseActivity implements OnClickListener, Crea
 						switch (v.getId()) {
 						case R.id.btn_pop_dialog_style1_pos:
 							// 确定
-							mHandler.sendEmptyMessage(4);
+							mHandler.sendEmptyMessage(MSG_4);
 							break;
 						case R.id.btn_pop_dialog_style1_nega:
 							// 取消
