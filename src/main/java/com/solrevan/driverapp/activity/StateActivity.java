@@ -64,7 +64,7 @@ public class StateActivity extends BaseActivity implements View.OnClickListener,
 
 	private Button btnRight,btnBackToCity;
 
-	private TextView tv1,tv2,tv3;
+	private TextView tvIncomeYesterday,tvIncomeMonth,tvBalance;
 
 	private static TextView tvName;
 	
@@ -128,9 +128,9 @@ public class StateActivity extends BaseActivity implements View.OnClickListener,
 		rLay3 = (RelativeLayout) findViewById(R.id.rlay_activity_state_3);
 		rLayWorkInfo = (RelativeLayout) findViewById(R.id.rlay_activity_state_workinfo);
 		
-		tv1 = (TextView) findViewById(R.id.tv_activity_state_income_yestoday);
-		tv2 = (TextView) findViewById(R.id.tv_activity_state_income_thismonth);
-		tv3 = (TextView) findViewById(R.id.tv_activity_state_balance);
+		tvIncomeYesterday = (TextView) findViewById(R.id.tv_activity_state_income_yestoday);
+		tvIncomeMonth = (TextView) findViewById(R.id.tv_activity_state_income_thismonth);
+		tvBalance = (TextView) findViewById(R.id.tv_activity_state_balance);
 		
 		btnOnLine = (Button) findViewById(R.id.btn_activity_state_online);
 		tvUpTime = (TextView) findViewById(R.id.tv_activity_state_update_time);
@@ -222,11 +222,11 @@ public class StateActivity extends BaseActivity implements View.OnClickListener,
 			// the balance, in that order.
 			for (int i = 0; i < arrays.length; i++) {
 				if(i == 0){
-					tv1.setText(arrays[i]);
+					tvIncomeYesterday.setText(arrays[i]);
 				}else if(i == 1){
-					tv2.setText(arrays[i]);
+					tvIncomeMonth.setText(arrays[i]);
 				}else if(i == 2){
-					tv3.setText(arrays[i]);
+					tvBalance.setText(arrays[i]);
 				}
 			}
 		}
@@ -377,13 +377,13 @@ public class StateActivity extends BaseActivity implements View.OnClickListener,
 	
 	/**
 	 * 切换状态
-	 * @param b
+	 * @param online
 	 */
-	private void changeUIByState(boolean b){
+	private void changeUIByState(boolean online){
 		// The offline image is set first and replaced only when online, so the button always shows
 		// one of the two states.
 		btnOnLine.setBackgroundResource(R.drawable.ic_offline);
-		if (b) {
+		if (online) {
 			btnOnLine.setBackgroundResource(R.drawable.ic_online);
 		}
 	}
@@ -634,9 +634,9 @@ public class StateActivity extends BaseActivity implements View.OnClickListener,
 			break;
 		case R.id.rlay_activity_state_workinfo:
 			intent = new Intent(StateActivity.this,MyCommentActivity.class);
-			intent.putExtra("balance", tv3.getText().toString());
-			intent.putExtra("income_yestoday", tv1.getText().toString());
-			intent.putExtra("income_month", tv2.getText().toString());
+			intent.putExtra("balance", tvBalance.getText().toString());
+			intent.putExtra("income_yestoday", tvIncomeYesterday.getText().toString());
+			intent.putExtra("income_month", tvIncomeMonth.getText().toString());
 			break;
 
 		default:
