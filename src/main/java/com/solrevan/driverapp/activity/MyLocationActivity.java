@@ -98,7 +98,7 @@ public class MyLocationActivity extends BaseActivity implements View.OnClickList
 	private Marker mMarkerA;
 	private OverlayOptions ooA = null;
 	private MyLocationData locData = null;
-	private LatLng latLng2=null;
+	private LatLng myLatLng=null;
 	
 	private MyLocationHelp help;
 	private MyApplication app = null;
@@ -392,7 +392,7 @@ public class MyLocationActivity extends BaseActivity implements View.OnClickList
 					str=getStringFromShared("sp_guest_loc", "null");
 					MyLog.e("-----MyLocation客户经纬度-----", str);
 					
-					MyLog.e("MyLocation司机经纬度(out)", latLng2.latitude+";lon:"+ latLng2.longitude);
+					MyLog.e("MyLocation司机经纬度(out)", myLatLng.latitude+";lon:"+ myLatLng.longitude);
 					if(!str.equals("null")){
 						
 						   double lon=0.0;//经度
@@ -407,15 +407,15 @@ public class MyLocationActivity extends BaseActivity implements View.OnClickList
 						   
 						   MyLog.e("MyLocation客户经纬度", lat+";lon:"+ lon);
 						   
-						   LatLng la=new LatLng(lat, lon);//用户的经纬度
+						   LatLng guestLatLng=new LatLng(lat, lon);//用户的经纬度
 						   //设置起终点信息，对于tranist search 来说，城市名无意义
-						   PlanNode enNode=PlanNode.withLocation(la); 
+						   PlanNode enNode=PlanNode.withLocation(guestLatLng); 
 						   MyLog.e("en-Node", enNode+"");
-						   // The route starts at the driver's last fix. latLng2 is null until the
+						   // The route starts at the driver's last fix. myLatLng is null until the
 						   // first fix arrives, and that case also ends in the catch.
-						   PlanNode stNode=PlanNode.withLocation(latLng2);
+						   PlanNode stNode=PlanNode.withLocation(myLatLng);
 						   MyLog.e("st-Node", stNode+"");
-						   MyLog.e("MyLocation司机经纬度(in)", latLng2.latitude+";lon:"+ latLng2.longitude);
+						   MyLog.e("MyLocation司机经纬度(in)", myLatLng.latitude+";lon:"+ myLatLng.longitude);
 						   mSearchpath.drivingSearch(new DrivingRoutePlanOption()
 						   .from(stNode)
 						   .to(enNode));
@@ -440,10 +440,10 @@ public class MyLocationActivity extends BaseActivity implements View.OnClickList
 	}
 
 	
-	public BitmapDescriptor getDrawableFromView(String str,String tel,boolean isLeader){
+	public BitmapDescriptor getDrawableFromView(String name,String tel,boolean isLeader){
 		View view = LayoutInflater.from(this).inflate(R.layout.pop_mark, null);
 		final TextView tvPop = (TextView) view.findViewById(R.id.tv_pop_mark);
-		tvPop.setText(str);
+		tvPop.setText(name);
 		view.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -524,7 +524,7 @@ public class MyLocationActivity extends BaseActivity implements View.OnClickList
 			}
 			list = null;
 		}
-		refreshLocationOverlay(latLng2);
+		refreshLocationOverlay(myLatLng);
 	}
 
 	public void driverBackCityList() {
@@ -652,7 +652,7 @@ public class MyLocationActivity extends BaseActivity implements View.OnClickList
 			getBackToCityDriverList();
 			MyLog.d("**********MyLocationActivity onClick btn_activity_map_location");
 			startLocation();		
-			refreshLocationOverlay(latLng2);
+			refreshLocationOverlay(myLatLng);
 			break;
 		default:
 			break;
@@ -672,7 +672,7 @@ public class MyLocationActivity extends BaseActivity implements View.OnClickList
 				pullView.onHeaderRefreshComplete();
 				MyLog.d("**********MyLocationActivity onHeaderRefresh");
 				getBackToCityDriverList();
-				refreshLocationOverlay(latLng2);
+				refreshLocationOverlay(myLatLng);
 			}
 		}, 1000);
 	}
@@ -706,7 +706,7 @@ public class MyLocationActivity extends BaseActivity implements View.OnClickList
 			case MSG_3:
 				startLocation();
 				MyLog.d("**********MyLocationActivity MSG_3");
-				refreshLocationOverlay(latLng2);
+				refreshLocationOverlay(myLatLng);
 				break;
 			case MSG_4:
 				// 更新地图上司机位置
@@ -721,9 +721,9 @@ public class MyLocationActivity extends BaseActivity implements View.OnClickList
 	public void getBackToCityDriverList() {
 		// Drivers are requested only when no customer position is stored and a fix already exists.
 		if(getStringFromShared("sp_guest_loc", "null")==null || getStringFromShared("sp_guest_loc", "null").equals("null")){
-			if(latLng2 !=null){
+			if(myLatLng !=null){
 				help.execGetDriverTask(ut.getHttpUrl(),getApplicationVersion(), getDriverBh(),
-						latLng2.longitude, latLng2.latitude, getDriverState(), 10, 5);
+						myLatLng.longitude, myLatLng.latitude, getDriverState(), 10, 5);
 			}
 		}
 		
@@ -748,7 +748,7 @@ public class MyLocationActivity extends BaseActivity implements View.OnClickList
 							+ "；lastLocationReceiverTime："
 							+ lastLocationReceiverTime);
 					
-					refreshLocationOverlay(latLng2);
+					refreshLocationOverlay(myLatLng);
 					lastLocationReceiverTime = nowLongtime;
 				}else {
 					MyLog.d("**********MyLocationActivity LocationReceiver" + "时间没到60秒；"
@@ -778,20 +778,20 @@ public class MyLocationActivity extends BaseActivity implements View.OnClickList
 			
 			
 			
-			 latLng2 = new LatLng(location.getLatitude() ,
+			 myLatLng = new LatLng(location.getLatitude() ,
 			 location.getLongitude());//根据经纬度求位置
 			
 			// Only the first fix after start or after the locate button moves the map center and
 			// loads drivers. Later fixes update only the location dot and the address.
 			if (isFirstLoc) {
 				isFirstLoc = false;
-				MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(latLng2);
+				MapStatusUpdate u = MapStatusUpdateFactory.newLatLng(myLatLng);
 				mBaiduMap.animateMapStatus(u);
 				getBackToCityDriverList();
 			}
 			 // Every fix starts a reverse geocode. The address comes back in
 			 // onGetReverseGeoCodeResult.
-			 mSearch.reverseGeoCode(new ReverseGeoCodeOption().location(latLng2));
+			 mSearch.reverseGeoCode(new ReverseGeoCodeOption().location(myLatLng));
 		}
 
 		public void onReceivePoi(BDLocation poiLocation) {
@@ -807,12 +807,12 @@ public class MyLocationActivity extends BaseActivity implements View.OnClickList
 		 */
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			String s = intent.getAction();
-			Log.d(TAG, "action: " + s);
-			if (s
+			String action = intent.getAction();
+			Log.d(TAG, "action: " + action);
+			if (action
 					.equals("permission check error")) {
 				Log.i(TAG, "key 验证出错! 请在 AndroidManifest.xml 文件中检查 key 设置");
-			} else if (s
+			} else if (action
 					.equals("network error")) {
 				Log.i(TAG, "网络出错");
 			}
