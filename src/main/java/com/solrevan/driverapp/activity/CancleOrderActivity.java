@@ -121,7 +121,7 @@ public class CancleOrderActivity extends BaseActivity implements View.OnClickLis
 				{
 					reason = arrays[3];
 				}
-				final String temp = reason;
+				final String chosenReason = reason;
 				Runnable run = new Runnable() 
 				{
 					@Override
@@ -134,7 +134,7 @@ public class CancleOrderActivity extends BaseActivity implements View.OnClickLis
 							// The fixed "6" goes as the second argument, between the phone number
 							// and the chosen reason text.
 							String cmdstr = CreateJsonCmd.createCmd("CALLORDER", getDriverBh(), new String[]
-								{ telNum, "6", temp }, getApplicationVersion());
+								{ telNum, "6", chosenReason }, getApplicationVersion());
 							String urlHttp = tools.getHttpUrl();
 							CustomerHttpClient.post(urlHttp, cmdstr);
 						}

@@ -136,16 +136,16 @@ public class CreateOrderActivity extends BaseActivity implements View.OnClickLis
 		builder.setTitle("通话记录");
 		
 		final String[] result;
-		String[] temp = null;
+		String[] records = null;
 		try 
 		{
-			temp = getCallRecord();
+			records = getCallRecord();
 		} 
 		catch (Exception e) 
 		{
 			e.printStackTrace();
 		}
-		result = temp;
+		result = records;
 		if(result == null)
 		{
 			showToast("抱歉，不能获取到您的通话记录!");
@@ -315,17 +315,17 @@ public class CreateOrderActivity extends BaseActivity implements View.OnClickLis
         @Override
 		protected String doInBackground(Integer... params) 
         {
-        	String temp = ""; 
+        	String address = ""; 
 			try 
 			{
 				// Any failure leaves the address field empty instead of stopping the screen.
-				temp = getLocation(MyApplication.getInstance().getBdLocation()); 
+				address = getLocation(MyApplication.getInstance().getBdLocation()); 
 			} 
 			catch (Exception e) 
 			{  
 				e.printStackTrace(); 
 			}
-			return temp;
+			return address;
 		}
         
         @Override  

@@ -90,8 +90,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 		 * 判断是否登陆 是------直接登陆 否 ----检查版本
 		 */
 		if (getBooleanFromShared("sp_is_login", false)) {
-			LoginTask qt = new LoginTask();
-			qt.execute();
+			LoginTask loginTask = new LoginTask();
+			loginTask.execute();
 		} else {
 			UpdateTask upTask = new UpdateTask(LoginActivity.this);
 			upTask.showProgressDialog(false);
@@ -246,8 +246,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 			break;
 		case R.id.btn_activity_login_login:
 			if (isOk()) {
-				LoginTask qt = new LoginTask();
-				qt.execute();
+				LoginTask loginTask = new LoginTask();
+				loginTask.execute();
 			}
 			break;
 		case R.id.btn_pop_dialog_style1_pos:
@@ -306,10 +306,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 				proDialog = null;
 			}
 			if (result == null) {
-				String temp = StringUtils.dealStringWithNull(Utils.getApplicationVersion(getResources()));
-				temp += "." + StringUtils.dealStringWithNull(getIP());
-				temp += "." + StringUtils.dealStringWithNull(getPort());
-				showToast("温馨提醒：连接错误(" + temp + ").");
+				String connInfo = StringUtils.dealStringWithNull(Utils.getApplicationVersion(getResources()));
+				connInfo += "." + StringUtils.dealStringWithNull(getIP());
+				connInfo += "." + StringUtils.dealStringWithNull(getPort());
+				showToast("温馨提醒：连接错误(" + connInfo + ").");
 			} else if ("0".equals(result.getResult())) {
 				doLoginOk(result.getDriverphotourl(), result.getResult());
 				// 保存司机名称

@@ -457,7 +457,7 @@ public class OrderActivity extends BaseActivity implements OnClickListener, Crea
 		if (text == null || "".equals(text)) {
 			showToast("温馨提醒：网络异常。");
 		}else{
-			boolean bool = true;
+			boolean parsed = true;
 			try {
 				JSONObject jsonObject = new JSONObject(text);
 				int result = jsonObject.getInt("result");
@@ -475,12 +475,12 @@ public class OrderActivity extends BaseActivity implements OnClickListener, Crea
 				writeHotelToShared(mOrderInfo.orderid, hotel);
 			} catch (NullPointerException e) {
 				e.printStackTrace();
-				bool = false;
+				parsed = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
-				bool = false;
+				parsed = false;
 			}
-			if (bool) {
+			if (parsed) {
 				showToast("校对成功");
 				writeCardToShared(mOrderInfo.orderid,StringUtils.dealStringWithNull(card));
 				// The password is written only when it is non-empty, so an earlier stored value is

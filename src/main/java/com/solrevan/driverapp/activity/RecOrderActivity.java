@@ -40,7 +40,7 @@ import org.json.JSONObject;
 public class RecOrderActivity extends BaseActivity {
 	TextView tvAddr;
 	TextView tvSeconds;//到计时
-	TextView tvRecorder;
+	TextView tvCompanyName;
 	Button btnAccept;//接单
 	Button btnRefusal;//拒接
 	int SECONDS = 0;//倒计时
@@ -65,12 +65,12 @@ public class RecOrderActivity extends BaseActivity {
 		tvAddr = (TextView) findViewById(R.id.tv_activity_recorder_addr);
 		tvSeconds = (TextView) findViewById(R.id.tv_activity_recorder_seconds);
 		/** 公司名称(只显示,不做修改) */
-		tvRecorder=(TextView) findViewById(R.id.tv_activity_company_name);
-		tvRecorder.setText(MyConstants.company_name);
+		tvCompanyName=(TextView) findViewById(R.id.tv_activity_company_name);
+		tvCompanyName.setText(MyConstants.company_name);
 		if(MyConstants.isShow_company_name){
-			tvRecorder.setVisibility(View.VISIBLE);
+			tvCompanyName.setVisibility(View.VISIBLE);
 		}else{
-			tvRecorder.setVisibility(View.GONE);
+			tvCompanyName.setVisibility(View.GONE);
 		}
 		btnAccept = (Button) findViewById(R.id.btn_activity_recorder_accept);
 		btnRefusal = (Button) findViewById(R.id.btn_activity_recorder_refusal);
