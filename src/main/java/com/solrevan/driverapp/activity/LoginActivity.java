@@ -289,8 +289,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
 					Type listType = new TypeToken<LoginResult>() {
 					}.getType();
 					Gson gson = new Gson();
-					LoginResult result = gson.fromJson(strJson, listType);
-					return result;
+					return gson.fromJson(strJson, listType);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -482,8 +482,7 @@ public class MyLocationActivity extends BaseActivity implements View.OnClickList
 		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight()); // 一般是0,0
 
 		view.setDrawingCacheEnabled(true); // 开启绘制view的cache
-		Bitmap bitmap = view.getDrawingCache(true); // 获取 图片
-		return bitmap;
+		return view.getDrawingCache(true); // 获取 图片
 	}
 
 	// 弹出是否拨打电话对话框

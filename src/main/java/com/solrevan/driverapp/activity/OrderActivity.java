@@ -180,8 +180,7 @@ public class OrderActivity extends BaseActivity implements OnClickListener, Crea
 				tcTask.execute();
 				break;
 			case MSG_5:
-				String strMsg = (String)msg.obj;
-				orderCancle("订单取消",strMsg, R.raw.beep);
+				orderCancle("订单取消",(String)msg.obj, R.raw.beep);
 				break;
 			case MSG_6:
 				inCallOrder((String)msg.obj);
