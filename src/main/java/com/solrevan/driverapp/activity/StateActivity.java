@@ -206,7 +206,7 @@ public class StateActivity extends BaseActivity implements View.OnClickListener,
 					}
 				}.start();
 				break;
-			case 1:
+			case msg_1:
 				imgAvatar.setImageBitmap((Bitmap)msg.obj);
 				break;
 			default:
