@@ -180,8 +180,7 @@ public class OrderActivity extends BaseActivity implements OnClickListener, Crea
 				tcTask.execute();
 				break;
 			case MSG_5:
-				String strMsg = (String)msg.obj;
-				orderCancle("订单取消",strMsg, R.raw.beep);
+				orderCancle("订单取消",(String)msg.obj, R.raw.beep);
 				break;
 			case MSG_6:
 				inCallOrder((String)msg.obj);
@@ -310,8 +309,8 @@ public class OrderActivity extends BaseActivity implements OnClickListener, Crea
 			IS_NEED_REFRESH = false;
 
 			Message msg = mHandler.obtainMessage();
-			// 3 is MSG_3. The obj false means the refresh does not fetch the rules.
-			msg.what = 3;
+			// The obj false means the refresh does not fetch the rules.
+			msg.what = MSG_3;
 			msg.obj = false;
 			mHandler.sendMessageDelayed(msg, 500);
 		}
@@ -328,7 +327,7 @@ public class OrderActivity extends BaseActivity implements OnClickListener, Crea
 			MyLog.d(TAG, " onActivityResult .. in .. ok .. ");
 
 			Message msg = mHandler.obtainMessage();
-			msg.what = 3;
+			msg.what = MSG_3;
 			msg.obj = false;
 			mHandler.sendMessageDelayed(msg, 500);
 
@@ -349,7 +348,7 @@ public class OrderActivity extends BaseActivity implements OnClickListener, Crea
 					switch (v.getId()) {
 					case R.id.btn_pop_dialog_style1_pos:
 						// 确定
-						mHandler.sendEmptyMessage(1);
+						mHandler.sendEmptyMessage(MSG_1);
 						mAlertDialog.cancel();
 						mAlertDialog = null;
 						break;
@@ -369,7 +368,7 @@ public class OrderActivity extends BaseActivity implements OnClickListener, Crea
 			break;
 		case R.id.btn_include_topbar_navi_1:
 			Message msg = mHandler.obtainMessage();
-			msg.what = 3;
+			msg.what = MSG_3;
 			msg.obj = false;
 			mHandler.sendMessageDelayed(msg, 500);
 			break;
@@ -381,7 +380,7 @@ public class OrderActivity extends BaseActivity implements OnClickListener, Crea
 	public void onCreateResult(boolean isSuc) {
 		if (isSuc) {
 			Message msg = mHandler.obtainMessage();
-			msg.what = 3;
+			msg.what = MSG_3;
 			// After an order is created, the refresh also asks for the rules (needGetRule = true).
 			msg.obj = true;
 			mHandler.sendMessageDelayed(msg, 500);
@@ -439,7 +438,7 @@ public class OrderActivity extends BaseActivity implements OnClickListener, Crea
 			if (intent.getAction().equals("android.intent.action.ORDER_LIST")) {
 				
 				Message msg = mHandler.obtainMessage();
-				msg.what = 3;
+				msg.what = MSG_3;
 				msg.obj = false;
 				mHandler.sendMessageDelayed(msg, 500);
 				
@@ -457,7 +456,7 @@ public class OrderActivity extends BaseActivity implements OnClickListener, Crea
 		if (text == null || "".equals(text)) {
 			showToast("温馨提醒：网络异常。");
 		}else{
-			boolean bool = true;
+			boolean parsed = true;
 			try {
 				JSONObject jsonObject = new JSONObject(text);
 				int result = jsonObject.getInt("result");
@@ -475,12 +474,12 @@ public class OrderActivity extends BaseActivity implements OnClickListener, Crea
 				writeHotelToShared(mOrderInfo.orderid, hotel);
 			} catch (NullPointerException e) {
 				e.printStackTrace();
-				bool = false;
+				parsed = false;
 			} catch (JSONException e) {
 				e.printStackTrace();
-				bool = false;
+				parsed = false;
 			}
-			if (bool) {
+			if (parsed) {
 				showToast("校对成功");
 				writeCardToShared(mOrderInfo.orderid,StringUtils.dealStringWithNull(card));
 				// The password is written only when it is non-empty, so an earlier stored value is
@@ -505,7 +504,7 @@ public class OrderActivity extends BaseActivity implements OnClickListener, Crea
 						switch (v.getId()) {
 						case R.id.btn_pop_dialog_style1_pos:
 							// 确定
-							mHandler.sendEmptyMessage(4);
+							mHandler.sendEmptyMessage(MSG_4);
 							break;
 						case R.id.btn_pop_dialog_style1_nega:
 							// 取消
