@@ -1,8 +1,8 @@
 package com.solrevan.driverapp.dao;
 
 /**
- * Receives a type change with its previous and new value.
+ * Receives the server's reply to a settlement-type change, with the card and password it was sent with.
  */
 public interface TypeChangedListener {
-    void OnTypeChanged(String type,String fromType, String toType);
+    void OnTypeChanged(String result,String card, String pwd);
 }
